@@ -1,0 +1,287 @@
+package id.co.raltatec.android.payment.google;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.IabHelper;
+import com.android.vending.billing.IabResult;
+import com.android.vending.billing.Inventory;
+import com.android.vending.billing.Purchase;
+
+import id.co.raltatec.android.common.NLog;
+import id.co.raltatec.android.common.TError;
+
+import java.util.ArrayList;
+
+public class GoogleWalletPaymentExecutor {
+	 public static final int ACTIVITY_REQUEST_CODE = 10001;
+	 private static final String KTag = "GoogleWalletPaymentExecutor";
+	 private static GoogleWalletPaymentExecutor mInstance;
+	 private Activity mActivity;
+	 private String mBase64PublicKey;
+	 private String mDevPayload;
+	 private IabHelper mHelper;
+	 protected IGoogleWalletPaymentListener mListener;
+	 IInAppBillingService mService;
+	 ServiceConnection mServiceConn = new ServiceConnection() {
+		 public void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+			 GoogleWalletPaymentExecutor.this.mService = null;
+		 }
+
+         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+             GoogleWalletPaymentExecutor.this.mService = IInAppBillingService.Stub.asInterface(iBinder);
+         }
+	 };
+
+	 private String mTargetSku;
+	 private IabHelper.OnIabSetupFinishedListener mOnSetupFinishedListener = new IabHelper.OnIabSetupFinishedListener() {
+		 public void onIabSetupFinished(IabResult result) {
+			 NLog.d("GoogleWalletPaymentExecutor", String.format("onIabSetupFinished - %d : %s", new Object[] { Integer.valueOf(result.getResponse()), result.getMessage() }));
+             new GoogleWalletPaymentExecutor.SetupRunnable(result.isSuccess()).run();
+		 }
+	 };
+
+	 protected IabHelper.QueryInventoryFinishedListener mQueryInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+		 public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+			 NLog.d("GoogleWalletPaymentExecutor", String.format("onQueryInventoryFinished - %d : %s", new Object[] { Integer.valueOf(result.getResponse()), result.getMessage() }));
+             new GoogleWalletPaymentExecutor.QueryInventoryRunnable(result.isSuccess(), inventory).run();
+		 }
+	 };
+
+	 protected IabHelper.OnIabPurchaseFinishedListener mOnPurchaseFinished = new IabHelper.OnIabPurchaseFinishedListener()
+	 {
+		  public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+			  NLog.d("GoogleWalletPaymentExecutor", String.format("onIabPurchaseFinished - %d : %s", new Object[] { Integer.valueOf(result.getResponse()), result.getMessage() }));
+		      if (result.isSuccess())
+		      {
+		    	 NLog.d("GoogleWalletPaymentExecutor", String.format("Pre Consuming purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", new Object[] { purchase.getSku(), purchase.getOrderId(), Long.valueOf(purchase.getPurchaseTime()), Integer.valueOf(purchase.getPurchaseState()) }));
+                 GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)2, TError.KErrNone, purchase);
+		         return;
+		       }
+		      if (result.getResponse() != -1005)
+                  GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)2, TError.KErrGeneral, purchase);
+	     }
+	 };
+
+	 protected IabHelper.OnConsumeFinishedListener mOnConsumeFinished = new IabHelper.OnConsumeFinishedListener()
+	 {
+		  public void onConsumeFinished(Purchase purchase, IabResult result) {
+			  NLog.d("GoogleWalletPaymentExecutor", String.format("onConsumeFinished - %d : %s", new Object[] { Integer.valueOf(result.getResponse()), result.getMessage() }));
+              new GoogleWalletPaymentExecutor.ConsumeFinishedRunnable(result.isSuccess(), purchase).run();
+	     }
+	 };
+
+	 protected IabHelper.OnConsumeFinishedListener mOnPendingConsumeFinished = new IabHelper.OnConsumeFinishedListener()
+	 {
+		  public void onConsumeFinished(Purchase purchase, IabResult result) {
+			  NLog.d("GoogleWalletPaymentExecutor", String.format("mOnPendingConsumeFinished - %d : %s", new Object[] { Integer.valueOf(result.getResponse()), result.getMessage() }));
+              new GoogleWalletPaymentExecutor.PendingConsumeFinishedRunnable(result.isSuccess(), purchase).run();
+	     }
+	 };
+	 
+	 private GoogleWalletPaymentExecutor()
+	 {
+	 }
+
+	 private void init(Activity activity, String base64PublicKey, String targetSku, String devPayload, IGoogleWalletPaymentListener listener) {
+		 mHelper = null;
+	     mActivity = activity;
+	     mBase64PublicKey = base64PublicKey;
+	     mTargetSku = targetSku;
+	     mDevPayload = devPayload;
+	     mListener = listener;
+
+	     Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+	     serviceIntent.setPackage("com.android.vending");
+	     activity.bindService(serviceIntent, mServiceConn, 1);
+	 }
+
+	 public final Activity getActivity()
+	 {
+	   return this.mActivity;
+	 }
+
+	 public static GoogleWalletPaymentExecutor getInstance(Activity activity, String base64PublicKey, String targetSku, String devPayload, IGoogleWalletPaymentListener listener) {
+		  if (mInstance == null)
+		     mInstance = new GoogleWalletPaymentExecutor();
+		  mInstance.init(activity, base64PublicKey, targetSku, devPayload, listener);
+		  return mInstance;
+	 }
+	 
+	 public static GoogleWalletPaymentExecutor getInstance(Activity activity, String base64PublicKey, String targetSku, String devPayload) {
+		  if (mInstance == null)
+		     mInstance = new GoogleWalletPaymentExecutor();
+		  mInstance.init(activity, base64PublicKey, targetSku, devPayload, null);
+		  return mInstance;
+	}
+	 
+	 public void setListener(IGoogleWalletPaymentListener listener)
+	 {
+	     this.mListener = listener;
+	 }
+
+	 public void dispose() {
+		 NLog.d("GoogleWalletPaymentExecutor", "GoogleWalletPaymentExecutor::dispose()");
+		 if (this.mHelper != null)
+			 this.mHelper.dispose();
+		 if (this.mService != null)
+			 this.mActivity.unbindService(this.mServiceConn);
+	 }
+	 
+	 public void execute()
+	 {
+		 NLog.d("GoogleWalletPaymentExecutor", "GoogleWalletPaymentExecutor::execute()");
+	     this.mHelper = new IabHelper(this.mActivity, this.mBase64PublicKey);
+	     this.mHelper.enableDebugLogging(true);
+	     this.mHelper.startSetup(this.mOnSetupFinishedListener);
+	 }
+
+	 public void queryPurchaseItems(String continuationToken)
+	 {
+		 NLog.d("GoogleWalletPaymentExecutor", "queryPurchaseItems() Called. aContinuationToken: " + continuationToken);
+		 if (this.mService != null) {
+		     try {
+		         Bundle ownedItems = this.mService.getPurchases(3, this.mActivity.getPackageName(), "inapp", continuationToken);
+                 if (ownedItems.getInt("RESPONSE_CODE") == 0) {
+                     ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                     ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                     ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+                     String rToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
+                     for (int i = 0; i < purchaseDataList.size(); i++) {
+                         String purchaseData = (String)purchaseDataList.get(i);
+                         String signature = (String)signatureList.get(i);
+                         String sku = (String)ownedSkus.get(i);
+                         NLog.i("GoogleWalletPaymentExecutor", "purchaseData: " + purchaseData + ", signature: " + signature + ", sku: " + sku);
+                     }
+                     if ((rToken != null) && (!rToken.isEmpty()))
+                         queryPurchaseItems(rToken);
+                 }
+		     }
+		     catch (RemoteException localRemoteException) {
+		         localRemoteException.printStackTrace();
+		     }
+		 }
+		 else {
+			 NLog.e("GoogleWalletPaymentExecutor", "mService is still null!");
+		 }
+	}
+	 
+	 public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		 return this.mHelper.handleActivityResult(requestCode, resultCode, data);
+	 }
+
+	 public void consumePurchase(Purchase purchase) {
+		 NLog.d("GoogleWalletPaymentExecutor", String.format("Consuming purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", 
+				 new Object[] { purchase.getSku(), purchase.getOrderId(), Long.valueOf(purchase.getPurchaseTime()), Integer.valueOf(purchase.getPurchaseState()) }));
+		 this.mHelper.consumeAsync(purchase, this.mOnConsumeFinished);
+	 }
+
+	 public void consumePendingPurchase(Purchase purchase) {
+		 NLog.d("GoogleWalletPaymentExecutor", String.format("Consuming pending purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", 
+				 new Object[] { purchase.getSku(), purchase.getOrderId(), Long.valueOf(purchase.getPurchaseTime()), Integer.valueOf(purchase.getPurchaseState()) }));
+		 this.mHelper.consumeAsync(purchase, this.mOnPendingConsumeFinished);
+	 }
+
+    public class PendingConsumeFinishedRunnable extends BoolRunnable {
+        private final Purchase mPurchase;
+
+        public PendingConsumeFinishedRunnable(boolean bool, Purchase purchase) {
+            super(bool);
+            this.mPurchase = purchase;
+        }
+
+        public void onRun(boolean bool) {
+            GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)3, bool ? TError.KErrAlreadyExists : TError.KErrCompletion, this.mPurchase);
+        }
+    }
+
+    public class ConsumeFinishedRunnable extends BoolRunnable {
+        private final Purchase mPurchase;
+
+        public ConsumeFinishedRunnable(boolean bool, Purchase purchase) {
+            super(bool);
+            this.mPurchase = purchase;
+        }
+
+        public void onRun(boolean bool) {
+        	NLog.d("GoogleWalletPaymentExecutor", String.format("ConsumeFinishedRunnable - %d", new Object[] { 1 }));
+            GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)3, bool ? TError.KErrNone : TError.KErrCompletion, this.mPurchase);
+        }
+    }
+
+    public class PreConsumeRunnable extends BoolRunnable {
+        private final Purchase mPurchase;
+
+        public PreConsumeRunnable(boolean bool, Purchase purchase) {
+            super(bool);
+            this.mPurchase = purchase;
+        }
+
+        public void onRun(boolean bool) {
+        	NLog.d("GoogleWalletPaymentExecutor", String.format("PreConsumeRunnable - %d", new Object[] { 1 }));
+            GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)2, bool ? TError.KErrAlreadyExists : TError.KErrCompletion, this.mPurchase);
+        }
+    }
+
+    public class QueryInventoryRunnable extends BoolRunnable {
+         private final Inventory mInventory;
+
+         public QueryInventoryRunnable(boolean bool, Inventory inventory) {
+             super(bool);
+             this.mInventory = inventory;
+         }
+
+         public void onRun(boolean bool) {
+             boolean queryInventoryEvent = GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)1, bool ? TError.KErrNone : TError.KErrNotReady, null);
+             if ((bool) && (queryInventoryEvent)) {
+            	 Inventory inv = this.mInventory;
+                 if (inv == null) {
+                	 //no pending items, ready to launch purchase flow
+                	 NLog.d("GoogleWalletPaymentExecutor", "Inventory is null, no pending items to be consumed.");
+                     boolean readyToLaunchPurchaseEvent = GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)4, TError.KErrNotFound, null);
+                     if (readyToLaunchPurchaseEvent)
+                     //launch the purchase flow
+                     GoogleWalletPaymentExecutor.this.mHelper.launchPurchaseFlow(GoogleWalletPaymentExecutor.this.mActivity, GoogleWalletPaymentExecutor.this.mTargetSku, 10001, GoogleWalletPaymentExecutor.this.mOnPurchaseFinished, GoogleWalletPaymentExecutor.this.mDevPayload);
+                     
+                 }
+                 else {
+                	 Purchase targetPurchase = inv.getPurchase(GoogleWalletPaymentExecutor.this.mTargetSku);
+                     boolean readyToLaunchPurchaseEvent = GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)4, targetPurchase == null ? TError.KErrNotFound : TError.KErrAlreadyExists, targetPurchase);
+                     if (readyToLaunchPurchaseEvent) {
+                         if (targetPurchase == null)
+                             GoogleWalletPaymentExecutor.this.mHelper.launchPurchaseFlow(GoogleWalletPaymentExecutor.this.mActivity, GoogleWalletPaymentExecutor.this.mTargetSku, 10001, GoogleWalletPaymentExecutor.this.mOnPurchaseFinished, GoogleWalletPaymentExecutor.this.mDevPayload);
+                         else {
+                        	 NLog.d("GoogleWalletPaymentExecutor", String.format("Pre Consuming purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", 
+                        			 new Object[] { targetPurchase.getSku(), targetPurchase.getOrderId(), Long.valueOf(targetPurchase.getPurchaseTime()), Integer.valueOf(targetPurchase.getPurchaseState()) }));
+                        	 new GoogleWalletPaymentExecutor.PreConsumeRunnable(true, targetPurchase).run(); 
+                         }
+                         	 
+                     }
+                 }
+             }
+
+         }
+    }
+
+    public class SetupRunnable extends BoolRunnable {
+        public SetupRunnable(boolean bool) {
+            super(bool);
+        }
+
+        public void onRun(boolean bool) {
+            boolean isRunning = GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, 
+            		(byte)0, bool ? TError.KErrNone : TError.KErrNotReady, null);
+            
+            if ((bool) && (isRunning)){
+				GoogleWalletPaymentExecutor.this.mHelper.queryInventoryAsync(GoogleWalletPaymentExecutor.this.mQueryInventoryListener);
+			}
+        }
+    }
+    
+}
