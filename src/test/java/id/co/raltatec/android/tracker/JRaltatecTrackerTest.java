@@ -1,0 +1,117 @@
+package id.co.raltatec.android.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import id.co.raltatec.android.common.JGzipHandler;
+import id.co.raltatec.android.common.NFileUtils;
+import id.co.raltatec.android.file.JTimeBasedFileRotator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class JRaltatecTrackerTest {
+
+	private static final String LOG = "mg_analytics_7";
+	private static final String PAGES = LOG + "[\\.][0-9]+";
+
+	private final Context mContext = RuntimeEnvironment.getApplication();
+	private final List<String> mBodies = new CopyOnWriteArrayList<>();
+	private final List<String> mAuths = new CopyOnWriteArrayList<>();
+	private volatile int mStatus = 200;
+	private HttpServer mServer;
+	private JRaltatecTracker mTracker;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		mServer.createContext("/v1/log/games", exchange -> {
+			InputStream in = exchange.getRequestBody();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			mAuths.add(exchange.getRequestHeaders().getFirst("Analytics-Auth"));
+			mBodies.add(new String(JGzipHandler.Decompress(out.toByteArray()), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(mStatus, -1);
+			exchange.close();
+		});
+		mServer.start();
+		String url = "http://localhost:" + mServer.getAddress().getPort() + "/v1/log/games";
+		mTracker = new JRaltatecTracker(mContext, LOG, new JJsonFormat(), 10240, new JTimeBasedFileRotator(mContext, 5), url);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop(0);
+	}
+
+	private void logTwoEvents() {
+		Map<String, Object> user = Collections.singletonMap("uid", (Object) 42L);
+		mTracker.log("level_up", 3, Collections.singletonMap("level", (Object) "3"), user, null);
+		mTracker.log("tutorial_complete", 0, null, user, null);
+	}
+
+	/** Runs the main looper (the file reads report there) until the send has completed. */
+	private void sendAndWait() throws InterruptedException {
+		mTracker.setAuth("pid%3D7%3Bver%3D1.0");
+		mTracker.forceSend(JRaltatecTracker.SESSION_RETURNING, true);
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while ((mBodies.isEmpty() || mTracker.getCurrentSessionId() != 0) && System.currentTimeMillis() < end);
+		assertEquals(1, mBodies.size());
+	}
+
+	@Test
+	public void eventsGoToTheFileThenTheirPagesAreSentAndDeleted() throws Exception {
+		logTwoEvents();
+		String written = new String(NFileUtils.LoadByteArrayFromInternal(mContext, LOG), StandardCharsets.UTF_8);
+		assertTrue(written, written.contains("\"name\":\"level_up\"") && written.contains("},{"));
+
+		sendAndWait();
+
+		JsonObject body = new JsonParser().parse(mBodies.get(0)).getAsJsonObject();
+		JsonArray events = body.getAsJsonArray("events");
+		assertEquals(2, events.size());
+		assertEquals("level_up", events.get(0).getAsJsonObject().get("name").getAsString());
+		assertEquals(3, events.get(0).getAsJsonObject().get("value").getAsInt());
+		assertEquals(42, events.get(1).getAsJsonObject().getAsJsonObject("user").get("uid").getAsInt());
+		assertEquals(0, body.get("session_status").getAsInt());
+		assertEquals("pid%3D7%3Bver%3D1.0", mAuths.get(0));
+		assertEquals(0, NFileUtils.FilterFiles(mContext, PAGES, null).length);
+		assertEquals(0, NFileUtils.GetFileSize(mContext, LOG));
+	}
+
+	@Test
+	public void pagesStayForTheNextSendWhenTheServerRefuses() throws Exception {
+		mStatus = 500;
+		logTwoEvents();
+
+		sendAndWait();
+
+		assertEquals(1, NFileUtils.FilterFiles(mContext, PAGES, null).length);
+	}
+}
