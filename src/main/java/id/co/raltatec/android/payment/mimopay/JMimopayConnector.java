@@ -191,9 +191,9 @@ public class JMimopayConnector implements MimopayInterface
      *             Currently, it is only UPOINT and XL.
      */
     public void payUsingCreditL(
-            String userId,
             String transactionId,
             String productCode,
+            String userId,
             short operatorChoice )
     throws InvalidParameterException
     {
@@ -263,9 +263,9 @@ public class JMimopayConnector implements MimopayInterface
      *             Currently, it is only UPOINT and XL.
      */
     public void payUsingCreditLSilentMode(
-            String userId,
             String transactionId,
             String productCode,
+            String userId,
             short operatorChoice,
             String amount,
             String phoneNumber )
@@ -341,9 +341,9 @@ public class JMimopayConnector implements MimopayInterface
      *             Currently, it is only SEVELIN, SMARTFREN and XL.
      */
     public void payUsingVoucherL(
-            String userId,
             String transactionId,
             String productCode,
+            String userId,
             short operatorChoice,
             String voucherCode )
     throws InvalidParameterException

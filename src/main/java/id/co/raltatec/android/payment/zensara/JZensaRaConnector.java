@@ -30,12 +30,12 @@ public class JZensaRaConnector implements PaymentResultHandler {
 	private static JZensaRaConnector mInstance = null;
 	/* Reference object to Context object */
 	private Context mContext = null;
-	/* Reference object to Callback object */
-	protected IPaymentResult mPaymentResult = null;
+	/* Reference object to Callback object (static: the Coda SDK hands results to an instance it builds) */
+	protected static IPaymentResult mPaymentResult = null;
 	/* Flag to enable Production gateway */
 	boolean mEnableGateway = false;
 	
-	private JZensaRaConnector() {
+	public JZensaRaConnector() {
 	}
 	
 	/*
