@@ -111,14 +111,15 @@ public abstract class BaseChannel implements IChannel {
 
 
     /**
-     * Unless skipLabel is true, the label entry is removed from the caller's Bundle itself, not
-     * from a copy. Null input gives null.
+     * Unless skipLabel is true, the label entry is left out of the map. The caller's Bundle, which
+     * EventLogger hands to every channel, keeps it. Null input gives null.
      */
     protected Map<String, Object> mapBundleToMap(Bundle params, boolean skipLabel) {
         if (params == null) {
             return null;
         }
         if (!skipLabel) {
+            params = new Bundle(params);
             params.remove(TEventParam.KLabel.toString());
         }
 

@@ -96,7 +96,7 @@ public class AmplitudeLogChannel extends BaseChannel {
     }
 
     private void trackRevenue(String amplitudeProductId, double amplitudePrice) {
-        new Revenue().setProductId(amplitudeProductId).setPrice(amplitudePrice);
+        Amplitude.getInstance().logRevenueV2(new Revenue().setProductId(amplitudeProductId).setPrice(amplitudePrice));
     }
 
     /**

@@ -66,13 +66,13 @@ public class FlurryAnalyticsLogChannel extends BaseChannel {
     FlurryAgent.onStartSession(mContext, devKey);
     return true;
   }
-  public void activate(Context context) {
+  public void activate(Context context, double duration) {
     NLog.d(TAG, "activate app");
     // Uses the key read at construction, which may be null when initialisation failed.
     FlurryAgent.onStartSession(context, mDevKey);
   }
 
-  public void deactivate(Context context) {
+  public void deactivate(Context context, double duration) {
     NLog.d(TAG, "deactivate app");
     FlurryAgent.onEndSession(context);
   }

@@ -41,13 +41,13 @@ public class MATLogChannel extends BaseChannel
         mMat = MobileAppTracker.init(context, adId, devKey);
     }
 
-    public void activate(Context context)
+    public void activate(Context context, double duration)
     {
         // Each activation reports a session; deactivate reports nothing.
         mMat.measureSession();
     }
 
-    public void deactivate(Context context)
+    public void deactivate(Context context, double duration)
     {
     }
 

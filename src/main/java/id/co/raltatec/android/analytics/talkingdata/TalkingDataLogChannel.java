@@ -140,6 +140,7 @@ public class TalkingDataLogChannel extends BaseChannel {
         NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", TEvent.fromString(eventName), eventValue, this.mAppContext.getPackageName()));
         Map data = new HashMap();
         data.put("value", String.valueOf(eventValue));
+        TalkingDataGA.onEvent(eventName, data);
     }
 
 

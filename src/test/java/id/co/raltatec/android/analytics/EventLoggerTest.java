@@ -1,0 +1,211 @@
+package id.co.raltatec.android.analytics;
+
+import static id.co.raltatec.android.analytics.EventLoggerFactory.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Log;
+
+import com.amplitude.api.Amplitude;
+import com.appsflyer.AppsFlyerLib;
+import com.chartboost.sdk.Chartboost;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
+import com.flurry.android.FlurryAgent;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mobileapptracker.MobileAppTracker;
+import com.moe.pushlibrary.MoEHelper;
+import com.tendcloud.tenddata.TalkingDataGA;
+import com.valuepotion.sdk.ValuePotion;
+
+import id.co.raltatec.android.analytics.chartboost.ChartBoostLogChannel;
+import id.co.raltatec.android.analytics.flurry.FlurryAnalyticsLogChannel;
+import id.co.raltatec.android.analytics.mat.MATLogChannel;
+import id.co.raltatec.android.analytics.valuepotion.ValuePotionLogChannel;
+import id.co.raltatec.android.common.NFileUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventLoggerTest {
+
+	/** The Mainspring channel's own log file: mg_analytics_ and the manifest's PRODUCT_ID. */
+	private static final String LOG = "mg_analytics_12";
+
+	private final Application mApp = RuntimeEnvironment.getApplication();
+
+	private static HashSet<Integer> set(Integer... aKeys) {
+		return new HashSet<>(Arrays.asList(aKeys));
+	}
+
+	/** True when one of aCalls starts with each of aStarts. */
+	private static boolean has(List<String> aCalls, String... aStarts) {
+		synchronized (aCalls) {
+			for (String start : aStarts) {
+				if (aCalls.stream().noneMatch(c -> c.startsWith(start))) {
+					return false;
+				}
+			}
+			return true;
+		}
+	}
+
+	private static boolean logged(String aText) {
+		return ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains(aText));
+	}
+
+	/** Runs the main looper until aDone holds, as the real SDKs work on their own threads. */
+	private static void waitFor(BooleanSupplier aDone) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!aDone.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(aDone.getAsBoolean());
+	}
+
+	private String mainspringLog() {
+		return new String(NFileUtils.LoadByteArrayFromInternal(mApp, LOG), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void sdkMaskBuildsItsFiveChannelsAndEachCallReachesTheirSdks() throws Exception {
+		FacebookSdk.setIsDebugEnabled(true);
+		FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+		AppsFlyerLib.getInstance().setDebugLog(true);
+		Amplitude.getInstance().setLogLevel(Log.DEBUG);
+
+		EventLogger logger = EventLoggerFactory.newLogger(mApp, 6151);
+		assertEquals(set(1, 2, 4, 2048, 4096), set(logger.getChannelIds()));
+
+		Bundle user = new Bundle();
+		user.putLong(UserAttributes.USER_ID.toString(), 42L);
+		user.putString(UserAttributes.USER_NAME.toString(), "budi");
+		logger.setUserAttributes(mApp, user);
+		logger.logLogin(mApp, "email");
+		logger.logPurchase(mApp, 3, 1.5, "IDR");
+
+		// Facebook, AppsFlyer and Amplitude are the real SDKs, which say what they got in their logs.
+		waitFor(() -> logged("\"_eventName\":\"login\",") && logged("sendTrackingWithEvent: af_login")
+				&& logged("Logged event to Amplitude: login") && logged("Logged event to Amplitude: revenue_amount"));
+		assertEquals("42", Amplitude.getInstance().getUserId());
+		assertTrue(FirebaseAnalytics.sCalls.contains("setUserProperty USER_NAME=budi"));
+		assertTrue(FirebaseAnalytics.sCalls.contains("logEvent login {label=email, method=email}"));
+		String log = mainspringLog();
+		assertTrue(log, log.contains("\"name\":\"login\"") && log.contains("\"uid\":42"));
+		// The SDK's own log leaves purchases out.
+		assertFalse(log, log.contains("purchase"));
+	}
+
+	@Test
+	public void theOtherChannelsWorkEachFromItsOwnInput() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// The factory builds Google, MoEngage and TalkingData from the manifest. It hands every
+		// channel a null Bundle and the application, so Flurry and MAT (which read a Bundle) and
+		// ValuePotion and Chartboost (which need an Activity) are left out, and built here.
+		EventLogger logger = EventLoggerFactory.newLogger(mApp, EVENT_LOG_CHANNEL_GOOGLE | EVENT_LOG_CHANNEL_FLURRY
+				| EVENT_LOG_CHANNEL_MAT | EVENT_LOG_CHANNEL_VALUEPOTION | EVENT_LOG_CHANNEL_MOENGAGE
+				| EVENT_LOG_CHANNEL_TALKING_DATA | EVENT_LOG_CHANNEL_CHARTBOOST);
+		assertEquals(set(8, 256, 512), set(logger.getChannelIds()));
+		Bundle flurry = new Bundle();
+		flurry.putString("id.co.raltatec.android.analytics.flurry.DEV_KEY", "flurryKey");
+		Bundle mat = new Bundle();
+		mat.putString("id.co.raltatec.android.analytics.mat.DEV_KEY", "matKey");
+		mat.putString("id.co.raltatec.android.analytics.mat.AD_ID", "77");
+		logger.addChannel(EVENT_LOG_CHANNEL_FLURRY, new FlurryAnalyticsLogChannel(mApp, flurry));
+		logger.addChannel(EVENT_LOG_CHANNEL_MAT, new MATLogChannel(mApp, mat));
+		logger.addChannel(EVENT_LOG_CHANNEL_VALUEPOTION, new ValuePotionLogChannel(activity, null));
+		logger.addChannel(EVENT_LOG_CHANNEL_CHARTBOOST, new ChartBoostLogChannel(activity, null));
+
+		logger.activate(activity);
+		logger.logLogin(activity, "email");
+		logger.logAchieveLevel(activity, 5);
+		logger.deactivate(activity);
+
+		// TalkingData, which maps the event before Google in the fan-out, leaves Google its label.
+		assertTrue(has(GoogleAnalytics.sCalls, "reportActivityStart Activity",
+				"send UA-00000000-1 null {action=login, category=All, label=email, type=event}",
+				"send UA-00000000-1 null {action=achieve_level, category=All, type=event, value=5}"));
+		assertTrue(has(FlurryAgent.sCalls, "init flurryKey", "logEvent login {", "logEvent achieve_level {value=5.0}", "onEndSession"));
+		assertTrue(has(MobileAppTracker.sCalls, "measureSession 77/matKey", "measureEvent login 77/matKey"));
+		assertTrue(has(ValuePotion.sCalls, "init vpClientId0123", "onStart Activity", "trackEvent login 0.0",
+				"trackEvent achieve_level 5.0", "onStop Activity"));
+		assertTrue(has(MoEHelper.sCalls, "trackEvent login {", "trackEvent achieve_level {\"event\":\"achieve_level\",\"value\":5}"));
+		assertTrue(has(TalkingDataGA.sCalls, "init TDAPPID0123 1", "onEvent login {method=email}", "onEvent achieve_level {value=5.0}"));
+		assertTrue(has(Chartboost.sCalls, "startWithAppId cbAppId0123 Activity"));
+	}
+
+	@Test
+	public void lifecycleCallsReachEveryChannel() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		EventLogger logger = EventLoggerFactory.newLogger(mApp, 6151 | EVENT_LOG_CHANNEL_MOENGAGE | EVENT_LOG_CHANNEL_TALKING_DATA);
+		logger.addChannel(EVENT_LOG_CHANNEL_VALUEPOTION, new ValuePotionLogChannel(activity, null));
+		logger.addChannel(EVENT_LOG_CHANNEL_CHARTBOOST, new ChartBoostLogChannel(activity, null));
+		Bundle state = new Bundle();
+
+		logger.onStart(activity);
+		logger.onResume(activity, "Main");
+		logger.onNewIntent(activity, new Intent("open_push"));
+		logger.onSaveInstanceState(activity, state);
+		logger.onRestoreInstanceState(activity, state);
+		logger.onPause(activity);
+		logger.onStop(activity);
+		logger.onDestroy(activity);
+
+		// Facebook's SDK (real) logs app activation itself and says so when asked.
+		assertTrue(logged("activateApp events are being logged automatically") && logged("deactivateApp events are being logged automatically"));
+		assertTrue(has(MoEHelper.sCalls, "onStart Activity", "onResume Activity", "onNewIntent Activity open_push",
+				"onSaveInstanceState", "onRestoreInstanceState", "onStop Activity"));
+		assertTrue(has(Chartboost.sCalls, "onStart Activity", "onResume Activity", "onPause Activity", "onStop Activity", "onDestroy Activity"));
+		assertTrue(has(TalkingDataGA.sCalls, "onResume Activity", "onPause Activity"));
+		assertTrue(has(ValuePotion.sCalls, "onNewIntent Activity open_push"));
+	}
+
+	@Test
+	public void gameEventsGoToEachChannelAndTheMainspringLogThatFlushSends() throws Exception {
+		EventLogger logger = EventLoggerFactory.newLogger(mApp, EVENT_LOG_CHANNEL_MAINSPRING | EVENT_LOG_CHANNEL_FIREBASE);
+
+		logger.activate(mApp);
+		logger.logCharacterCreation(mApp, "7", "Arjuna");
+		logger.logAchieveLevel(mApp, 10);
+		logger.logCompleteTutorial(mApp);
+		logger.logUpdateStart(mApp, "1.0", "1.1", "http://localhost/1.1");
+		logger.logUpdateComplete(mApp, "1.0", "1.1", "http://localhost/1.1");
+		logger.logNavigate(mApp, "shop");
+		logger.logPurchase(mApp, 2, 5000, "IDR");
+		logger.deactivate(mApp);
+
+		String log = mainspringLog();
+		for (String name : new String[] {"activate", "create_character", "achieve_level", "achieve_level_10",
+				"complete_tutorial", "start_update", "complete_update", "navigate", "deactivate"}) {
+			assertTrue(name, log.contains("\"name\":\"" + name + "\""));
+		}
+		assertFalse(log, log.contains("purchase"));
+		assertTrue(has(FirebaseAnalytics.sCalls, "logEvent create_character {", "logEvent level_up {value=10.0}",
+				"logEvent tutorial_complete {}", "logEvent navigate {label=shop, location=shop}",
+				"logEvent purchase {currency=IDR, price=5000.0, quantity=2.0, value=10000.0}"));
+
+		// Flush hands the log to the tracker's send, which first turns it into a page file.
+		logger.flush();
+		waitFor(() -> !NFileUtils.IsExist(mApp, LOG) && NFileUtils.FilterFiles(mApp, LOG + "[\\.][0-9]+", null).length == 1);
+	}
+}
