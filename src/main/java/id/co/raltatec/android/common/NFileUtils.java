@@ -48,7 +48,7 @@ public final class NFileUtils {
 	}
 
 	public static boolean IsExist(Context aContext, String aName) {
-		return aContext.getFileStreamPath(aName).exists();
+		return aContext.getFileStreamPath(aName).isFile();
 	}
 
 	public static boolean RenameFileInInternalStorage(Context aContext, String aFrom, String aTo) {

@@ -1,0 +1,58 @@
+package id.co.raltatec.android.sdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import id.co.raltatec.android.sdk.common.ViewUtil;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the SDK's screens in tests: runs the main looper while the SDK's threads work, and finds
+ * the dialogs it shows and their views by the names the SDK uses.
+ */
+public final class SdkTestHelper {
+
+	private SdkTestHelper() {
+	}
+
+	/** Runs the main looper until the condition holds (at most ten seconds). */
+	public static void waitFor(BooleanSupplier aDone) throws InterruptedException {
+		for (int i = 0; i < 1000 && !aDone.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(aDone.getAsBoolean());
+	}
+
+	/** The dialog shown under the tag, once it is on screen. */
+	public static DialogFragment dialog(final Activity aActivity, final String aTag) throws InterruptedException {
+		waitFor(() -> {
+			DialogFragment d = (DialogFragment) aActivity.getFragmentManager().findFragmentByTag(aTag);
+			return d != null && d.getDialog() != null && d.getDialog().isShowing();
+		});
+		return (DialogFragment) aActivity.getFragmentManager().findFragmentByTag(aTag);
+	}
+
+	public static View view(DialogFragment aDialog, String aId) {
+		View view = aDialog.getDialog().findViewById(ViewUtil.getId(aId));
+		assertNotNull(aId, view);
+		return view;
+	}
+
+	public static String text(DialogFragment aDialog, String aId) {
+		return ((TextView) view(aDialog, aId)).getText().toString();
+	}
+
+	public static void click(DialogFragment aDialog, String aId) {
+		assertTrue(aId, view(aDialog, aId).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
