@@ -9,6 +9,8 @@ import com.unity3d.player.UnityPlayer;
 
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 
+import standin.server.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,15 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The README's start command: launches the game's activity in Robolectric with the SDK's log on,
- * makes the game's first SDK call, and prints what shows and what the game received. Its name keeps
- * it out of the test suite.
+ * The README's start command: starts the stand-in API server on the port the manifest names,
+ * launches the game's activity in Robolectric with the SDK's log on, makes the game's first SDK
+ * call, and prints what shows and what the game received. Its name keeps it out of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		StandInServer server = new StandInServer();
+		server.start(StandInServer.KDefaultPort);
 		ShadowLog.stream = System.out;
 		SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication()).switchLogOnOff();
 
@@ -42,5 +46,6 @@ public class AppStart {
 		for (String[] message : UnityPlayer.MESSAGES) {
 			System.out.println("GAME RECEIVED: " + String.join(" | ", message));
 		}
+		server.stop();
 	}
 }

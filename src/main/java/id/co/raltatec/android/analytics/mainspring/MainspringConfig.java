@@ -14,9 +14,11 @@ public class MainspringConfig extends ManifestReader {
    */
   private final static String PRODUCT_ID = String.format("%s.%s", "id.co.raltatec.android.sdk", "PRODUCT_ID");
   private final static String PLATFORM = String.format("%s.%s", "id.co.raltatec.android.sdk", "PLATFORM");
+  private final static String SERVICE_URL = String.format("%s.%s", PACKAGE_NAME, "SERVICE_URL");
 
   private static MainspringConfig sInstance;
   private int mProductId, mPlatform;
+  private String mServiceUrl;
 
   private MainspringConfig(Context context)
   {
@@ -44,6 +46,9 @@ public class MainspringConfig extends ManifestReader {
     mPlatform = platform;
     NLog.d(TAG, "Retrieved " + PLATFORM + " setting value: " + platform);
 
+    // Optional: when set, the log goes to this URL instead of the platform's endpoint.
+    mServiceUrl = getString(context, SERVICE_URL);
+
   }
 
 
@@ -64,6 +69,10 @@ public class MainspringConfig extends ManifestReader {
 
   public int getPlatform() {
     return mPlatform;
+  }
+
+  public String getServiceUrl() {
+    return mServiceUrl;
   }
 
 }

@@ -62,9 +62,11 @@ public class MainspringLogChannel extends BaseChannel {
       mLogFilename = "mg_analytics_" + mProductID;
 
       int platform = MainspringConfig.getInstance(mContext).getPlatform();
-      // Platform 0 selects the first endpoint. Any other value, which the config guarantees is
-      // positive, selects the second.
-      if(platform == 0){
+      // The configured URL comes first. Otherwise platform 0 selects the first endpoint, and any
+      // other value, which the config guarantees is positive, selects the second.
+      if(config.getServiceUrl() != null){
+        mServiceURL = config.getServiceUrl();
+      }else if(platform == 0){
         mServiceURL = "https://api-analytics.platform-a.example/v1/log/games";
       }else{
         mServiceURL = "https://api-analytics.platform-b.example/v1/log/games";

@@ -20,6 +20,7 @@ public class ManifestData extends ManifestReader {
      * first read, even when that read returns the fallback.
      */
     private static String mAdMobId = null;
+    private static String mApiAddress = null;
     private static String mAppId = null;
     private static String mAppSecret = null;
     private static Boolean mEnableGoogleWallet = null;
@@ -52,6 +53,17 @@ public class ManifestData extends ManifestReader {
             mAdMobId = getString(context, MG_PACKAGE_NAME + ".admob.APP_ID");
         }
         return mAdMobId;
+    }
+
+    /**
+     * The API server's address: the API_ADDRESS setting when the manifest has one, else the
+     * platform's own.
+     */
+    public static String getApiAddress(Context context) {
+        if (mApiAddress == null) {
+            mApiAddress = getString(context, MG_PACKAGE_NAME + ".API_ADDRESS", getPlatform(context).getApiAddress());
+        }
+        return mApiAddress;
     }
 
     public static String getAppId(Context context) {

@@ -143,13 +143,13 @@ public class MgSdkOkHttp3RequestFactory {
         if (mInstance == null) {
             mInstance = new MgSdkOkHttp3RequestFactory(context);
 
-            String platformApi = ManifestData.getPlatform(context).getApiAddress();
-            mInstance.initApiAddress(platformApi);
+            mInstance.initApiAddress(ManifestData.getApiAddress(context));
         }
         return mInstance;
     } /* [end] getInstance() */
 
     private void initApiAddress(String apiHost) {
+        KHost = apiHost;
         KMgTokenAuthenticationUrl = KHost + "/member";
         KMgMemberProfileUrl = KHost + "/member/profile";
         KMgAuthenticationUrl = KHost + "/member/auth";
