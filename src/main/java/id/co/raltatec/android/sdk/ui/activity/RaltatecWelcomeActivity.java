@@ -197,7 +197,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         NLog.d("MGSDK.WelcomeActivity", "onSuccess() called");
         // A Line member who is still a temporary guest must finish registration in mode 27 before
         // the activity returns. Every other member ends the activity with a successful result.
-        if ((member.getLoginSource().equals("line")) && (member.isTemporaryGuest())) openRegistrationDialog(27); else finishWelcomeActivity();
+        if ((member.getLoginSource().equals("line")) && (member.isTemporaryGuest())) openRegistrationDialog(27); else finishWelcomeActivity(member);
     }
     
     @Override
@@ -315,7 +315,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     @Override
     public void onCredentialStored(TError error, Credential credential) {
         NLog.d("MGSDK.WelcomeActivity", "onCredentialStored() called");
-        finishWelcomeActivity();
+        finishWelcomeActivity(mPrefsManager.loadLastMember());
     }
     
     @Override
@@ -334,11 +334,11 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         }
     }
     
-    private void finishWelcomeActivity() {
+    private void finishWelcomeActivity(SMember aMember) {
         mAccountMgr.cancelAllTask();
         // The result must be set before finish. RESULT_OK (-1) carries the login result built from
-        // the last stored member.
-        setResult(-1, MgSdkIntentFactory.GetLoginResultIntent(mPrefsManager.loadLastMember()));
+        // the member logged in.
+        setResult(-1, MgSdkIntentFactory.GetLoginResultIntent(aMember));
         hideLoadingDialog();
         SdkUtils.showTopToast(this, String.format(getString(SdkUtils.msgWelcomeUsername), mPrefsManager.loadLastFullname()));
         finish();
