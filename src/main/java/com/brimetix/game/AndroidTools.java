@@ -125,9 +125,9 @@ public class AndroidTools
     {
     		try 
         {
-        		   // Lists filepath and looks for a child whose name equals the whole filepath. It
-        		   // is true only when such an entry exists inside it.
-        		   String[] fileList = mActivity.getResources().getAssets().list(filepath);
+        		   // Lists the folder that holds filepath and looks for an entry with its name.
+        		   int slash = filepath.lastIndexOf('/');
+        		   String[] fileList = mActivity.getResources().getAssets().list(slash < 0 ? "" : filepath.substring(0, slash));
         		   if (fileList == null)
         		   	return false;
         		   for (int i=0; i<fileList.length; i++) 
@@ -136,7 +136,7 @@ public class AndroidTools
                    {
                        continue;
                    }
-                   if (fileList[i].equals(filepath)) 
+                   if (fileList[i].equals(filepath.substring(slash + 1))) 
                    { 
                        return true;
                    }
@@ -195,10 +195,10 @@ public class AndroidTools
     //-----------------------------------------------------------------
     public void EndCopyDataFile()
     {
-    		// After this, BeginCopyDataFiles and CopyAFile(String) throw NullPointerException on
-    		// this instance. This is also the only place mCurrCopy returns to 0.
-    		mCopyFiles = null;
-    		mCopyFolders = null;
+    		// The lists are emptied, so a later BeginCopyDataFiles starts a new round. This is also
+    		// the only place mCurrCopy returns to 0.
+    		mCopyFiles.clear();
+    		mCopyFolders.clear();
     		mCurrCopy = 0;
     }
     //-----------------------------------------------------------------
