@@ -446,9 +446,8 @@ public class InitializationManager
             return;
 		}
 		
-		// A request is sent only when no token is stored yet. A different token arriving while one
-		// is stored takes the else branch and is not sent.
-		if (oldToken == null || oldToken.isEmpty())
+		// A token that differs from the stored one is sent: the first one, or a refreshed one.
+		if (!aFcmToken.equals(oldToken))
 		{
 			NLog.d(KTag,"oldToken=" + oldToken);
 			
