@@ -27,6 +27,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -170,6 +171,7 @@ public class StandInServer {
 	private final List<Map<String, String>> mCashOuts = new CopyOnWriteArrayList<>();
 	private SUpdateInformation mClientUpdate;
 	private final List<JsonObject> mAnalyticsPages = new CopyOnWriteArrayList<>();
+	private final Map<String, Headers> mRequestHeaders = new ConcurrentHashMap<>();
 
 	public static void main(String[] aArgs) throws IOException {
 		int port = aArgs.length > 0 ? Integer.parseInt(aArgs[0]) : KDefaultPort;
@@ -246,6 +248,11 @@ public class StandInServer {
 		return mAnalyticsPages;
 	}
 
+	/** The headers of the last request to each path, as "/game/init". */
+	public Map<String, Headers> getRequestHeaders() {
+		return mRequestHeaders;
+	}
+
 	/** The update /game/client/update offers to any client of a lower version; null for none. */
 	public synchronized void setClientUpdate(SUpdateInformation aUpdate) {
 		mClientUpdate = aUpdate;
@@ -256,6 +263,7 @@ public class StandInServer {
 	private synchronized void handle(HttpExchange aExchange) throws IOException {
 		try {
 			String path = aExchange.getRequestURI().getPath().substring("/v1".length());
+			mRequestHeaders.put(path, aExchange.getRequestHeaders());
 			byte[] body = readAll(aExchange.getRequestBody());
 			if (path.equals("/log/games")) {
 				receiveAnalytics(aExchange, body);
