@@ -11,7 +11,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import id.co.raltatec.android.sdk.common.ViewUtil;
+import id.co.raltatec.android.sdk.core.manager.AccountManager;
+import id.co.raltatec.android.sdk.core.manager.AccountManagerListener;
+import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +34,22 @@ public final class SdkTestHelper {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(aDone.getAsBoolean());
+	}
+
+	/**
+	 * Registers a new player on the API server through the SDK's AccountManager (a play-now guest
+	 * when aName is null) and waits until the SDK has stored its token. The SDK must have started
+	 * (RaltatecAndroidSdk.getInstance), as the game starts it.
+	 */
+	public static void signUp(Activity aActivity, String aName) throws InterruptedException {
+		AccountManager manager = AccountManager.getInstance(aActivity, (AccountManagerListener) Proxy.newProxyInstance(
+				AccountManagerListener.class.getClassLoader(), new Class<?>[] {AccountManagerListener.class}, (aProxy, aMethod, aArgs) -> null));
+		if (aName == null) {
+			manager.doPlayNowLogin(true);
+		} else {
+			manager.doPlatformRegistration(aName, "secret1", aName + "@mail.test");
+		}
+		waitFor(() -> !SharedPreferencesManager.getInstance(aActivity).loadMgToken().isEmpty());
 	}
 
 	/** The dialog shown under the tag, once it is on screen. */
