@@ -1,18 +1,31 @@
 package id.co.raltatec.android.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
-import id.co.raltatec.android.sdk.common.ViewUtil;
+import com.brimetix.game.MainActivity;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.unity3d.player.UnityPlayer;
 
+import id.co.raltatec.android.sdk.common.ViewUtil;
+import id.co.raltatec.android.sdk.ui.activity.RaltatecWelcomeActivity;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /**
  * Drives the SDK's screens in tests: runs the main looper while the SDK's threads work, and finds
@@ -54,5 +67,55 @@ public final class SdkTestHelper {
 	public static void click(DialogFragment aDialog, String aId) {
 		assertTrue(aId, view(aDialog, aId).performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the game and waits until the SDK's handshake with its server is over. */
+	public static MainActivity startGame() throws InterruptedException {
+		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> game.getFragmentManager().findFragmentByTag("StaticLoadingDialogFragment") == null);
+		return game;
+	}
+
+	/** The screen the host started for a result, set up. */
+	public static <T extends Activity> T startedForResult(Activity aHost, Class<T> aClass) {
+		return Robolectric.buildActivity(aClass, shadowOf(aHost).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	/** Waits until the screen finishes, then hands its result to the host that started it. */
+	public static void returnResult(Activity aScreen, Activity aHost) throws InterruptedException {
+		waitFor(aScreen::isFinishing);
+		shadowOf(aHost).receiveResult(aScreen.getIntent(), shadowOf(aScreen).getResultCode(), shadowOf(aScreen).getResultIntent());
+	}
+
+	/** The last message the game received through the method, or null. */
+	public static String received(String aMethod) {
+		String message = null;
+		for (String[] each : UnityPlayer.MESSAGES) {
+			message = each[1].equals(aMethod) ? each[2] : message;
+		}
+		return message;
+	}
+
+	/** The game logs in as a new guest: the welcome screen's play now (storage allowed). */
+	public static void playAsGuest(MainActivity aGame) throws InterruptedException {
+		aGame.Login_RaltatecAndroidSdk(11);
+		RaltatecWelcomeActivity welcome = startedForResult(aGame, RaltatecWelcomeActivity.class);
+		click(dialog(welcome, "WelcomeDialogFragment"), "btnPlayNow");
+		returnResult(welcome, aGame);
+	}
+
+	/**
+	 * Hands the screen what the Facebook login activity it started returns once Facebook's server
+	 * has granted aToken: the login client's result, which Facebook's classes build only in their
+	 * own package.
+	 */
+	public static void loginToFacebook(Activity aScreen, String aToken) throws ReflectiveOperationException {
+		Intent started = shadowOf(aScreen).getNextStartedActivityForResult().intent;
+		assertEquals(FacebookActivity.class.getName(), started.getComponent().getClassName());
+		Parcelable request = started.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+		Method result = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+		result.setAccessible(true);
+		AccessToken token = new AccessToken(aToken, "1234567890", "4711", Arrays.asList("email", "public_profile"), null, null, null, null, null);
+		shadowOf(aScreen).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
 	}
 }

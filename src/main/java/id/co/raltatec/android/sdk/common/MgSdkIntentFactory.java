@@ -155,24 +155,23 @@ public class MgSdkIntentFactory {
     }
 
     /**
-     * Get an {@link Intent} holding a login result. The id, the username and
-     * the login source are taken from the member; the other values are set to
-     * empty or default values.
+     * Get an {@link Intent} holding a login result, with every value of the
+     * member.
      * 
      * @param aMember
      *            The logged in user profile.
      * @return A modifiable {@link Intent} object to be forwarded.
      */
     public static Intent GetLoginResultIntent(SMember aMember){
-        // aMember must be non-null. Only the id, username and login source come from it, and the
-        // rest are the same defaults as the overload above.
+        // aMember must be non-null.
         return new Intent().putExtra(KMgMemberId, aMember.getId())
                 .putExtra(KMgMemberUsername, aMember.getUsername())
-                .putExtra(KMgMemberFullname, "").putExtra(KMgMemberMgToken, "")
-                .putExtra(KMgMemberVip, false).putExtra(KMgMemberEmail, "")
-                .putExtra(KMgMemberTemporaryGuest, false)
+                .putExtra(KMgMemberFullname, aMember.getFullname()).putExtra(KMgMemberMgToken, aMember.getToken())
+                .putExtra(KMgMemberVip, aMember.getIsVip()).putExtra(KMgMemberEmail, aMember.getEmail())
+                .putExtra(KMgMemberTemporaryGuest, aMember.isTemporaryGuest())
                 .putExtra(KMgMemberLoginSource, aMember.getLoginSource())
-                .putExtra(KMgWalletBalance, 0).putExtra(KMgMemberImageUrl, "");
+                .putExtra(KMgMemberRegisterTime, aMember.getRegisterTime()).putExtra(KMgIsRegister, aMember.getIsRegister())
+                .putExtra(KMgWalletBalance, aMember.getWalletBalance()).putExtra(KMgMemberImageUrl, aMember.getImageUrl());
     }
 
     /**
