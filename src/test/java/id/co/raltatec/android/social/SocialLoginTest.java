@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
+
+import com.facebook.accountkit.AccessToken;
+import com.facebook.accountkit.AccountKitError;
+import com.facebook.accountkit.AccountKitLoginResult;
+import com.facebook.accountkit.ui.AccountKitActivity;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
@@ -19,6 +26,7 @@ import id.co.raltatec.android.social.gplus.NGpUtils;
 import id.co.raltatec.android.social.line.NLineFreeUtils;
 import id.co.raltatec.android.social.line.NLineUtils;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +105,20 @@ public class SocialLoginTest {
 		// Reported once only.
 		NLineFreeUtils.onActivityResult(30, Activity.RESULT_CANCELED, null);
 		assertEquals(Arrays.asList("KErrGeneral No LINE account is signed in null", "KErrCancel null null"), errors);
+	}
+
+	@Test
+	public void accountKitLoginHandsOnTheCodeItsActivityReturns() throws ReflectiveOperationException {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		NFbUtils.LoginAccountKit(mActivity, NFbUtils.AccountKitPhoneRequestCode, (aError, aCode) -> mResults.add(aError + " " + aCode), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
+		assertEquals(AccountKitActivity.class.getName(), started.intent.getComponent().getClassName());
+
+		// What Account Kit's activity returns once Facebook's server has confirmed the number.
+		Constructor<?> result = Class.forName("com.facebook.accountkit.ui.AccountKitLoginResultImpl").getConstructor(AccessToken.class, String.class, String.class, long.class, AccountKitError.class, boolean.class);
+		result.setAccessible(true);
+		NFbUtils.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().putExtra(AccountKitLoginResult.RESULT_KEY, (Parcelable) result.newInstance(null, "code42", "state", 0L, null, false)));
+		assertEquals(Arrays.asList("KErrNone code42"), mResults);
 	}
 }

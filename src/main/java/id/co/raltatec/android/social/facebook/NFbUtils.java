@@ -3,6 +3,8 @@ package id.co.raltatec.android.social.facebook;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -233,7 +235,15 @@ public class NFbUtils {
 				
 				@Override
 				public void onInitialized() {
-					doLoginAccountKit(aActivity, aRequestCode, aObserver, aEmail);
+					// Account Kit calls back before it counts as initialized, so the login goes on
+					// once initialize has returned.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						
+						@Override
+						public void run() {
+							doLoginAccountKit(aActivity, aRequestCode, aObserver, aEmail);
+						}
+					});
 				}
 			});
 	    } else {
