@@ -99,7 +99,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
 	public void signIn() {
 		// start the asynchronous sign in flow
-		signIn(true);
+		signIn(RC_SIGN_IN);
 	}
 
 	/**

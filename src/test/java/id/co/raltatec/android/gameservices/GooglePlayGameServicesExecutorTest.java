@@ -77,8 +77,7 @@ public class GooglePlayGameServicesExecutorTest {
 	@Test
 	public void signsInRecordsAchievementsScoresAndStatsThenSignsOut() throws InterruptedException {
 		signIn();
-		// The request code is left out: the singleton keeps the last one (see the other test).
-		assertTrue(mEvents.get(0).startsWith("signedIn KErrNone"));
+		assertEquals("signedIn KErrNone 9001", mEvents.get(0));
 		assertTrue(mExecutor.isSignedIn());
 
 		mExecutor.unlockAchievement("ach_level_10");
