@@ -494,7 +494,7 @@ public class StandInServer {
 		}
 		Account account = mTokens.get(aForm.get("token"));
 		String inviterId = "INV" + account.mId;
-		return new AppInvitesResponse(mBase + "/game/invite?inviter_id=" + inviterId, mBase + "/images/logo.png",
+		return new AppInvitesResponse(mBase + "/game/invite?referral=" + inviterId, mBase + "/images/logo.png",
 				"Play with " + account.mUsername + "!", inviterId);
 	}
 
@@ -780,7 +780,7 @@ public class StandInServer {
 			case "/game/eula":
 				return html("End-user licence agreement", "<p>This is a stand-in licence text.</p>");
 			case "/game/invite":
-				return html("Join AOW", "<p>Invited with code " + escape(String.valueOf(aForm.get("inviter_id"))) + ".</p>");
+				return html("Join AOW", "<p>Invited with code " + escape(String.valueOf(aForm.get("referral"))) + ".</p>");
 			case "/billing/product/other":
 				StringBuilder items = new StringBuilder();
 				for (STopUpDenomination rate : mRates) {

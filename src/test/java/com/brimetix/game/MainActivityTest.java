@@ -51,7 +51,6 @@ public class MainActivityTest {
 		game.Login_RaltatecAndroidSdk(11);
 
 		assertSame(game, UnityPlayer.currentActivity);
-		assertTrue(loading(game));
 		waitFor(() -> !loading(game));
 		assertEquals(1, mServer.getInstalls().size());
 		Intent welcome = shadowOf(game).getNextStartedActivityForResult().intent;

@@ -1366,6 +1366,8 @@ public class RaltatecAndroidSdk {
     NLog.d(KTag, "checkAppInvites(aActivity, aCharId=" + aCharId + ") called");
 
     SharedPreferencesManager prefMan = SharedPreferencesManager.getInstance(aActivity);
+    // keep the promotion code of the invite link the game was opened from
+    AppInviteManager.getInstance(aActivity).doHandleAppInviteIncomingLinks();
 
     String token = prefMan.loadMgToken();
     // always use server id

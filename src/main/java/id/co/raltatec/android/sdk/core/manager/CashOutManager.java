@@ -84,7 +84,7 @@ public class CashOutManager {
 		// With no server chosen, -1 is sent as the server id. The problem is only logged and the
 		// request still goes out.
 		if (lastServer != null)
-			mServerId = lastServer.getId();
+			mServerId = lastServer.getServerId();
 		else
 			NLog.e(KTag, "server hasn't been set yet");
 

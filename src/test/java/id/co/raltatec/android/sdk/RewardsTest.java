@@ -1,0 +1,72 @@
+package id.co.raltatec.android.sdk;
+
+import static id.co.raltatec.android.sdk.SdkTestHelper.dialog;
+import static id.co.raltatec.android.sdk.SdkTestHelper.logIn;
+import static id.co.raltatec.android.sdk.SdkTestHelper.text;
+import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.brimetix.game.MainActivity;
+
+import id.co.raltatec.android.common.TError;
+import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
+import id.co.raltatec.android.sdk.core.model.SReward;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandInServer;
+
+/**
+ * The reward types on offer come from the server's /game/init; one that was given is no longer
+ * asked for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RewardsTest {
+
+	private final StandInServer mServer = new StandInServer();
+	private final List<Object> mResults = new ArrayList<>();
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	private SReward checkReward(MainActivity aGame, String aType) throws InterruptedException {
+		mResults.clear();
+		RaltatecAndroidSdk.getInstance(aGame).checkReward(aGame, "7", aType, (aError, aReward) -> {
+			mResults.add(aError);
+			mResults.add(aReward);
+		});
+		waitFor(() -> !mResults.isEmpty());
+		return (SReward) mResults.get(1);
+	}
+
+	@Test
+	public void rewardsAreGivenOrCheckedThenRedeemedOnce() throws Exception {
+		mServer.start(StandInServer.KDefaultPort);
+		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> game.getFragmentManager().findFragmentByTag("StaticLoadingDialogFragment") == null);
+		logIn(game, "budi");
+		game.SetServerInfo_RaltatecAndroidSdk(101, "7", "Arjuna", 10, 0);
+		RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
+
+		sdk.notifyReward(game, "7", "video");
+		assertEquals("Your video reward has been sent.", text(dialog(game, "StatusDialogFragment"), "txtLabel"));
+		SReward reward = checkReward(game, "share");
+		assertEquals(TError.KErrNone, mResults.get(0));
+		sdk.notifyRewardSuccess(game, "7", "share", reward.getRewardId());
+		waitFor(() -> !SharedPreferencesManager.getInstance(game).loadRewardTypes().contains("share"));
+
+		// Given once, a type is no longer offered: the SDK answers without asking the server.
+		assertNull(checkReward(game, "video"));
+		assertEquals(TError.KErrNotFound, mResults.get(0));
+	}
+}
