@@ -1,6 +1,7 @@
 package id.co.raltatec.android.sdk.ui;
 
 import static id.co.raltatec.android.sdk.SdkTestHelper.dialog;
+import static id.co.raltatec.android.sdk.SdkTestHelper.startedBy;
 import static id.co.raltatec.android.sdk.SdkTestHelper.text;
 import static id.co.raltatec.android.sdk.SdkTestHelper.view;
 import static org.junit.Assert.assertEquals;
@@ -44,10 +45,6 @@ public class SdkScreensTest {
 		mGame = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	private <T extends Activity> T startedBySdk(Class<T> aClass) {
-		return Robolectric.buildActivity(aClass, shadowOf(mGame).getNextStartedActivity()).setup().get();
-	}
-
 	private static boolean shown(DialogFragment aDialog, String aId) {
 		return view(aDialog, aId).getVisibility() == View.VISIBLE;
 	}
@@ -55,7 +52,7 @@ public class SdkScreensTest {
 	@Test
 	public void welcomeScreenShowsTheLoginsOfItsFlags() throws Exception {
 		RaltatecAndroidSdk.getInstance(mGame).login(11);
-		DialogFragment welcome = dialog(startedBySdk(RaltatecWelcomeActivity.class), "WelcomeDialogFragment");
+		DialogFragment welcome = dialog(startedBy(mGame, RaltatecWelcomeActivity.class), "WelcomeDialogFragment");
 
 		assertTrue(shown(welcome, "btnMgLogin") && shown(welcome, "btnFbLogin") && shown(welcome, "btnPlayNow"));
 		assertFalse(shown(welcome, "btnGpLogin") || shown(welcome, "btnLineLogin"));
@@ -66,7 +63,7 @@ public class SdkScreensTest {
 	@Test
 	public void fullScreenWelcomeFillsTheWindowAndBackDoesNotCloseIt() throws Exception {
 		RaltatecAndroidSdk.getInstance(mGame).fullScreenLogin(31);
-		DialogFragment welcome = dialog(startedBySdk(RaltatecWelcomeActivity.class), "WelcomeDialogFragment");
+		DialogFragment welcome = dialog(startedBy(mGame, RaltatecWelcomeActivity.class), "WelcomeDialogFragment");
 
 		assertTrue(shown(welcome, "btnGpLogin") && shown(welcome, "btnLineLogin"));
 		assertFalse(welcome.isCancelable());
@@ -76,16 +73,16 @@ public class SdkScreensTest {
 	@Test
 	public void topupWithoutALoginSaysTheTokenIsInvalid() throws Exception {
 		RaltatecAndroidSdk.getInstance(mGame).purchase(1, "gems_60", 60, "android");
-		RaltatecTopupActivity topup = startedBySdk(RaltatecTopupActivity.class);
+		RaltatecTopupActivity topup = startedBy(mGame, RaltatecTopupActivity.class);
 
 		assertEquals(topup.getString(SdkUtils.msgInvalidToken), text(dialog(topup, "StatusDialogFragment"), "txtLabel"));
 	}
 
 	@Test
-	public void userCenterOpensForALoggedInPlayer() {
+	public void userCenterOpensForALoggedInPlayer() throws Exception {
 		SharedPreferencesManager.getInstance(mGame).saveMgToken("token");
 		RaltatecAndroidSdk.getInstance(mGame).displayUserCenter();
-		RaltatecUserCenterActivity center = startedBySdk(RaltatecUserCenterActivity.class);
+		RaltatecUserCenterActivity center = startedBy(mGame, RaltatecUserCenterActivity.class);
 
 		TextView header = (TextView) center.findViewById(ViewUtil.getId("txtAccountHeader"));
 		assertEquals(String.format(center.getString(SdkUtils.lblPlatformAccount), SdkUtils.getPlatformName(center)), header.getText().toString());
