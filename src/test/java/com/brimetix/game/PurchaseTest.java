@@ -3,7 +3,7 @@ package com.brimetix.game;
 import static id.co.raltatec.android.sdk.SdkTestHelper.chooseChannel;
 import static id.co.raltatec.android.sdk.SdkTestHelper.click;
 import static id.co.raltatec.android.sdk.SdkTestHelper.dialog;
-import static id.co.raltatec.android.sdk.SdkTestHelper.logIn;
+import static id.co.raltatec.android.sdk.SdkTestHelper.signUp;
 import static id.co.raltatec.android.sdk.SdkTestHelper.text;
 import static id.co.raltatec.android.sdk.SdkTestHelper.view;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +46,7 @@ public class PurchaseTest {
 	public void purchaseNeedsAServerThenInitsATopupOnItUpToTheLicenceCheck() throws Exception {
 		mServer.start(StandInServer.KDefaultPort);
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-		logIn(game, "buyer");
+		signUp(game, "buyer");
 
 		RaltatecTopupActivity topup = topup(game, "gems_60");
 		DialogFragment status = dialog(topup, "StatusDialogFragment");

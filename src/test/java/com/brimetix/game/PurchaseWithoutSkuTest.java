@@ -2,7 +2,7 @@ package com.brimetix.game;
 
 import static id.co.raltatec.android.sdk.SdkTestHelper.chooseChannel;
 import static id.co.raltatec.android.sdk.SdkTestHelper.dialog;
-import static id.co.raltatec.android.sdk.SdkTestHelper.logIn;
+import static id.co.raltatec.android.sdk.SdkTestHelper.signUp;
 import static id.co.raltatec.android.sdk.SdkTestHelper.text;
 import static id.co.raltatec.android.sdk.SdkTestHelper.view;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
@@ -41,7 +41,7 @@ public class PurchaseWithoutSkuTest {
 	public void theWebChannelShowsItsPageAndTheDenominationsPickerInitsTheTappedRate() throws Exception {
 		mServer.start(StandInServer.KDefaultPort);
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-		logIn(game, "buyer");
+		signUp(game, "buyer");
 		game.SetServerInfo_RaltatecAndroidSdk(101, "S1 Dawn", "s1.localhost", 0, 0);
 		game.Purchase_RaltatecAndroidSdk(12, "", 0, "android");
 		RaltatecTopupActivity topup = Robolectric.buildActivity(RaltatecTopupActivity.class, shadowOf(game).getNextStartedActivityForResult().intent).setup().get();

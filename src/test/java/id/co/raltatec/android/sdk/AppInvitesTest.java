@@ -1,6 +1,6 @@
 package id.co.raltatec.android.sdk;
 
-import static id.co.raltatec.android.sdk.SdkTestHelper.logIn;
+import static id.co.raltatec.android.sdk.SdkTestHelper.signUp;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +42,7 @@ public class AppInvitesTest {
 	private static MainActivity playing(Intent aLaunch, String aPlayer) throws InterruptedException {
 		MainActivity game = Robolectric.buildActivity(MainActivity.class, aLaunch).setup().get();
 		waitFor(() -> game.getFragmentManager().findFragmentByTag("StaticLoadingDialogFragment") == null);
-		logIn(game, aPlayer);
+		signUp(game, aPlayer);
 		game.SetServerInfo_RaltatecAndroidSdk(101, "7", "Arjuna", 10, 0);
 		return game;
 	}

@@ -2,7 +2,7 @@ package id.co.raltatec.android.sdk;
 
 import static id.co.raltatec.android.sdk.SdkTestHelper.click;
 import static id.co.raltatec.android.sdk.SdkTestHelper.dialog;
-import static id.co.raltatec.android.sdk.SdkTestHelper.logIn;
+import static id.co.raltatec.android.sdk.SdkTestHelper.signUp;
 import static id.co.raltatec.android.sdk.SdkTestHelper.text;
 import static id.co.raltatec.android.sdk.SdkTestHelper.view;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
@@ -44,7 +44,7 @@ public class CashOutTest {
 	public void cashOutFetchesTheOperatorsOfTheNumberThenSendsTheChosenNominal() throws Exception {
 		mServer.start(StandInServer.KDefaultPort);
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-		logIn(game, "budi");
+		signUp(game, "budi");
 		game.SetServerInfo_RaltatecAndroidSdk(101, "7", "Arjuna", 10, 0);
 		List<TError> results = new ArrayList<>();
 		RaltatecAndroidSdk.getInstance(game).openCashOut(game, new CashOutManager.CashOutListener() {

@@ -1,7 +1,7 @@
 package id.co.raltatec.android.sdk;
 
 import static id.co.raltatec.android.sdk.SdkTestHelper.dialog;
-import static id.co.raltatec.android.sdk.SdkTestHelper.logIn;
+import static id.co.raltatec.android.sdk.SdkTestHelper.signUp;
 import static id.co.raltatec.android.sdk.SdkTestHelper.text;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -54,7 +54,7 @@ public class RewardsTest {
 		mServer.start(StandInServer.KDefaultPort);
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> game.getFragmentManager().findFragmentByTag("StaticLoadingDialogFragment") == null);
-		logIn(game, "budi");
+		signUp(game, "budi");
 		game.SetServerInfo_RaltatecAndroidSdk(101, "7", "Arjuna", 10, 0);
 		RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
 

@@ -24,9 +24,6 @@ import id.co.raltatec.android.sdk.common.ViewUtil;
 import id.co.raltatec.android.sdk.core.manager.AccountManager;
 import id.co.raltatec.android.sdk.core.manager.AccountManagerListener;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
-import id.co.raltatec.android.sdk.core.net.MgSdkOkHttp3RequestFactory;
-import id.co.raltatec.android.sdk.core.net.MgSdkResponseParser;
-import id.co.raltatec.android.sdk.core.net.response.MgRegistrationResponse;
 import id.co.raltatec.android.sdk.ui.activity.RaltatecWelcomeActivity;
 
 import java.lang.reflect.Method;
@@ -92,17 +89,6 @@ public final class SdkTestHelper {
 	public static void click(DialogFragment aDialog, String aId) {
 		assertTrue(aId, view(aDialog, aId).performClick());
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Registers a member on the stand-in server and stores it as a login stores it (token and
-	 * all). The SDK's singletons keep the first context they get, so do this once per test class.
-	 */
-	public static void logIn(Activity aActivity, String aName) throws InterruptedException {
-		final SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(aActivity);
-		MgSdkOkHttp3RequestFactory.getInstance(aActivity).postRegistrationRequestPckg(aName, "secret1", aName + "@mail.com",
-				(aCode, aBody) -> prefs.saveMember(MgSdkResponseParser.ToResponse(aBody, MgRegistrationResponse.class).getMember()));
-		waitFor(() -> !prefs.loadMgToken().isEmpty());
 	}
 
 	/** Taps a tile of the top-up's channel picker, once the channels' icons are in. */

@@ -1,6 +1,6 @@
 package id.co.raltatec.android.sdk.core.manager;
 
-import static id.co.raltatec.android.sdk.SdkTestHelper.logIn;
+import static id.co.raltatec.android.sdk.SdkTestHelper.signUp;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +63,7 @@ public class TopupManagerTest {
 	public void channelsRatesAndInitLeadToThePurchaseUpToTheLicenceCheck() throws Exception {
 		mServer.start(StandInServer.KDefaultPort);
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-		logIn(game, "buyer");
+		signUp(game, "buyer");
 		game.SetServerInfo_RaltatecAndroidSdk(101, "S1 Dawn", "s1.localhost", 0, 0);
 		TopupManager manager = TopupManager.getInstance(game, null);
 

@@ -2,7 +2,7 @@ package id.co.raltatec.android.sdk.ui.fragment;
 
 import static id.co.raltatec.android.sdk.SdkTestHelper.chooseChannel;
 import static id.co.raltatec.android.sdk.SdkTestHelper.dialog;
-import static id.co.raltatec.android.sdk.SdkTestHelper.logIn;
+import static id.co.raltatec.android.sdk.SdkTestHelper.signUp;
 import static id.co.raltatec.android.sdk.SdkTestHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +44,7 @@ public class UserCenterReprocessTest {
 	public void reprocessReopensTheTopupOfThePendingPurchaseUnderItsOwnTransaction() throws Exception {
 		mServer.start(StandInServer.KDefaultPort);
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-		logIn(game, "buyer");
+		signUp(game, "buyer");
 		game.SetServerInfo_RaltatecAndroidSdk(101, "S1 Dawn", "s1.localhost", 0, 0);
 		// A purchase Google charged and the server did not confirm is kept as the top-up keeps it.
 		SharedPreferencesManager.getInstance(game).savePendingTransaction(new STransaction("TXN7", "GPA.1", "gems_300", 300, "android"));
