@@ -2,18 +2,25 @@ package id.co.raltatec.android.sdk;
 
 import static id.co.raltatec.android.sdk.SdkTestHelper.dialog;
 import static id.co.raltatec.android.sdk.SdkTestHelper.signUp;
+import static id.co.raltatec.android.sdk.SdkTestHelper.startGame;
 import static id.co.raltatec.android.sdk.SdkTestHelper.text;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.brimetix.game.MainActivity;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
 
 import id.co.raltatec.android.common.TError;
+import id.co.raltatec.android.sdk.core.manager.RewardManagerAdVideoListener;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 import id.co.raltatec.android.sdk.core.model.SReward;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -68,5 +75,22 @@ public class RewardsTest {
 		// Given once, a type is no longer offered: the SDK answers without asking the server.
 		assertNull(checkReward(game, "video"));
 		assertEquals(TError.KErrNotFound, mResults.get(0));
+	}
+
+	@Test
+	public void anAdVideoClosesWithoutARewardUntilOneIsSetForTheManifestsAdMobId() throws Exception {
+		mServer.start(StandInServer.KDefaultPort);
+		MainActivity game = startGame();
+		String admobId = "ca-app-pub-0000000000000000~0000000000";
+		assertTrue(MobileAds.sCalls.contains("initialize " + admobId));
+		RewardManagerAdVideoListener listener = (aError, aType, aAmount) -> Collections.addAll(mResults, aError, aType, aAmount);
+
+		RaltatecAndroidSdk.getInstance(game).showAdVideo(game, listener);
+		assertEquals(Arrays.asList(TError.KErrCancel, null, 0), mResults);
+
+		mResults.clear();
+		MobileAds.sRewards.put(admobId, new RewardItem("gems", 25));
+		RaltatecAndroidSdk.getInstance(game).showAdVideo(game, listener);
+		assertEquals(Arrays.asList(TError.KErrNone, "gems", 25), mResults);
 	}
 }

@@ -3,6 +3,12 @@ package id.co.raltatec.android.sdk.core.manager;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.TError;
 import id.co.raltatec.android.sdk.common.ManifestData;
@@ -20,6 +26,7 @@ public class RewardManager {
     private static RewardManager mInstance = null;
     private Context mContext;
     private Activity mAdVideoActivity;
+    private RewardedVideoAd mRewardedVideoAd;
     private SharedPreferencesManager mPrefsManager;
     /*
      * -----------------------
@@ -219,9 +226,42 @@ public class RewardManager {
     }
 
     public void initializeAdMobInstance() {
+        MobileAds.initialize(mContext, ManifestData.getAdMobId(mContext));
     }
 
     public void showAd(Activity aActivity, final RewardManagerAdVideoListener aListener) {
+        NLog.d(KTag, "showAd() called.");
+
+        mAdVideoActivity = aActivity;
+        mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(mAdVideoActivity);
+        mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
+            private boolean mRewarded = false;
+
+            @Override
+            public void onRewardedVideoAdLoaded() {
+                mRewardedVideoAd.show();
+            }
+
+            @Override
+            public void onRewarded(RewardItem aReward) {
+                mRewarded = true;
+                aListener.onFinished(TError.KErrNone, aReward.getType(), aReward.getAmount());
+            }
+
+            @Override
+            public void onRewardedVideoAdClosed() {
+                if (!mRewarded) {
+                    aListener.onFinished(TError.KErrCancel, null, 0);
+                }
+            }
+
+            @Override
+            public void onRewardedVideoAdFailedToLoad(int aErrorCode) {
+                NLog.d(KTag, "onRewardedVideoAdFailedToLoad: " + aErrorCode);
+                aListener.onFinished(TError.KErrGeneral, null, 0);
+            }
+        });
+        loadRewardedVideoAd();
     }
 
     /*
@@ -232,9 +272,7 @@ public class RewardManager {
 
     private void loadRewardedVideoAd(){
         String admobId = ManifestData.getAdMobId(mContext);
-        if(admobId != null){
-            admobId.length();
-        }
+        mRewardedVideoAd.loadAd(admobId, new AdRequest.Builder().build());
     }
 
 
