@@ -63,7 +63,7 @@ public class MainActivityTest {
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// The analytics channels of mask 6151 are up: Mainspring logged the activation, and its
 		// auth value (which every API request carries) exists.
-		assertTrue(new String(NFileUtils.LoadByteArrayFromInternal(game, "mg_analytics_12")).contains("\"name\":\"activate\""));
+		waitFor(() -> NFileUtils.IsExist(game, "mg_analytics_12") && new String(NFileUtils.LoadByteArrayFromInternal(game, "mg_analytics_12")).contains("\"name\":\"activate\""));
 		assertNotNull(RaltatecAndroidSdk.getEvents().getAnalyticsAuthHeader());
 
 		DialogFragment retry = dialog(game, "StatusDialogFragment");

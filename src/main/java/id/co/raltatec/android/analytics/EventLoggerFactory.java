@@ -2,6 +2,8 @@ package id.co.raltatec.android.analytics;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import id.co.raltatec.android.analytics.amplitude.AmplitudeLogChannel;
 import id.co.raltatec.android.analytics.appsflyer.AppsFlyerLogChannel;
@@ -84,9 +86,16 @@ public class EventLoggerFactory {
      */
     public static EventLogger newLogger(Application application, int channels) {
 
-        // This context is handed to every channel.
+        // This context is handed to every channel, and so are the app's manifest meta-data, from
+        // which the channels read their settings.
         Context context = application.getApplicationContext();
         EventLogger eventLogger = newLogger(application);
+        Bundle settings = null;
+        try {
+            settings = application.getPackageManager().getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        } catch (PackageManager.NameNotFoundException e) {
+            NLog.e(TAG, "Failed to read the manifest meta-data.", e);
+        }
 
         // Masking and comparing with the flag is true only when that bit is set. The same test
         // repeats for each channel.
@@ -96,7 +105,7 @@ public class EventLoggerFactory {
             // so an Error from a channel ends the whole call.
             try {
                 NLog.d(TAG, "Initializing Facebook log channel...");
-                FacebookLogChannel facebookLogChannel = new FacebookLogChannel(context, null);
+                FacebookLogChannel facebookLogChannel = new FacebookLogChannel(context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_FACEBOOK, facebookLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize Facebook log channel.", e);
@@ -108,7 +117,7 @@ public class EventLoggerFactory {
                 NLog.d(TAG, "Initializing AppsFlyer log channel...");
                 // AppsFlyer, MoEngage and Amplitude take the Application as well as the context.
                 // The other channels take only the context.
-                AppsFlyerLogChannel appsFlyerLogChannel = new AppsFlyerLogChannel(application, context, null);
+                AppsFlyerLogChannel appsFlyerLogChannel = new AppsFlyerLogChannel(application, context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_APPSFLYER, appsFlyerLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize AppsFlyer log channel.", e);
@@ -118,7 +127,7 @@ public class EventLoggerFactory {
         if ((channels & EVENT_LOG_CHANNEL_MAINSPRING) == EVENT_LOG_CHANNEL_MAINSPRING) {
             try {
                 NLog.d(TAG, "Initializing Mainspring log channel...");
-                MainspringLogChannel mainspringLogChannel = new MainspringLogChannel(context, null);
+                MainspringLogChannel mainspringLogChannel = new MainspringLogChannel(context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_MAINSPRING, mainspringLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize Mainspring log channel.", e);
@@ -129,7 +138,7 @@ public class EventLoggerFactory {
         if ((channels & EVENT_LOG_CHANNEL_GOOGLE) == EVENT_LOG_CHANNEL_GOOGLE) {
             try {
                 NLog.d(TAG, "Initializing GoogleAnalytics log channel...");
-                GAnalyticsLogChannel gAnalyticsLogChannel = new GAnalyticsLogChannel(context, null);
+                GAnalyticsLogChannel gAnalyticsLogChannel = new GAnalyticsLogChannel(context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_GOOGLE, gAnalyticsLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize GoogleAnalytics log channel.", e);
@@ -139,7 +148,7 @@ public class EventLoggerFactory {
         if ((channels & EVENT_LOG_CHANNEL_FLURRY) == EVENT_LOG_CHANNEL_FLURRY) {
             try {
                 NLog.d(TAG, "Initializing Flurry log channel...");
-                FlurryAnalyticsLogChannel flurryAnalyticsLogChannel = new FlurryAnalyticsLogChannel(context, null);
+                FlurryAnalyticsLogChannel flurryAnalyticsLogChannel = new FlurryAnalyticsLogChannel(context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_FLURRY, flurryAnalyticsLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize Flurry log channel.", e);
@@ -149,7 +158,7 @@ public class EventLoggerFactory {
         if ((channels & EVENT_LOG_CHANNEL_MAT) == EVENT_LOG_CHANNEL_MAT) {
             try {
                 NLog.d(TAG, "Initializing MAT log channel...");
-                MATLogChannel matLogChannel = new MATLogChannel(context, null);
+                MATLogChannel matLogChannel = new MATLogChannel(context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_MAT, matLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize MAT log channel.", e);
@@ -159,7 +168,7 @@ public class EventLoggerFactory {
         if ((channels & EVENT_LOG_CHANNEL_VALUEPOTION) == EVENT_LOG_CHANNEL_VALUEPOTION) {
             try {
                 NLog.d(TAG, "Initializing ValuePotion log channel...");
-                ValuePotionLogChannel valuePotionLogChannel = new ValuePotionLogChannel(context, null);
+                ValuePotionLogChannel valuePotionLogChannel = new ValuePotionLogChannel(context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_VALUEPOTION, valuePotionLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize ValuePotion log channel.", e);
@@ -169,7 +178,7 @@ public class EventLoggerFactory {
         if ((channels & EVENT_LOG_CHANNEL_MOENGAGE) == EVENT_LOG_CHANNEL_MOENGAGE) {
             try {
                 NLog.d(TAG, "Initializing MoEngage log channel...");
-                MoEAnalyticsLogChannel moEAnalyticsLogChannel = new MoEAnalyticsLogChannel(application, context, null);
+                MoEAnalyticsLogChannel moEAnalyticsLogChannel = new MoEAnalyticsLogChannel(application, context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_MOENGAGE, moEAnalyticsLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize MoEngage log channel.", e);
@@ -179,7 +188,7 @@ public class EventLoggerFactory {
         if ((channels & EVENT_LOG_CHANNEL_TALKING_DATA) == EVENT_LOG_CHANNEL_TALKING_DATA) {
             try {
                 NLog.d(TAG, "Initializing TalkingData log channel...");
-                TalkingDataLogChannel talkingDataLogChannel = new TalkingDataLogChannel(context, null);
+                TalkingDataLogChannel talkingDataLogChannel = new TalkingDataLogChannel(context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_TALKING_DATA, talkingDataLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize TalkingData log channel.", e);
@@ -189,7 +198,7 @@ public class EventLoggerFactory {
         if ((channels & EVENT_LOG_CHANNEL_CHARTBOOST) == EVENT_LOG_CHANNEL_CHARTBOOST) {
             try {
                 NLog.d(TAG, "Initializing ChartBoost log channel...");
-                ChartBoostLogChannel chartBoostLogChannel = new ChartBoostLogChannel(context, null);
+                ChartBoostLogChannel chartBoostLogChannel = new ChartBoostLogChannel(context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_CHARTBOOST, chartBoostLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize ChartBoost log channel.", e);
@@ -199,7 +208,7 @@ public class EventLoggerFactory {
         if ((channels & EVENT_LOG_CHANNEL_FIREBASE) == EVENT_LOG_CHANNEL_FIREBASE) {
             try {
                 NLog.d(TAG, "Initializing Firebase log channel...");
-                FirebaseLogChannel firebaseLogChannel = new FirebaseLogChannel(context, null);
+                FirebaseLogChannel firebaseLogChannel = new FirebaseLogChannel(context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_FIREBASE, firebaseLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize Firebase log channel.", e);
@@ -209,7 +218,7 @@ public class EventLoggerFactory {
         if ((channels & EVENT_LOG_CHANNEL_AMPLITUDE) == EVENT_LOG_CHANNEL_AMPLITUDE) {
             try {
                 NLog.d(TAG, "Initializing Amplitude log channel...");
-                AmplitudeLogChannel amplitudeLogChannel = new AmplitudeLogChannel(application, context, null);
+                AmplitudeLogChannel amplitudeLogChannel = new AmplitudeLogChannel(application, context, settings);
                 eventLogger.addChannel(EVENT_LOG_CHANNEL_AMPLITUDE, amplitudeLogChannel);
             } catch (Exception e) {
                 NLog.e(TAG, "Failed to initialize Amplitude log channel.", e);

@@ -35,7 +35,7 @@ public class JNotificationConfig extends ManifestReader {
 		
 		// Keys are checked in order client ID, secret key, sender ID; the first invalid one throws
 		// and the rest are not read.
-		String clientId = String.valueOf(readKey(context, CLIENT_ID));
+		String clientId = getString(context, CLIENT_ID);
 		if (clientId == null || clientId.isEmpty()) {
 			NLog.e(TAG, "The " + CLIENT_ID + " parameter is null or invalid.");
 			throw new IllegalArgumentException("The " + CLIENT_ID + " configuration setting is invalid.");
@@ -44,7 +44,7 @@ public class JNotificationConfig extends ManifestReader {
 			NLog.d(TAG, "Retrieved " + CLIENT_ID + " setting value: " + mClientId);
 		}
 		
-		String secretKey = String.valueOf(readKey(context, SECRET_KEY));
+		String secretKey = getString(context, SECRET_KEY);
 		if (secretKey == null || secretKey.isEmpty()) {
 			NLog.e(TAG, "The " + SECRET_KEY + " parameter is null or invalid.");
 			throw new IllegalArgumentException("The " + SECRET_KEY + " configuration setting is invalid.");
@@ -54,7 +54,7 @@ public class JNotificationConfig extends ManifestReader {
 			NLog.d(TAG, "Retrieved " + SECRET_KEY + " setting value.");
 		}
 
-        String gcmSenderId = String.valueOf(readKey(context, GCM_SENDER_ID));
+        String gcmSenderId = getString(context, GCM_SENDER_ID);
         if (gcmSenderId == null || gcmSenderId.isEmpty()) {
             NLog.e(TAG, "The " + GCM_SENDER_ID + " parameter is null or invalid.");
             throw new IllegalArgumentException("The " + GCM_SENDER_ID + " configuration setting is invalid.");

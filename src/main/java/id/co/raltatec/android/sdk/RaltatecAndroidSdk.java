@@ -258,8 +258,6 @@ public class RaltatecAndroidSdk {
         mInstance = null;
       }
 
-      getEvents().onPushNotificationOpen(aActivity, aActivity.getIntent());
-
       // run notification token request in separate thread
       final String gpgsAppId = ManifestData.getGpgsAppId(aActivity);
       // The token is fetched on its own thread because FirebaseInstanceId.getToken(String, String)

@@ -116,8 +116,7 @@ public class JLogToFileWriter implements ILogWriter {
 		}
 		
 		// Unlike the other overloads, null maps are passed through here. The event goes to the
-		// SMgLogEvent overload of writeToFile, which subclasses that override only the SLogEvent
-		// overload do not intercept.
+		// SMgLogEvent overload of writeToFile.
 		SMgLogEvent mgLogEvent = new SMgLogEvent(id.co.raltatec.android.common.NDateTimeUtils.GetCurrentDateTime(), message, value, additionalParams, additionalValues, additionalMainInfo);
 		writeToFile(mgLogEvent);
 	}

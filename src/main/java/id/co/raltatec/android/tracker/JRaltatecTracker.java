@@ -7,6 +7,7 @@ import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.TError;
 import id.co.raltatec.android.file.IFileRotator;
 import id.co.raltatec.android.tracker.model.SLogEvent;
+import id.co.raltatec.android.tracker.model.SMgLogEvent;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -14,7 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
 /**
- * A rotating file writer that runs SLogEvent writes on one background thread. It sends the rotated
+ * A rotating file writer that runs its writes on one background thread. It sends the rotated
  * page files through JJsonLogFileSender.
  */
 public class JRaltatecTracker extends JRotatingLogToFileWriter {
@@ -61,10 +62,10 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
 	
 	//code will be called in the executor thread, so need to be careful/thread safe
 	private class WriteToFileRunnable implements Runnable {
-		private final SLogEvent mEvent;
+		private final Runnable mWrite;
 	    
-		public WriteToFileRunnable(SLogEvent e) {
-			mEvent = e;
+		public WriteToFileRunnable(Runnable aWrite) {
+			mWrite = aWrite;
 	    }
 
 		@Override
@@ -73,7 +74,7 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
             NLog.d(KTag, "Requesting lock");
 	    	mHttpMutex.tryAcquire();
             NLog.d(KTag, "Lock acquired");
-	    	JRaltatecTracker.super.writeToFile(mEvent);
+	    	mWrite.run();
 
 	        //if file rotation occurs, send the log
 	    	if (isRotated()) {
@@ -106,9 +107,24 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
 
 	
 	@Override
-	protected synchronized void writeToFile(SLogEvent event) {
+	protected synchronized void writeToFile(final SLogEvent event) {
 		// Only queues the event, so the file changes later on the executor thread.
-		service.submit(new WriteToFileRunnable(event));
+		service.submit(new WriteToFileRunnable(new Runnable() {
+			@Override
+			public void run() {
+				JRaltatecTracker.super.writeToFile(event);
+			}
+		}));
+	}
+
+	@Override
+	protected synchronized void writeToFile(final SMgLogEvent event) {
+		service.submit(new WriteToFileRunnable(new Runnable() {
+			@Override
+			public void run() {
+				JRaltatecTracker.super.writeToFile(event);
+			}
+		}));
 	}
 	
 	@Override

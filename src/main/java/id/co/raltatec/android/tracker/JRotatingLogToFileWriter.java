@@ -6,6 +6,7 @@ import id.co.raltatec.android.common.NFileUtils;
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.file.IFileRotator;
 import id.co.raltatec.android.tracker.model.SLogEvent;
+import id.co.raltatec.android.tracker.model.SMgLogEvent;
 
 import java.io.File;
 import java.util.concurrent.Semaphore;
@@ -32,7 +33,22 @@ public class JRotatingLogToFileWriter extends JLogToFileWriter {
 		mRotateMutex.tryAcquire();
 		
 		super.writeToFile(event);
+		rotateIfFull();
 		
+		mRotateMutex.release();
+	}
+
+	@Override
+	protected void writeToFile(SMgLogEvent event) {
+		mRotateMutex.tryAcquire();
+
+		super.writeToFile(event);
+		rotateIfFull();
+
+		mRotateMutex.release();
+	}
+
+	private void rotateIfFull() {
         //rotate the file if required
         if (NFileUtils.GetFileSize(mContext, mFilename) > mPageBreakSize) {
         	mRotator.rotate(mFilename);
@@ -42,8 +58,6 @@ public class JRotatingLogToFileWriter extends JLogToFileWriter {
         }else{
         	mIsRotated = false;
         }
-		
-		mRotateMutex.release();
 	}
 	
 	protected boolean isRotated() {

@@ -27,8 +27,6 @@ import com.tendcloud.tenddata.TalkingDataGA;
 import com.valuepotion.sdk.ValuePotion;
 
 import id.co.raltatec.android.analytics.chartboost.ChartBoostLogChannel;
-import id.co.raltatec.android.analytics.flurry.FlurryAnalyticsLogChannel;
-import id.co.raltatec.android.analytics.mat.MATLogChannel;
 import id.co.raltatec.android.analytics.valuepotion.ValuePotionLogChannel;
 import id.co.raltatec.android.common.NFileUtils;
 
@@ -44,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventLoggerTest {
@@ -87,6 +87,12 @@ public class EventLoggerTest {
 		return new String(NFileUtils.LoadByteArrayFromInternal(mApp, LOG), StandardCharsets.UTF_8);
 	}
 
+	/** The Mainspring log, once the tracker's thread has written the event named aLast. */
+	private String mainspringLogUpTo(String aLast) throws InterruptedException {
+		waitFor(() -> NFileUtils.IsExist(mApp, LOG) && mainspringLog().contains("\"name\":\"" + aLast + "\""));
+		return mainspringLog();
+	}
+
 	@Test
 	public void sdkMaskBuildsItsFiveChannelsAndEachCallReachesTheirSdks() throws Exception {
 		FacebookSdk.setIsDebugEnabled(true);
@@ -110,29 +116,19 @@ public class EventLoggerTest {
 		assertEquals("42", Amplitude.getInstance().getUserId());
 		assertTrue(FirebaseAnalytics.sCalls.contains("setUserProperty USER_NAME=budi"));
 		assertTrue(FirebaseAnalytics.sCalls.contains("logEvent login {label=email, method=email}"));
-		String log = mainspringLog();
-		assertTrue(log, log.contains("\"name\":\"login\"") && log.contains("\"uid\":42"));
+		String log = mainspringLogUpTo("login");
+		assertTrue(log, log.contains("\"uid\":42"));
 		// The SDK's own log leaves purchases out.
 		assertFalse(log, log.contains("purchase"));
 	}
 
 	@Test
-	public void theOtherChannelsWorkEachFromItsOwnInput() throws Exception {
+	public void everyChannelIsBuiltFromTheManifestOrAddedWithItsActivity() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		// The factory builds Google, MoEngage and TalkingData from the manifest. It hands every
-		// channel a null Bundle and the application, so Flurry and MAT (which read a Bundle) and
-		// ValuePotion and Chartboost (which need an Activity) are left out, and built here.
-		EventLogger logger = EventLoggerFactory.newLogger(mApp, EVENT_LOG_CHANNEL_GOOGLE | EVENT_LOG_CHANNEL_FLURRY
-				| EVENT_LOG_CHANNEL_MAT | EVENT_LOG_CHANNEL_VALUEPOTION | EVENT_LOG_CHANNEL_MOENGAGE
-				| EVENT_LOG_CHANNEL_TALKING_DATA | EVENT_LOG_CHANNEL_CHARTBOOST);
-		assertEquals(set(8, 256, 512), set(logger.getChannelIds()));
-		Bundle flurry = new Bundle();
-		flurry.putString("id.co.raltatec.android.analytics.flurry.DEV_KEY", "flurryKey");
-		Bundle mat = new Bundle();
-		mat.putString("id.co.raltatec.android.analytics.mat.DEV_KEY", "matKey");
-		mat.putString("id.co.raltatec.android.analytics.mat.AD_ID", "77");
-		logger.addChannel(EVENT_LOG_CHANNEL_FLURRY, new FlurryAnalyticsLogChannel(mApp, flurry));
-		logger.addChannel(EVENT_LOG_CHANNEL_MAT, new MATLogChannel(mApp, mat));
+		// The factory builds every channel from the manifest's settings, but for ValuePotion and
+		// Chartboost, which need an Activity that the factory doesn't have: they are added here.
+		EventLogger logger = EventLoggerFactory.newLogger(mApp, EVENT_LOG_CHANNEL_ALL);
+		assertEquals(set(1, 2, 4, 8, 16, 32, 256, 512, 2048, 4096), set(logger.getChannelIds()));
 		logger.addChannel(EVENT_LOG_CHANNEL_VALUEPOTION, new ValuePotionLogChannel(activity, null));
 		logger.addChannel(EVENT_LOG_CHANNEL_CHARTBOOST, new ChartBoostLogChannel(activity, null));
 
@@ -145,8 +141,8 @@ public class EventLoggerTest {
 		assertTrue(has(GoogleAnalytics.sCalls, "reportActivityStart Activity",
 				"send UA-00000000-1 null {action=login, category=All, label=email, type=event}",
 				"send UA-00000000-1 null {action=achieve_level, category=All, type=event, value=5}"));
-		assertTrue(has(FlurryAgent.sCalls, "init flurryKey", "logEvent login {", "logEvent achieve_level {value=5.0}", "onEndSession"));
-		assertTrue(has(MobileAppTracker.sCalls, "measureSession 77/matKey", "measureEvent login 77/matKey"));
+		assertTrue(has(FlurryAgent.sCalls, "init flurryDevKey0123", "logEvent login {", "logEvent achieve_level {value=5.0}", "onEndSession"));
+		assertTrue(has(MobileAppTracker.sCalls, "measureSession matAdId0123/matDevKey0123", "measureEvent login matAdId0123/matDevKey0123"));
 		assertTrue(has(ValuePotion.sCalls, "init vpClientId0123", "onStart Activity", "trackEvent login 0.0",
 				"trackEvent achieve_level 5.0", "onStop Activity"));
 		assertTrue(has(MoEHelper.sCalls, "trackEvent login {", "trackEvent achieve_level {\"event\":\"achieve_level\",\"value\":5}"));
@@ -194,7 +190,7 @@ public class EventLoggerTest {
 		logger.logPurchase(mApp, 2, 5000, "IDR");
 		logger.deactivate(mApp);
 
-		String log = mainspringLog();
+		String log = mainspringLogUpTo("deactivate");
 		for (String name : new String[] {"activate", "create_character", "achieve_level", "achieve_level_10",
 				"complete_tutorial", "start_update", "complete_update", "navigate", "deactivate"}) {
 			assertTrue(name, log.contains("\"name\":\"" + name + "\""));
@@ -207,5 +203,27 @@ public class EventLoggerTest {
 		// Flush hands the log to the tracker's send, which first turns it into a page file.
 		logger.flush();
 		waitFor(() -> !NFileUtils.IsExist(mApp, LOG) && NFileUtils.FilterFiles(mApp, LOG + "[\\.][0-9]+", null).length == 1);
+	}
+
+	@Test
+	public void mainspringEventsPastThePageSizeAreSentWithoutAStop() throws Exception {
+		StandInServer server = new StandInServer();
+		server.start(StandInServer.KDefaultPort);
+		try {
+			EventLogger logger = EventLoggerFactory.newLogger(mApp, EVENT_LOG_CHANNEL_MAINSPRING);
+			// A first flush (the game's stop) gives the tracker the Analytics-Auth value that the
+			// endpoint asks for; its send is over once its page is deleted.
+			logger.logNavigate(mApp, "home");
+			logger.flush();
+			waitFor(() -> server.getAnalyticsPages().toString().contains("home") && NFileUtils.FilterFiles(mApp, LOG + "[\\.][0-9]+", null).length == 0);
+
+			// About 100 bytes each: past the 10 KB page size, which is sent at once.
+			for (int i = 0; i < 120; i++) {
+				logger.logNavigate(mApp, "shop_" + i);
+			}
+			waitFor(() -> server.getAnalyticsPages().toString().contains("shop_0") && NFileUtils.FilterFiles(mApp, LOG + "[\\.][0-9]+", null).length == 0);
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -88,7 +88,12 @@ public class JRaltatecTrackerTest {
 	@Test
 	public void eventsGoToTheFileThenTheirPagesAreSentAndDeleted() throws Exception {
 		logTwoEvents();
-		String written = new String(NFileUtils.LoadByteArrayFromInternal(mContext, LOG), StandardCharsets.UTF_8);
+		// The tracker's own thread writes them.
+		String written = "";
+		for (int i = 0; i < 500 && !written.contains("tutorial_complete"); i++) {
+			Thread.sleep(10);
+			written = NFileUtils.IsExist(mContext, LOG) ? new String(NFileUtils.LoadByteArrayFromInternal(mContext, LOG), StandardCharsets.UTF_8) : "";
+		}
 		assertTrue(written, written.contains("\"name\":\"level_up\"") && written.contains("},{"));
 
 		sendAndWait();

@@ -32,8 +32,8 @@ public class MATLogChannel extends BaseChannel
 
         mAppContext = context;
 
-        // Both keys are read from the Bundle passed in, not from the manifest; a missing key
-        // yields null, which reaches init unchanged.
+        // Both keys are read from the Bundle passed in (the factory hands the manifest
+        // meta-data); a missing key yields null, which reaches init unchanged.
         String devKey = arguments.getString(DEV_KEY);
         String adId = arguments.getString(AD_ID);
 

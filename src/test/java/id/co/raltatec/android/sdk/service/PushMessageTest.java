@@ -1,5 +1,6 @@
 package id.co.raltatec.android.sdk.service;
 
+import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 
 import com.brimetix.game.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import id.co.raltatec.android.common.NFileUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,14 +43,25 @@ public class PushMessageTest {
 		mServer.stop();
 	}
 
-	/** The SDK's own analytics log (Mainspring channel, PRODUCT_ID 12). */
+	/** The SDK's own analytics log (Mainspring channel, PRODUCT_ID 12), as its thread has written it. */
 	private String analytics() {
-		return new String(NFileUtils.LoadByteArrayFromInternal(mApp, "mg_analytics_12"));
+		return NFileUtils.IsExist(mApp, "mg_analytics_12") ? new String(NFileUtils.LoadByteArrayFromInternal(mApp, "mg_analytics_12")) : "";
+	}
+
+	/** How many open_push events of the message aId the log holds. */
+	private static long opens(String aLog, String aId) {
+		return Arrays.stream(aLog.split("\"name\":")).filter(e -> e.startsWith("\"open_push\"") && e.contains("\"id\":\"" + aId + "\"")).count();
 	}
 
 	@Test
 	public void aMessageShowsItsNotificationAndOpeningItReportsTheOpen() throws Exception {
 		mServer.start(StandInServer.KDefaultPort);
+		// A cold start from an earlier message: the game starts with it and reports the open once.
+		Bundle earlier = new Bundle();
+		earlier.putString("id", "m6");
+		Robolectric.buildActivity(MainActivity.class, mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())
+				.setAction(Intent.ACTION_VIEW).putExtra("push", earlier)).setup();
+
 		MgGcmListenerService service = Robolectric.buildService(MgGcmListenerService.class).create().get();
 		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		Map<String, String> data = new HashMap<>();
@@ -65,13 +79,14 @@ public class PushMessageTest {
 		assertEquals("Double gems: Today only", shown.extras.getString(Notification.EXTRA_TITLE) + ": " + shown.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(48, ((Bitmap) shown.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
 		assertNotNull(mApp.getContentResolver().openInputStream(shown.sound));
-		assertTrue(analytics(), analytics().contains("\"name\":\"receive_push\",\"value\":0.0,\"params\":{\"action\":\"open\",\"id\":\"m7\"}"));
+		waitFor(() -> analytics().contains("\"name\":\"receive_push\",\"value\":0.0,\"params\":{\"action\":\"open\",\"id\":\"m7\"}"));
+		assertEquals(analytics(), 1, opens(analytics(), "m6"));
 
-		// The player opens it: the game starts with the message and reports the open once.
+		// The player opens it while the game runs: the game starts with the message and reports
+		// the open once.
 		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
 		Robolectric.buildActivity(MainActivity.class, open).setup();
-		String[] opens = analytics().split("\"name\":\"open_push\"");
-		assertEquals(analytics(), 2, opens.length);
-		assertTrue(opens[1], opens[1].contains("\"id\":\"m7\""));
+		waitFor(() -> opens(analytics(), "m7") > 0);
+		assertEquals(analytics(), 1, opens(analytics(), "m7"));
 	}
 }
