@@ -77,5 +77,6 @@ public class GuestLoginTest {
 		returnResult(welcome, game);
 		assertEquals(guest.getToken(), prefs.loadMgToken());
 		assertEquals(1, mServer.getAccounts().size());
+		assertEquals("playnow", new Gson().fromJson(received("OnLoginResult"), SMember.class).getLoginSource());
 	}
 }

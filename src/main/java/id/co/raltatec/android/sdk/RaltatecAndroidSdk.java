@@ -428,7 +428,7 @@ public class RaltatecAndroidSdk {
   }
 
   /**
-   * Below API 23 nothing is requested. A null list becomes an empty request array.
+   * Below API 23 nothing is requested, and neither is anything for a null or empty list.
    */
   public void checkPermissions(Activity aActivity, List<String> aPermissions, int aRequestCode) {
     NLog.d(KTag, "checkPermissions(aActivity, aPermissions, aRequestCode) called");
@@ -441,7 +441,9 @@ public class RaltatecAndroidSdk {
         manualPermissions.addAll(aPermissions);
       }
 
-      ActivityCompat.requestPermissions(aActivity, manualPermissions.toArray(new String[manualPermissions.size()]), aRequestCode);
+      if (!manualPermissions.isEmpty()) {
+        ActivityCompat.requestPermissions(aActivity, manualPermissions.toArray(new String[manualPermissions.size()]), aRequestCode);
+      }
     }
   }
 

@@ -77,6 +77,10 @@ public class ScreenshotPermissionsAndSessionTest {
 
 	@Test
 	public void storagePermissionIsExplainedThenAskedAndADenialLeadsToTheAppSettings() throws Exception {
+		// Without a list, nothing is asked.
+		mSdk.checkPermissions(mGame);
+		assertNull(shadowOf(mGame).getLastRequestedPermission());
+
 		assertTrue(mSdk.askingForStoragePermissions(mGame));
 		DialogFragment explained = dialog(mGame, "StatusDialogFragment");
 		assertEquals(mGame.getString(SdkUtils.msgAskingStoragePermissions), text(explained, "txtLabel"));

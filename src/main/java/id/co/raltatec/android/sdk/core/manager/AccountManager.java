@@ -449,7 +449,7 @@ public class AccountManager {
 		String token = mPrefsManager.loadPlayNowToken();
 		
 		if(token!=null && !token.isEmpty() && !isRegister){
-			doAuthenticatePlayNowToken(token, mPrefsManager.loadLoginSource());
+			doAuthenticatePlayNowToken(token, "playnow");
 		}else{
             // For example, an account prefix "mg" and a digest starting "3f9a0c1e" give the
             // username "MG3F9A0C1E". The timestamp makes repeated registrations on one device

@@ -302,7 +302,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                     String playnowtoken = mPrefsManager.loadPlayNowToken();
                     if ((playnowtoken != null) && (playnowtoken.length() > 0)) {
                         NLog.d("MGSDK.WelcomeActivity", "Play now token available");
-                        mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, mPrefsManager.loadLoginSource());
+                        mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, "playnow");
                         return;
                     }
                     NLog.d("MGSDK.WelcomeActivity", "Automatic Register Play Now");
@@ -406,7 +406,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                                 NLog.d("MGSDK.WelcomeActivity", "No Account found and READ_EXTERNAL_STORAGE denied, login with last play now preferences");
                                 if ((playnowtoken != null) && (playnowtoken.length() > 0)) {
                                     NLog.d("MGSDK.WelcomeActivity", "Play now token available");
-                                    mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, mPrefsManager.loadLoginSource());
+                                    mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, "playnow");
                                 } else {
                                     mAccountMgr.doPlayNowLogin(false);
                                 }
@@ -414,7 +414,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                         }
                     } else {
                         showConnectingToPlatformDialog(false);
-                        mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, mPrefsManager.loadLoginSource());
+                        mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, "playnow");
                     }
                 } else if (view == popupDialog.getTxtContactSupport()) openContactSupportWebView(false);
             }
