@@ -5,7 +5,7 @@
  * memory and computes each answer from what it is sent; its JSON comes from the SDK's own response
  * and model classes through Gson, so the keys agree with theirs.
  *
- * Rules it applies (the SDK's request signature is not checked: the app secret is not known here):
+ * Rules it applies (it does not check the SDK's request signature):
  * - Registration and credential updates: a username of fewer than 4 characters, or a password of
  *   fewer than 6, answers -50 (too short); more than 20 characters in either answers -40 (too
  *   long); a username with other than letters, digits, '_' and '.', or a password with a space or
@@ -74,6 +74,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -139,6 +140,7 @@ public class StandInServer {
 	private HttpServer mServer;
 	private String mBase;
 	private long mNextId = 1;
+	private long mNextRewardId = 1;
 	private final Map<String, Account> mAccounts = new ConcurrentHashMap<>();
 	private final Map<String, Account> mTokens = new HashMap<>();
 	private final Map<String, Account> mStaleTokens = new HashMap<>();
@@ -162,12 +164,13 @@ public class StandInServer {
 	private final Map<String, String> mPendingRewards = new HashMap<>();
 	private final Map<String, String> mPushTokens = new ConcurrentHashMap<>();
 	private final Map<Long, String> mInvites = new ConcurrentHashMap<>();
-	private final List<SOperator> mOperators = Arrays.asList(
+	/** Cash-out operators under the dialing code they serve. */
+	private final Map<String, List<SOperator>> mOperators = Collections.singletonMap("+62", Arrays.asList(
 			new SOperator("op1", "Operator One", Arrays.asList(
 					new SNominal("co1", "r1", "IDR", 10000, 100, "Gems", "credit_10k", "Credit 10.000"),
 					new SNominal("co2", "r2", "IDR", 25000, 250, "Gems", "credit_25k", "Credit 25.000"))),
 			new SOperator("op2", "Operator Two", Arrays.asList(
-					new SNominal("co3", "r3", "IDR", 10000, 100, "Gems", "credit_10k_b", "Credit 10.000"))));
+					new SNominal("co3", "r3", "IDR", 10000, 100, "Gems", "credit_10k_b", "Credit 10.000")))));
 	private final List<Map<String, String>> mCashOuts = new CopyOnWriteArrayList<>();
 	private SUpdateInformation mClientUpdate;
 	private final List<JsonObject> mAnalyticsPages = new CopyOnWriteArrayList<>();
@@ -320,7 +323,7 @@ public class StandInServer {
 			case "/billing/rates": return rates(aForm.get("token"));
 			case "/billing/topup/init": return topupInit(aForm);
 			case "/billing/topup/express": return topupExpress(aForm);
-			case "/cashout/countrycodes": return with(new DialingCodeListResponse(), "mDialingCodeList", new ArrayList<>(Arrays.asList("+62")));
+			case "/cashout/countrycodes": return with(new DialingCodeListResponse(), "mDialingCodeList", new ArrayList<>(mOperators.keySet()));
 			case "/cashout/operators": return operators(aForm);
 			case "/cashout/execute": return cashOut(aForm);
 			default: return null;
@@ -427,7 +430,10 @@ public class StandInServer {
 		return null;
 	}
 
-	/** Facebook, Google, LINE: one member per access token, made at first sight. */
+	/**
+	 * Facebook, Google, LINE: one member per access token, made at first sight. A new LINE member
+	 * is a temporary guest (the guest e-mail pattern) until its credentials are updated.
+	 */
 	private MgBaseResponse socialLogin(String aProvider, String aAccessToken) {
 		if (aAccessToken == null || aAccessToken.isEmpty()) {
 			return error(TError.KErrAccessDenied, "No access token");
@@ -439,7 +445,7 @@ public class StandInServer {
 			account.mId = mNextId++;
 			account.mUsername = aProvider + "_" + account.mId;
 			account.mPassword = null;
-			account.mEmail = "";
+			account.mEmail = aProvider.equals("line") ? account.mUsername + "@" + account.mUsername + ".com" : "";
 			account.mRegisterTime = System.currentTimeMillis() / 1000;
 			mAccounts.put(account.mUsername.toLowerCase(), account);
 			mSocialAccounts.put(aProvider + ":" + aAccessToken, account);
@@ -619,7 +625,7 @@ public class StandInServer {
 		if (refused != null) {
 			return refused;
 		}
-		String rewardId = "RW" + (mPendingRewards.size() + 1);
+		String rewardId = "RW" + mNextRewardId++;
 		mPendingRewards.put(rewardId, mTokens.get(aForm.get("token")).mId + ":" + aForm.get("type"));
 		SReward reward = new SReward();
 		reward.setRewardId(rewardId);
@@ -745,7 +751,11 @@ public class StandInServer {
 		if (denied != null) {
 			return denied;
 		}
-		return with(new OperatorListResponse(), "mOperatorList", new ArrayList<>(mOperators));
+		return with(new OperatorListResponse(), "mOperatorList", new ArrayList<>(operatorsOf(aForm.get("dialing_code"))));
+	}
+
+	private List<SOperator> operatorsOf(String aDialingCode) {
+		return mOperators.getOrDefault(aDialingCode, Collections.<SOperator>emptyList());
 	}
 
 	private MgBaseResponse cashOut(Map<String, String> aForm) {
@@ -753,7 +763,7 @@ public class StandInServer {
 		if (denied != null) {
 			return denied;
 		}
-		for (SOperator operator : mOperators) {
+		for (SOperator operator : operatorsOf(aForm.get("dialing_code"))) {
 			for (SNominal nominal : operator.getNominals()) {
 				if (nominal.getSku().equals(aForm.get("sku"))) {
 					mCashOuts.add(new HashMap<>(aForm));

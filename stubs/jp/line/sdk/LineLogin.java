@@ -1,7 +1,8 @@
 /* Stand-in for the LINE login SDK (Maven Central serves none, under com.linecorp:linesdk or
  * com.linecorp.linesdk:linesdk): a plain sign-in. Only a test signs an account in to the LINE app
- * (signIn). authorize is the LINE app's answer to the request that getLoginIntent builds: a new
- * access token for the signed-in account, or an error when there is no account or no channel id.
+ * (signIn). authorize is the LINE app's answer to the request that getLoginIntent builds: the
+ * access token of the signed-in account (the one it already has, else a new one), or an error when
+ * there is no account or no channel id.
  * verifyToken holds for the last token while its account stays signed in. */
 package jp.line.sdk;
 
@@ -40,8 +41,10 @@ public final class LineLogin {
 		if (channelId == null || channelId.isEmpty()) {
 			return new Intent().putExtra(EXTRA_ERROR, "Unknown channel");
 		}
-		sTokenAccount = sAccount;
-		sToken = UUID.randomUUID().toString();
+		if (!sAccount.equals(sTokenAccount)) {
+			sTokenAccount = sAccount;
+			sToken = UUID.randomUUID().toString();
+		}
 		return new Intent().putExtra(EXTRA_ACCESS_TOKEN, sToken);
 	}
 

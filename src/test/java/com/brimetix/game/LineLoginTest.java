@@ -8,6 +8,7 @@ import static id.co.raltatec.android.sdk.SdkTestHelper.received;
 import static id.co.raltatec.android.sdk.SdkTestHelper.returnResult;
 import static id.co.raltatec.android.sdk.SdkTestHelper.startGame;
 import static id.co.raltatec.android.sdk.SdkTestHelper.startedForResult;
+import static id.co.raltatec.android.sdk.SdkTestHelper.type;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,12 +67,29 @@ public class LineLoginTest {
 		ShadowActivity.IntentForResult line = shadowOf(welcome).getNextStartedActivityForResult();
 		assertEquals(30, line.requestCode);
 		shadowOf(welcome).receiveResult(line.intent, Activity.RESULT_OK, LineLogin.authorize(line.intent));
-		returnResult(welcome, game);
 
+		// A new LINE member is a temporary guest until it registers its credentials (mode 27).
+		DialogFragment form = dialog(welcome, "RegistrationDialogFragment");
+		type(form, "edtRegistrationUsername", "linefan");
+		type(form, "edtRegistrationPassword", "secret1");
+		type(form, "edtRegistrationPasswordConf", "secret1");
+		type(form, "edtRegistrationEmail", "linefan@example.com");
+		click(form, "btnCompleteRegistration");
+		returnResult(welcome, game);
 		SMember member = new Gson().fromJson(received("OnLoginResult"), SMember.class);
-		assertEquals(Collections.singleton(member.getUsername()), mServer.getAccounts().keySet());
-		assertEquals("line_" + member.getId(), member.getUsername());
-		// A LINE member who is no temporary guest counts as a platform login.
-		assertEquals("platform", member.getLoginSource());
+		assertEquals(Collections.singleton("linefan"), mServer.getAccounts().keySet());
+		assertEquals("linefan@example.com", member.getEmail());
+
+		// The same LINE account logs in again as that member; no longer a temporary guest, it
+		// counts as a platform login.
+		game.Login_RaltatecAndroidSdk(31);
+		welcome = startedForResult(game, RaltatecWelcomeActivity.class);
+		click(dialog(welcome, "WelcomeDialogFragment"), "btnLineLogin");
+		line = shadowOf(welcome).getNextStartedActivityForResult();
+		shadowOf(welcome).receiveResult(line.intent, Activity.RESULT_OK, LineLogin.authorize(line.intent));
+		returnResult(welcome, game);
+		SMember again = new Gson().fromJson(received("OnLoginResult"), SMember.class);
+		assertEquals(member.getId() + " linefan platform", again.getId() + " " + again.getUsername() + " " + again.getLoginSource());
+		assertEquals(1, mServer.getAccounts().size());
 	}
 }

@@ -7,8 +7,11 @@ import static id.co.raltatec.android.sdk.SdkTestHelper.text;
 import static id.co.raltatec.android.sdk.SdkTestHelper.view;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -64,6 +67,16 @@ public class CashOutTest {
 		click(refused, "btnOk");
 
 		((EditText) view(cashOut, "edtEnterPhoneNumber")).setText("81234567");
+		// No operator serves +86: the server lists none, and none are shown.
+		Spinner codes = (Spinner) view(cashOut, "spinnerCountryCode");
+		codes.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(cashOut, "btnCashOutSubmit");
+		click(dialog(game, "StatusDialogFragment"), "btnOk");
+		assertEquals(View.GONE, view(cashOut, "llOperators").getVisibility());
+
+		codes.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		click(cashOut, "btnCashOutSubmit");
 		Spinner operators = (Spinner) view(cashOut, "spinnerOperatorChoice");
 		waitFor(() -> operators.getCount() == 2);

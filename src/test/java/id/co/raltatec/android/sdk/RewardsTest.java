@@ -64,13 +64,21 @@ public class RewardsTest {
 		signUp(game, "budi");
 		game.SetServerInfo_RaltatecAndroidSdk(101, "7", "Arjuna", 10, 0);
 		RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
+		SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(game);
 
-		sdk.notifyReward(game, "7", "video");
-		assertEquals("Your video reward has been sent.", text(dialog(game, "StatusDialogFragment"), "txtLabel"));
-		SReward reward = checkReward(game, "share");
+		// Two rewards pending at once; after one is redeemed, a new one takes an id of its own, so
+		// the other stays redeemable.
+		SReward share = checkReward(game, "share");
 		assertEquals(TError.KErrNone, mResults.get(0));
-		sdk.notifyRewardSuccess(game, "7", "share", reward.getRewardId());
-		waitFor(() -> !SharedPreferencesManager.getInstance(game).loadRewardTypes().contains("share"));
+		SReward video = checkReward(game, "video");
+		sdk.notifyRewardSuccess(game, "7", "share", share.getRewardId());
+		waitFor(() -> !prefs.loadRewardTypes().contains("share"));
+		checkReward(game, "rate");
+		sdk.notifyRewardSuccess(game, "7", "video", video.getRewardId());
+		waitFor(() -> !prefs.loadRewardTypes().contains("video"));
+
+		sdk.notifyReward(game, "7", "rate");
+		assertEquals("Your rate reward has been sent.", text(dialog(game, "StatusDialogFragment"), "txtLabel"));
 
 		// Given once, a type is no longer offered: the SDK answers without asking the server.
 		assertNull(checkReward(game, "video"));
