@@ -3,6 +3,7 @@ package com.brimetix.game;
 import static id.co.raltatec.android.sdk.SdkTestHelper.click;
 import static id.co.raltatec.android.sdk.SdkTestHelper.dialog;
 import static id.co.raltatec.android.sdk.SdkTestHelper.text;
+import static id.co.raltatec.android.sdk.SdkTestHelper.analyticsLog;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -63,7 +64,7 @@ public class MainActivityTest {
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// The analytics channels of mask 6151 are up: Mainspring logged the activation, and its
 		// auth value (which every API request carries) exists.
-		waitFor(() -> NFileUtils.IsExist(game, "mg_analytics_12") && new String(NFileUtils.LoadByteArrayFromInternal(game, "mg_analytics_12")).contains("\"name\":\"activate\""));
+		waitFor(() -> analyticsLog(game).contains("\"name\":\"activate\""));
 		assertNotNull(RaltatecAndroidSdk.getEvents().getAnalyticsAuthHeader());
 
 		DialogFragment retry = dialog(game, "StatusDialogFragment");

@@ -1,6 +1,7 @@
 package id.co.raltatec.android.analytics;
 
 import static id.co.raltatec.android.analytics.EventLoggerFactory.*;
+import static id.co.raltatec.android.sdk.SdkTestHelper.analyticsLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import id.co.raltatec.android.analytics.chartboost.ChartBoostLogChannel;
 import id.co.raltatec.android.analytics.valuepotion.ValuePotionLogChannel;
 import id.co.raltatec.android.common.NFileUtils;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -83,14 +83,10 @@ public class EventLoggerTest {
 		assertTrue(aDone.getAsBoolean());
 	}
 
-	private String mainspringLog() {
-		return new String(NFileUtils.LoadByteArrayFromInternal(mApp, LOG), StandardCharsets.UTF_8);
-	}
-
 	/** The Mainspring log, once the tracker's thread has written the event named aLast. */
 	private String mainspringLogUpTo(String aLast) throws InterruptedException {
-		waitFor(() -> NFileUtils.IsExist(mApp, LOG) && mainspringLog().contains("\"name\":\"" + aLast + "\""));
-		return mainspringLog();
+		waitFor(() -> analyticsLog(mApp).contains("\"name\":\"" + aLast + "\""));
+		return analyticsLog(mApp);
 	}
 
 	@Test

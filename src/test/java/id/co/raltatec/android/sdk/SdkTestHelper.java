@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -20,6 +21,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.unity3d.player.UnityPlayer;
 
+import id.co.raltatec.android.common.NFileUtils;
 import id.co.raltatec.android.sdk.common.ViewUtil;
 import id.co.raltatec.android.sdk.core.manager.AccountManager;
 import id.co.raltatec.android.sdk.core.manager.AccountManagerListener;
@@ -65,6 +67,14 @@ public final class SdkTestHelper {
 			manager.doPlatformRegistration(aName, "secret1", aName + "@mail.test");
 		}
 		waitFor(() -> !SharedPreferencesManager.getInstance(aActivity).loadMgToken().isEmpty());
+	}
+
+	/**
+	 * The SDK's own analytics log (the Mainspring channel's file, PRODUCT_ID 12) as the tracker's
+	 * thread has written it so far: "" before its first write.
+	 */
+	public static String analyticsLog(Context aContext) {
+		return NFileUtils.IsExist(aContext, "mg_analytics_12") ? new String(NFileUtils.LoadByteArrayFromInternal(aContext, "mg_analytics_12")) : "";
 	}
 
 	/** The dialog shown under the tag, once it is on screen. */

@@ -1,5 +1,6 @@
 package id.co.raltatec.android.sdk.service;
 
+import static id.co.raltatec.android.sdk.SdkTestHelper.analyticsLog;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,8 +17,6 @@ import android.os.Bundle;
 
 import com.brimetix.game.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
-
-import id.co.raltatec.android.common.NFileUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,11 +40,6 @@ public class PushMessageTest {
 	@After
 	public void tearDown() {
 		mServer.stop();
-	}
-
-	/** The SDK's own analytics log (Mainspring channel, PRODUCT_ID 12), as its thread has written it. */
-	private String analytics() {
-		return NFileUtils.IsExist(mApp, "mg_analytics_12") ? new String(NFileUtils.LoadByteArrayFromInternal(mApp, "mg_analytics_12")) : "";
 	}
 
 	/** How many open_push events of the message aId the log holds. */
@@ -79,14 +73,14 @@ public class PushMessageTest {
 		assertEquals("Double gems: Today only", shown.extras.getString(Notification.EXTRA_TITLE) + ": " + shown.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(48, ((Bitmap) shown.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
 		assertNotNull(mApp.getContentResolver().openInputStream(shown.sound));
-		waitFor(() -> analytics().contains("\"name\":\"receive_push\",\"value\":0.0,\"params\":{\"action\":\"open\",\"id\":\"m7\"}"));
-		assertEquals(analytics(), 1, opens(analytics(), "m6"));
+		waitFor(() -> analyticsLog(mApp).contains("\"name\":\"receive_push\",\"value\":0.0,\"params\":{\"action\":\"open\",\"id\":\"m7\"}"));
+		assertEquals(analyticsLog(mApp), 1, opens(analyticsLog(mApp), "m6"));
 
 		// The player opens it while the game runs: the game starts with the message and reports
 		// the open once.
 		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
 		Robolectric.buildActivity(MainActivity.class, open).setup();
-		waitFor(() -> opens(analytics(), "m7") > 0);
-		assertEquals(analytics(), 1, opens(analytics(), "m7"));
+		waitFor(() -> opens(analyticsLog(mApp), "m7") > 0);
+		assertEquals(analyticsLog(mApp), 1, opens(analyticsLog(mApp), "m7"));
 	}
 }
