@@ -168,22 +168,21 @@ public class AndroidTools
     
     private void CopyFile(String from ,String to)
     {
-    		try
+    		// The asset may lie in a subfolder, so the target's folders are made first.
+    		File toDir = new File(to).getParentFile();
+    		if(toDir != null)
+    			toDir.mkdirs();
+    		try(FileOutputStream fos = new FileOutputStream(to);
+    			InputStream in = mActivity.getResources().getAssets().open(from))
     		{
-    			    FileOutputStream fos;
-    			
     			    // A 1 MB buffer, allocated on every call.
     			    byte[] buf = new byte[1024*1024];
     				
-    				fos = new FileOutputStream(to);
-    				InputStream in = mActivity.getResources().getAssets().open(from);    				
     				int num = 0;
     				while ((num = in.read(buf)) > 0) 
     				{
     					fos.write(buf, 0, num);
     				}
-    				in.close();
-    				fos.close();
     		}
     		catch(Exception e)
     		{
@@ -222,8 +221,8 @@ public class AndroidTools
     {
     		if(mActivity != null)
     		{
-    			// The dialog is built on the UI thread and assigned there. A CancleProgressDialog
-    			// call that runs before this runnable finds null and does nothing.
+    			// The dialog is built on the UI thread and assigned there. CancleProgressDialog runs
+    			// there too, after this runnable.
     			mActivity.runOnUiThread(new Runnable()
 				{
 					@Override
@@ -247,10 +246,20 @@ public class AndroidTools
     
     public void CancleProgressDialog()
     {
-    		if(mProgressDialog != null)
+    		if(mActivity != null)
     		{
-    			mProgressDialog.cancel();
-    			mProgressDialog = null;
+    			mActivity.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run() 
+					{
+						if(mProgressDialog != null)
+						{
+							mProgressDialog.cancel();
+							mProgressDialog = null;
+						}
+					}
+				});
     		}
     }
     //-----------------------------------------------------------------

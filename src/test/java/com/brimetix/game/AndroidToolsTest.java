@@ -66,8 +66,6 @@ public class AndroidToolsTest {
 		for (int round = 0; round < 2; round++) {
 			assertEquals(3, mTools.BeginCopyDataFiles("data"));
 			for (int i = 0; i < 3; i++) {
-				// The game makes the folder of each file it is told of.
-				new File(prefix + mTools.GetNeedCopyFileName(i)).getParentFile().mkdirs();
 				assertEquals(1, mTools.CopyAFile(prefix));
 			}
 			assertEquals("", mTools.GetNeedCopyFileName(3));
@@ -103,8 +101,18 @@ public class AndroidToolsTest {
 	}
 
 	@Test
-	public void dialogsSendTheGameTheirButtonsMessage() {
+	public void dialogsSendTheGameTheirButtonsMessage() throws InterruptedException {
 		mTools.Init();
+		// The game's thread cancels the dialog before the UI thread has shown it: it never stays.
+		Thread game = new Thread(() -> {
+			mTools.ShowProgressDialog("Update", "Checking");
+			mTools.CancleProgressDialog();
+		});
+		game.start();
+		game.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
 		mTools.ShowProgressDialog("Update", "Copying data");
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
