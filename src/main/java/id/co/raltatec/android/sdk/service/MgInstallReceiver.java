@@ -40,12 +40,12 @@ public class MgInstallReceiver extends BroadcastReceiver {
 
         String decodedRef;
         try {
-            // For example, "utm_source%3Dabc" becomes "utm_source=abc". UTF-8 is always supported,
-            // so the catch is not expected to run.
+            // For example, "utm_source%3Dabc" becomes "utm_source=abc". A '%' that starts no
+            // escape makes the referrer undecodable, and it is skipped.
             decodedRef = URLDecoder.decode(referrerString, "UTF-8");
 
-        } catch (UnsupportedEncodingException e) {
-            Log.d(KTag, "registerInstallation:UnsupportedEncodingException");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            Log.d(KTag, "registerInstallation:" + e);
             return;
 
         }

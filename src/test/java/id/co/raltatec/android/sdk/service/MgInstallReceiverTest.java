@@ -36,6 +36,10 @@ public class MgInstallReceiverTest {
 		mServer.start(StandInServer.KDefaultPort);
 		// Play's broadcast to the receiver the manifest registers, with the referrer URL-encoded.
 		Application app = RuntimeEnvironment.getApplication();
+		// A referrer that is not URL-encoded is skipped, and the receiver goes on to the next.
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+				.putExtra("referrer", "utm_source=sale&utm_campaign=50%off"));
+		shadowOf(Looper.getMainLooper()).idle();
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
 				.putExtra("referrer", "utm_source%3Dnews%26utm_medium%3Dbanner%26utm_campaign%3Dspring"));
 		shadowOf(Looper.getMainLooper()).idle();
