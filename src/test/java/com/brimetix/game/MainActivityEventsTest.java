@@ -93,6 +93,9 @@ public class MainActivityEventsTest {
 		game.OnUpdateStart_RaltatecAndroidSdk("100", "101", "patch 2");
 		game.OnUpdateFinish_RaltatecAndroidSdk("100", "101", "patch 2");
 		game.OnNavigate_RaltatecAndroidSdk("shop");
+		// A mission completed with an item logs that item under its own id.
+		RaltatecAndroidSdk.getEvents().onMissionStart("m1", "boss");
+		RaltatecAndroidSdk.getEvents().onMissionComplete("m1", "boss", true, 3, "gems", "gem7");
 
 		// Level 15 unlocks the level achievements up to 15 (of 10 and 30); a top-up, the first VIP one.
 		assertEquals(Arrays.asList("unlock ach_level_10", "unlock ach_vip"), Games.REQUESTS);
@@ -100,9 +103,10 @@ public class MainActivityEventsTest {
 				"logEvent level_up {value=15.0}", "logEvent purchase {currency=IDR, price=15000.0, quantity=2.0, value=30000.0}",
 				"logEvent tutorial_complete {}", "logEvent navigate {label=shop, location=shop}")));
 		String log = uploaded(controller);
-		for (String name : new String[] {"create_character", "achieve_level", "complete_tutorial", "start_update", "complete_update", "navigate"}) {
+		for (String name : new String[] {"create_character", "achieve_level", "complete_tutorial", "start_update", "complete_update", "navigate", "complete_mission"}) {
 			assertTrue(name, log.contains("\"name\":\"" + name + "\""));
 		}
+		assertTrue(log, log.contains("\"id\":\"gem7\""));
 		assertFalse(log.contains("\"name\":\"purchase\""));
 	}
 }

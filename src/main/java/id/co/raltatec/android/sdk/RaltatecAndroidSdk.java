@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -1453,7 +1454,8 @@ public class RaltatecAndroidSdk {
 
     Intent i = new Intent();
     i.setAction(Intent.ACTION_VIEW);
-    i.setDataAndType(Uri.fromFile(aImageFile), "image/*");
+    i.setDataAndType(FileProvider.getUriForFile(aActivity, aActivity.getPackageName() + ".fileprovider", aImageFile), "image/*");
+    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     aActivity.startActivity(i);
   }
 
@@ -1463,8 +1465,9 @@ public class RaltatecAndroidSdk {
 
     Intent share = new Intent(Intent.ACTION_SEND);
     share.setType("image/jpeg");
-    // A file: URI is handed to the receiving app.
-    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(aImageFile));
+    // A content: URI of the app's file provider is handed to the receiving app, allowed to read it.
+    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(aActivity, aActivity.getPackageName() + ".fileprovider", aImageFile));
+    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     aActivity.startActivity(Intent.createChooser(share, "Share via"));
   }
 
@@ -1999,7 +2002,7 @@ public class RaltatecAndroidSdk {
 
     public void onMissionComplete(String missionId, String itemName, boolean status, double itemQty, String itemQtyString, String itemId) {
       // setting complete mission item
-      setOnMissionCompleteItem(missionId, itemQty + " " + itemQtyString, itemQty);
+      setOnMissionCompleteItem(itemId, itemQty + " " + itemQtyString, itemQty);
       // log mission complete with item
       onMissionComplete(missionId, itemName, status);
     }

@@ -16,10 +16,13 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 
+import id.co.raltatec.android.sdk.common.MgSdkIntentFactory;
 import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
+import id.co.raltatec.android.sdk.core.model.SMember;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,14 +68,19 @@ public class ScreenshotPermissionsAndSessionTest {
 		mSdk.takeScreenshot(mGame);
 		Intent share = shadowOf(mGame).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND + " image/jpeg", share.getAction() + " " + share.getType());
-		File shot = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		// Another app gets the file through the app's provider, allowed to read it.
+		Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", shared.getScheme());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		File shot = new File(Environment.getExternalStorageDirectory(), shared.getLastPathSegment());
 		try (FileInputStream in = new FileInputStream(shot)) {
 			assertEquals(0xFFD8, in.read() << 8 | in.read());
 		}
 
 		mSdk.openScreenshot(mGame, shot);
 		Intent view = shadowOf(mGame).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW + " " + Uri.fromFile(shot) + " image/*", view.getAction() + " " + view.getData() + " " + view.getType());
+		assertEquals(Intent.ACTION_VIEW + " " + shared + " image/*", view.getAction() + " " + view.getData() + " " + view.getType());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 
 	@Test
@@ -120,5 +128,12 @@ public class ScreenshotPermissionsAndSessionTest {
 
 		mSdk.setServerInfo(101, "7", "Arjuna", 10, 0);
 		assertEquals(101, mSdk.getLastServerInfo().getServerId());
+	}
+
+	@Test
+	public void aLoginResultBuiltFromItsValuesReadsBackAsTheMember() {
+		SMember member = RaltatecAndroidSdk.IntentToMember(MgSdkIntentFactory.GetLoginResultIntent(7, "ana", "Ana Putri", "TK7", true, "ana@example.com", true, "playnow"));
+		assertEquals("7 ana Ana Putri TK7 true ana@example.com true playnow", member.getId() + " " + member.getUsername() + " " + member.getFullname() + " " + member.getToken()
+				+ " " + member.getIsVip() + " " + member.getEmail() + " " + member.isTemporaryGuest() + " " + member.getLoginSource());
 	}
 }

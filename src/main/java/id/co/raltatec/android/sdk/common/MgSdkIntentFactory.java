@@ -118,9 +118,8 @@ public class MgSdkIntentFactory {
     }
 
     /**
-     * Get an {@link Intent} holding a login result. Only the id and the
-     * username are taken from the parameters; the other values are set to
-     * empty or default values.
+     * Get an {@link Intent} holding a login result, with the values given;
+     * the wallet balance and the image URL are set to default values.
      * 
      * @param aId
      *            - {@link SMember#getId()}.
@@ -144,13 +143,12 @@ public class MgSdkIntentFactory {
             String aMgToken, boolean aIsVip, String aEmail, boolean aIsTemporaryGuest,
             String aLoginSource){
 
-        // Only aId and aUsername are used, and the other six parameters are ignored. Every other
-        // extra is still written as "", false or 0, so readers find a default value rather than a
-        // missing key.
+        // The wallet balance and the image URL are written as 0 and "", so readers find a default
+        // value rather than a missing key.
         return new Intent().putExtra(KMgMemberId, aId).putExtra(KMgMemberUsername, aUsername)
-                .putExtra(KMgMemberFullname, "").putExtra(KMgMemberMgToken, "")
-                .putExtra(KMgMemberVip, false).putExtra(KMgMemberEmail, "")
-                .putExtra(KMgMemberTemporaryGuest, false).putExtra(KMgMemberLoginSource, "")
+                .putExtra(KMgMemberFullname, aFullname).putExtra(KMgMemberMgToken, aMgToken)
+                .putExtra(KMgMemberVip, aIsVip).putExtra(KMgMemberEmail, aEmail)
+                .putExtra(KMgMemberTemporaryGuest, aIsTemporaryGuest).putExtra(KMgMemberLoginSource, aLoginSource)
                 .putExtra(KMgWalletBalance, 0).putExtra(KMgMemberImageUrl, "");
     }
 
