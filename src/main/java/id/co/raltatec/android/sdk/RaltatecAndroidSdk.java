@@ -282,9 +282,9 @@ public class RaltatecAndroidSdk {
         }
       }).start();
 
-      // Automatic sign-in only happens if the stored flag is set. gpgsListener sets it on a
-      // successful sign-in and clears it on a cancel or a sign-out.
-      if (SharedPreferencesManager.getInstance(aActivity).loadAllowAutoLoginGPGS()) {
+      // Automatic sign-in only happens if initialisation held and the stored flag is set.
+      // gpgsListener sets it on a successful sign-in and clears it on a cancel or a sign-out.
+      if (mInstance != null && SharedPreferencesManager.getInstance(aActivity).loadAllowAutoLoginGPGS()) {
         NLog.d(KTag, "Automatic login GPGS");
         mInstance.loginGPGS();
       }
