@@ -16,7 +16,7 @@ public class ValuePotion {
     private static final String TAG = "ValuePotion";
     private static final ValuePotion sInstance = new ValuePotion();
 
-    /** What was asked, in order, e.g. "trackEvent login 0.0". */
+    /** What was asked, in order, e.g. "trackEvent achieve_level 5.0". */
     public static final List<String> sCalls = Collections.synchronizedList(new ArrayList<String>());
 
     private String mClientId;

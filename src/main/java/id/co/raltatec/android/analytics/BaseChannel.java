@@ -152,7 +152,7 @@ public abstract class BaseChannel implements IChannel {
             paramKey = mapEventParam(key);
             paramValue = params.get(key);
             try {
-                results.put(key, paramValue);
+                results.put(paramKey, paramValue);
             } catch (JSONException e) {
                 // Error logging into json data
             }

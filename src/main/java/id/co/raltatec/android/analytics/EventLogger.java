@@ -793,10 +793,12 @@ public class EventLogger {
         // Logging runs before any dispatch, so a null eventParams throws here and no channel
         // receives the event. The same holds for every overload that takes a bundle.
         printEventBundle(eventName, eventParams);
-        // key 512 sends only to the channel stored under that key
+        // key 512 sends only to the channel stored under that key, if there is one
         if (channelKey == 512) {
             IChannel channel = mChannels.get(512);
-            channel.log(context, eventName, value, eventParams);
+            if (channel != null) {
+                channel.log(context, eventName, value, eventParams);
+            }
         } else {
             for (IChannel channel : mChannels.values()) {
                 channel.log(context, eventName, value, eventParams);

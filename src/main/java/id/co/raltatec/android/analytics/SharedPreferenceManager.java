@@ -229,7 +229,7 @@ public class SharedPreferenceManager {
         NLog.d(TAG, "hasTopup() Called");
 
         SharedPreferences preferences = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        long user_id = preferences.getLong(UserAttributes.USER_ID.toString(), -1);
+        long user_id = getLong(UserAttributes.USER_ID.toString());
         if (user_id == -1) {
             NLog.e(TAG, "User attributes has not been saved yet");
             return true;
@@ -337,7 +337,7 @@ public class SharedPreferenceManager {
     }
 
     public String getSdkVerCode() {
-        return getString(SDK_VER_CODE);
+        return contains(SDK_VER_CODE) ? Long.toString(getLong(SDK_VER_CODE)) : "";
     }
 
     public String getSdkVerName() {
@@ -377,7 +377,9 @@ public class SharedPreferenceManager {
 
     public Long getLong(String key) {
         final SharedPreferences preferences = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        Long longValue = preferences.getLong(key, -1);
+        // An int, which saveUserAttributes keeps for an Integer in the Bundle, reads as a long too.
+        Object value = preferences.getAll().get(key);
+        Long longValue = value instanceof Integer ? (long) (int) value : preferences.getLong(key, -1);
         return longValue;
     }
 

@@ -20,6 +20,7 @@ import com.chartboost.sdk.Chartboost;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.flurry.android.FlurryAgent;
+import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobileapptracker.MobileAppTracker;
@@ -28,10 +29,12 @@ import com.tendcloud.tenddata.TalkingDataGA;
 import com.valuepotion.sdk.ValuePotion;
 
 import id.co.raltatec.android.analytics.chartboost.ChartBoostLogChannel;
+import id.co.raltatec.android.analytics.mainspring.MainspringConfig;
 import id.co.raltatec.android.analytics.valuepotion.ValuePotionLogChannel;
 import id.co.raltatec.android.common.NFileUtils;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.server.StandInServer;
 
@@ -89,6 +94,13 @@ public class EventLoggerTest {
 		return analyticsLog(mApp);
 	}
 
+	/** The events that Amplitude keeps in its database until it sends them (read through its own helper). */
+	private static String amplitudeEvents() {
+		Object database = ReflectionHelpers.getField(Amplitude.getInstance(), "dbHelper");
+		return ReflectionHelpers.callInstanceMethod(database, "getEvents",
+				ClassParameter.from(long.class, -1L), ClassParameter.from(long.class, -1L)).toString();
+	}
+
 	@Test
 	public void sdkMaskBuildsItsFiveChannelsAndEachCallReachesTheirSdks() throws Exception {
 		FacebookSdk.setIsDebugEnabled(true);
@@ -105,11 +117,17 @@ public class EventLoggerTest {
 		logger.setUserAttributes(mApp, user);
 		logger.logLogin(mApp, "email");
 		logger.logPurchase(mApp, 3, 1.5, "IDR");
+		Bundle sale = new Bundle();
+		sale.putString(TEventParam.KProductId.toString(), "gem_100");
+		sale.putDouble(TEventParam.KValue.toString(), 1.5);
+		logger.log(mApp, TEvent.KPurchase, 1.5, sale);
 
 		// Facebook, AppsFlyer and Amplitude are the real SDKs, which say what they got in their logs.
 		waitFor(() -> logged("\"_eventName\":\"login\",") && logged("sendTrackingWithEvent: af_login")
 				&& logged("Logged event to Amplitude: login") && logged("Logged event to Amplitude: revenue_amount"));
 		assertEquals("42", Amplitude.getInstance().getUserId());
+		// The revenue names the product.
+		waitFor(() -> amplitudeEvents().contains("\"$productId\":\"gem_100\""));
 		assertTrue(FirebaseAnalytics.sCalls.contains("setUserProperty USER_NAME=budi"));
 		assertTrue(FirebaseAnalytics.sCalls.contains("logEvent login {label=email, method=email}"));
 		String log = mainspringLogUpTo("login");
@@ -139,8 +157,8 @@ public class EventLoggerTest {
 				"send UA-00000000-1 null {action=achieve_level, category=All, type=event, value=5}"));
 		assertTrue(has(FlurryAgent.sCalls, "init flurryDevKey0123", "logEvent login {", "logEvent achieve_level {value=5.0}", "onEndSession"));
 		assertTrue(has(MobileAppTracker.sCalls, "measureSession matAdId0123/matDevKey0123", "measureEvent login matAdId0123/matDevKey0123"));
-		assertTrue(has(ValuePotion.sCalls, "init vpClientId0123", "onStart Activity", "trackEvent login 0.0",
-				"trackEvent achieve_level 5.0", "onStop Activity"));
+		assertTrue(has(ValuePotion.sCalls, "init vpClientId0123", "onStart Activity", "trackEvent achieve_level 5.0", "onStop Activity"));
+		assertTrue(ValuePotion.sCalls.contains("trackEvent login"));
 		assertTrue(has(MoEHelper.sCalls, "trackEvent login {", "trackEvent achieve_level {\"event\":\"achieve_level\",\"value\":5}"));
 		assertTrue(has(TalkingDataGA.sCalls, "init TDAPPID0123 1", "onEvent login {method=email}", "onEvent achieve_level {value=5.0}"));
 		assertTrue(has(Chartboost.sCalls, "startWithAppId cbAppId0123 Activity"));
@@ -221,5 +239,79 @@ public class EventLoggerTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void preferencesReadBackIntsAsTheyWereStored() {
+		EventLogger logger = new EventLogger(mApp);
+		SharedPreferenceManager prefs = SharedPreferenceManager.getInstance(mApp);
+		logger.setAddtionalAttribute(mApp, 7, "1.0.7", "adv-1", "dev-1", "Jakarta", "ID");
+		assertEquals("7", prefs.getSdkVerCode());
+
+		// A user id handed over as an int: the user's first top-up is told once.
+		Bundle user = new Bundle();
+		user.putInt(UserAttributes.USER_ID.toString(), 43);
+		logger.setUserAttributes(mApp, user);
+		assertFalse(prefs.hasTopup());
+		assertTrue(prefs.hasTopup());
+	}
+
+	@Test
+	public void purchasesAreKnownByTheirNameAndReachAdWordsWithTheirParameters() throws Exception {
+		EventLogger logger = EventLoggerFactory.newLogger(mApp, EVENT_LOG_CHANNEL_MAINSPRING | EVENT_LOG_CHANNEL_GOOGLE);
+		int from = AdWordsConversionReporter.sCalls.size();
+		Bundle params = new Bundle();
+		params.putDouble(TEventParam.KValue.toString(), 4.5);
+
+		logger.log(mApp, TEvent.KPurchase, params);
+		// A name built at run time, as a bridge hands it over, is the same purchase.
+		logger.log(mApp, new String("purchase"), 4.5, params);
+		// A log for channel 512 with no such channel reaches none.
+		logger.log(mApp, TEvent.KNavigate, 0, params, EVENT_LOG_CHANNEL_TALKING_DATA);
+		logger.logNavigate(mApp, "shop");
+
+		List<String> reports = AdWordsConversionReporter.sCalls.subList(from, AdWordsConversionReporter.sCalls.size());
+		assertEquals(2, Collections.frequency(reports, "conversion 987654321/aBcDeFgHiJ value=4.5 repeatable=true"));
+		String log = mainspringLogUpTo("navigate");
+		assertFalse(log, log.contains("purchase"));
+	}
+
+	@Test
+	public void mainspringWithAnInvalidProductIdIsKeptButLogsNothing() {
+		// The settings are read once: this test reads them anew, with a product id of 0.
+		Bundle settings = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo.metaData;
+		settings.putInt("id.co.raltatec.android.sdk.PRODUCT_ID", 0);
+		ReflectionHelpers.setStaticField(MainspringConfig.class, "sInstance", null);
+
+		EventLogger logger = EventLoggerFactory.newLogger(mApp, EVENT_LOG_CHANNEL_MAINSPRING);
+		assertEquals(1, logger.getNumChannels());
+		logger.logNavigate(mApp, "shop");
+		logger.flush();
+	}
+
+	@Test
+	public void talkingDataAndMoEngageTakeEventsWithoutParametersOrAccount() {
+		EventLogger logger = EventLoggerFactory.newLogger(mApp, EVENT_LOG_CHANNEL_MOENGAGE | EVENT_LOG_CHANNEL_TALKING_DATA);
+		int from = TalkingDataGA.sCalls.size();
+
+		// No account yet: the purchase is still charged.
+		logger.logPurchase(mApp, 2, 5000, "IDR");
+		// Events by name alone go out once each, a mission's too.
+		logger.logCompleteTutorial(mApp);
+		logger.log(mApp, TEvent.KGameStart);
+		logger.getChannel(EVENT_LOG_CHANNEL_MOENGAGE).log(mApp, TEvent.KAchieveLevel.toString(), (Bundle) null);
+		// A gender in lower case is taken, and the server and level after it are set.
+		Bundle user = new Bundle();
+		user.putLong(UserAttributes.USER_ID.toString(), 44L);
+		user.putString(UserAttributes.GENDER.toString(), "female");
+		user.putLong(UserAttributes.GAME_SERVER_ID.toString(), 3L);
+		user.putLong(UserAttributes.LEVEL.toString(), 7L);
+		logger.setUserAttributes(mApp, user);
+
+		List<String> calls = TalkingDataGA.sCalls.subList(from, TalkingDataGA.sCalls.size());
+		assertTrue(calls.toString(), has(calls, "charge request -", "charge success -", "account 44 gender FEMALE", "account 44 server 3", "account 44 level 7"));
+		assertEquals(1, Collections.frequency(calls, "onEvent complete_tutorial {}"));
+		assertEquals(1, Collections.frequency(calls, "onEvent game_start {}"));
+		assertTrue(has(MoEHelper.sCalls, "trackEvent achieve_level {\"event\":\"achieve_level\"}"));
 	}
 }

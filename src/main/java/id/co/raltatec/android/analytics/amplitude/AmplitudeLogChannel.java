@@ -132,7 +132,7 @@ public class AmplitudeLogChannel extends BaseChannel {
         // Only purchase events with a props Bundle reach the revenue step. A purchase logged with
         // just a value skips it.
         if (TEvent.KPurchase.toString().equals(eventName) && props != null) {
-            String amplitudeProductId = Double.toString(getQuantity(props));
+            String amplitudeProductId = props.getString(TEventParam.KProductId.toString());
             double amplitudePrice = getPrice(props);
             trackRevenue(amplitudeProductId, amplitudePrice);
         }

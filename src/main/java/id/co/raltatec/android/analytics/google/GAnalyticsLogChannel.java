@@ -145,12 +145,13 @@ public class GAnalyticsLogChannel extends BaseChannel {
   }
 
   /**
-   * Returns the value as text, e.g. 4.99 becomes "4.99". Without a value key the default is "0".
+   * Returns the value as text, e.g. 4.99 becomes "4.99". Without arguments or a value key the
+   * default is "0".
    */
   private String getPrice(Bundle arguments) {
     // default custom price is 0
     String price = "0";
-    if (arguments.containsKey(TEventParam.KValue.toString()))
+    if (arguments != null && arguments.containsKey(TEventParam.KValue.toString()))
       price = Double.toString(arguments.getDouble(TEventParam.KValue.toString()));
     return price;
   }
@@ -195,9 +196,9 @@ public class GAnalyticsLogChannel extends BaseChannel {
 
     // The purchase report runs even when mTracker is null, since it goes to AdWords rather than to
     // the Analytics tracker.
-    if(actionName == TEvent.KPurchase.toString()){
+    if(TEvent.KPurchase.toString().equals(actionName)){
       doAdWordsReport(context, arguments);
-    }else if (actionName == TEvent.KNavigate.toString() && mTracker != null){
+    }else if (TEvent.KNavigate.toString().equals(actionName) && mTracker != null){
       // Navigate resets the screen name to empty after the event hit.
       mTracker.setScreenName("");
     }
@@ -221,8 +222,9 @@ public class GAnalyticsLogChannel extends BaseChannel {
       category = getCategory(arguments);
       label = getLabel(arguments);
     }
-    // Arguments are not passed on, so only the category and label read here reach the hit.
-    log(context, category, actionName, label, null, null);
+    // The hit takes only the category and label read here; the arguments go on to a purchase's
+    // AdWords report.
+    log(context, category, actionName, label, null, arguments);
   }
 
   @Override

@@ -42,7 +42,8 @@ public class MainspringLogChannel extends BaseChannel {
   private int mMaxSaveFile, mLogFileSize;
 
   /**
-   * If the config read fails, the constructor returns before mTracker is built, so it stays null.
+   * If the config read fails, the constructor returns before mTracker is built, so it stays null
+   * and the channel logs and sends nothing.
    */
   public MainspringLogChannel(Context context, Bundle arguments) {
     super(context, arguments);
@@ -139,8 +140,9 @@ public class MainspringLogChannel extends BaseChannel {
   public void log(Context context, String actionName, double price, Bundle arguments, List<Bundle> items) {
     String eventName = mapEventName(actionName);
 
-    // Purchase and player-stats events are not sent through this channel.
-    if(actionName == TEvent.KPurchase.toString() || actionName == TEvent.KPlayerStats.toString()){
+    // Purchase and player-stats events are not sent through this channel, nor is anything without
+    // a tracker.
+    if(mTracker == null || TEvent.KPurchase.toString().equals(actionName) || TEvent.KPlayerStats.toString().equals(actionName)){
       NLog.d(TAG, "Ignore event for "+actionName);
       return;
     }
@@ -163,6 +165,9 @@ public class MainspringLogChannel extends BaseChannel {
   @Override
   public void flush() {
     NLog.d(TAG, "send the log");
+    if (mTracker == null) {
+      return;
+    }
     // The authorization value is rebuilt on every flush, so its tim field and user id reflect the
     // moment of sending.
     mTracker.setAuth(generateAuthorizationHeader());

@@ -283,7 +283,7 @@ public class MoEAnalyticsLogChannel extends BaseChannel
 
     private boolean isCustomizedEvent(TEvent event, Bundle params)
     {
-        if (event == TEvent.KAchieveLevel){
+        if (event == TEvent.KAchieveLevel && params != null){
             // getString yields the default "0" when the key is absent or holds a non-String, so a
             // level stored as an int reads as 0. "12" sets LEVEL to 12; "12a" throws, is logged,
             // and neither attribute is set, yet the method still returns true.

@@ -20,6 +20,7 @@ import id.co.raltatec.android.common.NLog;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -97,11 +98,14 @@ public class TalkingDataLogChannel extends BaseChannel {
         }
 
         if (gender != null) {
-            // Enum.valueOf is case-sensitive and must match a TDGAAccount.Gender constant name
-            // exactly. Any other text throws IllegalArgumentException out of this method, so
-            // server and level are then left unset.
-            TDGAAccount.Gender tgender = TDGAAccount.Gender.valueOf(gender);
-            mAccount.setGender(tgender);
+            // Any case of a TDGAAccount.Gender constant name is taken. Other text is logged and
+            // skipped, and the remaining attributes are still applied.
+            try {
+                TDGAAccount.Gender tgender = TDGAAccount.Gender.valueOf(gender.toUpperCase(Locale.ROOT));
+                mAccount.setGender(tgender);
+            } catch (IllegalArgumentException e) {
+                NLog.e(TAG, "Set gender exception raised: " + e.getMessage());
+            }
         }
 
         if (gameServerId > -1) {
@@ -191,15 +195,15 @@ public class TalkingDataLogChannel extends BaseChannel {
             // chargeRequest: (String orderId, String iapId, double currencyAmount, String currencyType, double virtualCurrencyAmount, String paymentType)
             // chargeSuccess: (String orderId)
 
-            String orderId = this.mAccount.getAccountName() + "-" + Calendar.getInstance().getTimeInMillis();
+            String orderId = (this.mAccount == null ? "" : this.mAccount.getAccountName()) + "-" + Calendar.getInstance().getTimeInMillis();
             int quantity = params.getInt(TEventParam.KNumItems.toString(), 0);
             String resultIapId = params.getString(TEventParam.KType.toString(), "");
             double price = params.getDouble(TEventParam.KPrice.toString(), 0);
             String currency = params.getString(TEventParam.KCurrency.toString(), "IDR");
             // The total is unit price times quantity, e.g. 5000 x 3 = 15000 in the given currency
             // (IDR when absent). A missing count defaults to 0, giving a total of 0. The order id
-            // is the account name plus the current millis, e.g. "player-1234", so mAccount must
-            // have been set by setUserAttribute or KAchieveLevel first.
+            // is the account name plus the current millis, e.g. "player-1234", or "-1234" before
+            // setUserAttribute or KAchieveLevel has set mAccount.
             double priceTotal = price * quantity;
 
             // The quantity is also passed as the virtual currency amount.
@@ -281,10 +285,7 @@ public class TalkingDataLogChannel extends BaseChannel {
 
     @Override
     public void log(Context context, String eventName) {
-        // Runs the Bundle overload with null params first, then sends the same name again with an
-        // empty map.
-        this.log(context, eventName, null);
-
+        // Sent once, with an empty map, and not through the dedicated calls, which need params.
         TEvent ev = TEvent.fromString(eventName);
         NLog.d(TAG, String.format("log - event: %s  package: %s", ev, this.mAppContext.getPackageName()));
         Map data = new HashMap();

@@ -90,12 +90,11 @@ public class ValuePotionLogChannel extends BaseChannel {
     @Override
     public void log(Context context, String eventName, Bundle params) {
         NLog.d(TAG, String.format("log - event: %s  package: %s", eventName, this.mAppContext.getPackageName()));
-        // Bundle.getDouble returns 0.0 for a missing key, and the boxed result is never null, so
-        // the trackEvent(name, value) branch is the one that runs.
-        Double eventValue = params.getDouble(TEventParam.KValue.toString());
+        // Without a value key the value is null, and a custom event goes out without one.
+        Double eventValue = params.containsKey(TEventParam.KValue.toString()) ? params.getDouble(TEventParam.KValue.toString()) : null;
 
         // track purchase event
-        if(this.trackPurchaseEvent(eventName, eventValue, params))return;
+        if(this.trackPurchaseEvent(eventName, eventValue == null ? 0 : eventValue, params))return;
 
         // track custom event
         if(eventValue != null) {
