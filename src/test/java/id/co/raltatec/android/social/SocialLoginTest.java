@@ -70,9 +70,11 @@ public class SocialLoginTest {
 		Plus.signIn("player@example.com", "Player One");
 		GoogleApiClient client = NGpUtils.login(mActivity, (aError, aToken) -> mResults.add(aError + " " + aToken));
 		waitFor(NGpUtils::isLoggedIn);
-		// The real GoogleAuthUtil cannot reach Play services here: no token comes, and the client is dropped.
-		waitFor(() -> !client.isConnected());
-		assertTrue(mResults.isEmpty());
+		// The real GoogleAuthUtil cannot reach Play services here: no token comes, the client is
+		// dropped and the observer told.
+		waitFor(() -> !mResults.isEmpty());
+		assertFalse(client.isConnected());
+		assertEquals(Arrays.asList("KErrGeneral null"), mResults);
 	}
 
 	@Test

@@ -156,9 +156,11 @@ public class NGpUtils {
 							// Sign-in is already in progress: only retry for these error codes.
 							if (result.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED) {
 								// SIGN_IN_REQUIRED: The client attempted to connect to the service but the user is not signed in.
+							    mSignInIntent = result.getResolution();
 							    resolveSignInError();
 							} else if (result.getErrorCode() == ConnectionResult.RESOLUTION_REQUIRED) {
 								// RESOLUTION_REQUIRED: Completing the connection requires some form of resolution.
+							    mSignInIntent = result.getResolution();
 							    resolveSignInError();
 							}
 						}
@@ -211,7 +213,7 @@ public class NGpUtils {
 			try {
 				// The consent activity reports back with RC_SIGN_IN, the same code as sign-in
 				// resolution. This call still returns an empty token, so the client gets
-				// disconnected.
+				// disconnected and the observer told of the failure.
 				aActivity.startActivityForResult(e.getIntent(), RC_SIGN_IN);
 			} catch (Throwable t) {
 				// ignored, the token stays empty
@@ -229,7 +231,8 @@ public class NGpUtils {
 	
 	/***
 	 * Retrieves the auth token of the signed-in account in the background and
-	 * passes it to the observer; disconnects the client if no token was retrieved.
+	 * passes it to the observer; disconnects the client and tells the observer of the failure if
+	 * no token was retrieved.
 	 */
  	static void getAndUseAuthTokenInAsyncTask(String emailAddress) {
  		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
@@ -245,8 +248,9 @@ public class NGpUtils {
 	    		NLog.i(TAG, "Access token retrieved:" + !token.isEmpty());
 	    		
 	    		if (token.isEmpty()) {
-	    			// On failure the observer is not called. The client is only disconnected.
+	    			// On failure the client is disconnected and the observer told.
 	    			mGoogleApiClient.disconnect();
+	    			observer.onAuthenticate(TError.KErrGeneral, null);
 	    		} else {
  		        	observer.onAuthenticate(TError.KErrNone, token);
 	    		}
