@@ -71,6 +71,6 @@ public class JPaymentExecutorTest {
 
 		assertEquals(Arrays.asList("KErrHostUnreach ErrorInternetConnectionProblem",
 				"KErrUnknown Cannot get error - params size is 0", "KErrUnknown Cannot get error - params is null",
-				"KErrGeneral ErrorInvalidPhoneNumber", "KErrUnknown Error unidentified in the document"), mResults);
+				"KErrBadName ErrorInvalidPhoneNumber", "KErrUnknown Error unidentified in the document"), mResults);
 	}
 }

@@ -466,9 +466,8 @@ public class JMimopayConnector implements MimopayInterface
             NLog.d(KTag, "onReturn is called - isSuccess but" + params.get(1));
             if (MimopayStatus.IsError(params.get(1)))
             {
-                // "ERROR" matches none of the names in ToCommonError, so this code is always
-                // KErrGeneral. The detail comes only from the third param.
-                this.mPaymentResult.onTransactionComplete(MimopayStatus.ToCommonError(params.get(1)), params.get(2));
+                // The third param names the error, and gives both the code and the message.
+                this.mPaymentResult.onTransactionComplete(MimopayStatus.ToCommonError(params.get(2)), params.get(2));
             }
             else
             {
