@@ -82,9 +82,8 @@ public class JGzipHandler {
 			try {
 				len = gos.read(nMsg);
 			} catch (IOException e) {
-				// A read error is treated like end of stream, so corrupt or truncated data returns
-				// the bytes decoded so far, not null.
-				len = -1;
+				// Corrupt or truncated data returns null, not the bytes decoded so far.
+				return null;
 			}
 			if (len > 0) {
 				baos.write(nMsg, 0, len);

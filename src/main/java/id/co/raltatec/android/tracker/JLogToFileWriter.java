@@ -123,7 +123,7 @@ public class JLogToFileWriter implements ILogWriter {
 
 	@Override
 	public void flush() {
-		mWriteMutex.tryAcquire();
+		mWriteMutex.acquireUninterruptibly();
         //delete the file
         NLog.d(KTag, "flush - deleting: " + mFilename);
 		// After this the file is gone, so the next write starts without a leading separator.
@@ -132,8 +132,8 @@ public class JLogToFileWriter implements ILogWriter {
 	}
 	
 	protected void writeToFile(SLogEvent event) {
+		mWriteMutex.acquireUninterruptibly();
 		try {
-			mWriteMutex.tryAcquire();
 			NLog.d(KTag, "writeToFile - lock acquired");
 			
 	    	String sLog = "";
@@ -147,12 +147,12 @@ public class JLogToFileWriter implements ILogWriter {
 	    	
 	    	NLog.d(KTag, "writeToFile - text: " + sLog);
 			NFileUtils.SaveToInternalStorage(mContext, mFilename, sLog, true);
-
-			mWriteMutex.release();
-			NLog.d(KTag, "writeToFile - lock released");
 		} catch (Exception e) {
 			NLog.d(KTag, "writeToFile - Exception : " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			mWriteMutex.release();
+			NLog.d(KTag, "writeToFile - lock released");
 		}
 	}
 
@@ -169,19 +169,20 @@ public class JLogToFileWriter implements ILogWriter {
 	    		return;
 	    	}
 			
-			mWriteMutex.tryAcquire();
+			mWriteMutex.acquireUninterruptibly();
 			NLog.d(KTag, "writeToFile - lock acquired");
-			
-	    	String strLog = "";
-	    	if (NFileUtils.GetFileSize(mContext, mFilename) > 0) {
-	    		strLog += mFormatter.separator();
-	    	}
-	    	
-	    	strLog += sLog;
-	    	NLog.d(KTag, "writeToFile - text: " + strLog);
-			NFileUtils.SaveToInternalStorage(mContext, mFilename, strLog, true);
+			try {
+				String strLog = "";
+				if (NFileUtils.GetFileSize(mContext, mFilename) > 0) {
+					strLog += mFormatter.separator();
+				}
 
-			mWriteMutex.release();
+				strLog += sLog;
+				NLog.d(KTag, "writeToFile - text: " + strLog);
+				NFileUtils.SaveToInternalStorage(mContext, mFilename, strLog, true);
+			} finally {
+				mWriteMutex.release();
+			}
 			NLog.d(KTag, "writeToFile - lock released");
 		} catch (Exception e) {
 			NLog.d(KTag, "writeToFile - Exception : " + e.getMessage());

@@ -72,7 +72,7 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
 		public void run() {
             NLog.d(KTag, "Thread.currentThread().getId(): " + Thread.currentThread().getId());
             NLog.d(KTag, "Requesting lock");
-	    	mHttpMutex.tryAcquire();
+	    	mHttpMutex.acquireUninterruptibly();
             NLog.d(KTag, "Lock acquired");
 	    	mWrite.run();
 
@@ -127,11 +127,19 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
 		}));
 	}
 	
+	/**
+	 * Queued like the writes, so it waits for a running send to end.
+	 */
 	@Override
 	public void flush() {
-		mHttpMutex.tryAcquire();
-		unsafeFlush();
-		mHttpMutex.release();
+		service.submit(new Runnable() {
+			@Override
+			public void run() {
+				mHttpMutex.acquireUninterruptibly();
+				unsafeFlush();
+				mHttpMutex.release();
+			}
+		});
 	}
 	
 	private void unsafeFlush() {
@@ -151,9 +159,10 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
 
 			@Override
 			public void run() {
+				// wait for a running send, whose end deletes every page, before rotating
+				mHttpMutex.acquireUninterruptibly();
 				// force rotate
 				forceRotate();
-				mHttpMutex.tryAcquire();
                 NLog.d(KTag, "Force Send Log");
                 if (mSessionId == 0) mSessionId = System.currentTimeMillis();
 				mLogSender.execute(aSessionStatus, mSessionId);
@@ -178,18 +187,18 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
 	}
 
 	public boolean isLogEmpty() {
-		mHttpMutex.tryAcquire();
+		boolean held = mHttpMutex.tryAcquire();
         // Only files matching the bare filename are checked, so page files waiting to be sent do
         // not count as log content.
         for (File f1 : NFileUtils.FilterFiles(mContext, mFilename, null)) {
             NLog.d(KTag, String.format("isLogEmpty,f.getName(): %s -- f.length() : %d", f1.getName(),
                     f1.length()));
             if(f1.length() > 0){
-				mHttpMutex.release();
+				if (held) mHttpMutex.release();
 				return false;
 			}
 		}
-		mHttpMutex.release();
+		if (held) mHttpMutex.release();
 		return true;
 	}
 	

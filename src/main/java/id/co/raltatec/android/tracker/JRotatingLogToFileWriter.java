@@ -30,7 +30,7 @@ public class JRotatingLogToFileWriter extends JLogToFileWriter {
 
 	@Override
 	protected void writeToFile(SLogEvent event) {
-		mRotateMutex.tryAcquire();
+		mRotateMutex.acquireUninterruptibly();
 		
 		super.writeToFile(event);
 		rotateIfFull();
@@ -40,7 +40,7 @@ public class JRotatingLogToFileWriter extends JLogToFileWriter {
 
 	@Override
 	protected void writeToFile(SMgLogEvent event) {
-		mRotateMutex.tryAcquire();
+		mRotateMutex.acquireUninterruptibly();
 
 		super.writeToFile(event);
 		rotateIfFull();
@@ -66,7 +66,7 @@ public class JRotatingLogToFileWriter extends JLogToFileWriter {
 	
 	@Override
 	public void flush() {
-		mRotateMutex.tryAcquire();
+		mRotateMutex.acquireUninterruptibly();
 		
 		super.flush();
         
@@ -83,7 +83,7 @@ public class JRotatingLogToFileWriter extends JLogToFileWriter {
 	 * Rotates regardless of size and leaves mIsRotated unchanged.
 	 */
 	protected void forceRotate() {
-		mRotateMutex.tryAcquire();
+		mRotateMutex.acquireUninterruptibly();
 		
 		NLog.d(KTag, "rotating - force rotate: " + mFilename);
         mRotator.rotate(mFilename);

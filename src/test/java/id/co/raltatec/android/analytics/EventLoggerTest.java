@@ -199,6 +199,9 @@ public class EventLoggerTest {
 		// Flush hands the log to the tracker's send, which first turns it into a page file.
 		logger.flush();
 		waitFor(() -> !NFileUtils.IsExist(mApp, LOG) && NFileUtils.FilterFiles(mApp, LOG + "[\\.][0-9]+", null).length == 1);
+		// An event logged meanwhile waits for that send to end, then starts the next page.
+		logger.logNavigate(mApp, "home");
+		assertFalse(mainspringLogUpTo("navigate").contains("shop"));
 	}
 
 	@Test
