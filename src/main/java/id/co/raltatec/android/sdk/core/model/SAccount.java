@@ -138,4 +138,17 @@ public class SAccount implements Parcelable {
 		dest.writeBooleanArray(new boolean[] { mTempAccount, mPlayNowAccount });
 	}
 
+	/**
+	 * The platform uses this to rebuild instances from a Parcel.
+	 */
+	public static final Parcelable.Creator<SAccount> CREATOR = new Parcelable.Creator<SAccount>() {
+		public SAccount createFromParcel(Parcel in) {
+			return new SAccount(in);
+		}
+
+		public SAccount[] newArray(int size) {
+			return new SAccount[size];
+		}
+	};
+
 }

@@ -218,4 +218,18 @@ public class SMember implements Parcelable {
 	public void setImageUrl(String imageUrl) {
 		this.mImageUrl = imageUrl;
 	}
+
+	/**
+	 * The platform uses this to rebuild instances from a Parcel.
+	 */
+	public static final Parcelable.Creator<SMember> CREATOR = new Parcelable.Creator<SMember>() {
+		public SMember createFromParcel(Parcel in) {
+			return new SMember(in);
+		}
+
+		public SMember[] newArray(int size) {
+			return new SMember[size];
+		}
+	};
+
 }

@@ -142,4 +142,17 @@ public class SNominal implements Parcelable {
         return 0;
     }
 
+    /**
+     * The platform uses this to rebuild instances from a Parcel.
+     */
+    public static final Parcelable.Creator<SNominal> CREATOR = new Parcelable.Creator<SNominal>() {
+        public SNominal createFromParcel(Parcel in) {
+            return new SNominal(in);
+        }
+
+        public SNominal[] newArray(int size) {
+            return new SNominal[size];
+        }
+    };
+
 }

@@ -65,4 +65,18 @@ public class SSecretQuestion implements Parcelable {
     public int describeContents() {
         return 0;
     }
+
+    /**
+     * The platform uses this to rebuild instances from a Parcel.
+     */
+    public static final Parcelable.Creator<SSecretQuestion> CREATOR = new Parcelable.Creator<SSecretQuestion>() {
+        public SSecretQuestion createFromParcel(Parcel in) {
+            return new SSecretQuestion(in);
+        }
+
+        public SSecretQuestion[] newArray(int size) {
+            return new SSecretQuestion[size];
+        }
+    };
+
 }

@@ -107,4 +107,18 @@ public class STransaction implements Parcelable {
     public int describeContents() {
         return 0;
     }
+
+    /**
+     * The platform uses this to rebuild instances from a Parcel.
+     */
+    public static final Parcelable.Creator<STransaction> CREATOR = new Parcelable.Creator<STransaction>() {
+        public STransaction createFromParcel(Parcel in) {
+            return new STransaction(in);
+        }
+
+        public STransaction[] newArray(int size) {
+            return new STransaction[size];
+        }
+    };
+
 }
