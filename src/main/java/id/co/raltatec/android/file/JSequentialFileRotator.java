@@ -52,8 +52,9 @@ public class JSequentialFileRotator implements IFileRotator {
 		NLog.d(KTag, "Rearrange indexes");
 		String tn;
 		// The list is in descending index order, so it is given indexes n, n-1, …, 1. The highest
-		// index ends up equal to the file count.
-		for(int i = 0; i < filenames.length; i++) {
+		// index ends up equal to the file count. It is walked from the lowest index up, so each
+		// target index is free when a file moves into it.
+		for(int i = filenames.length - 1; i >= 0; i--) {
 			tn = aFilename + "." + (filenames.length - i);
 			if(!filenames[i].equals(tn)) {
 				NLog.d(KTag, "renaming from " + filenames[i] + " to: " + tn + "...");

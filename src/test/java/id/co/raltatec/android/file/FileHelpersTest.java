@@ -66,6 +66,16 @@ public class FileHelpersTest {
 		assertArrayEquals(new String[] {"seq.log.1", "seq.log.2"}, names("seq[\\.]log[\\.][0-9]+"));
 		assertEquals("page3", new String(NFileUtils.LoadByteArrayFromInternal(mContext, "seq.log.1")));
 		assertEquals("page2", new String(NFileUtils.LoadByteArrayFromInternal(mContext, "seq.log.2")));
+
+		// Copies with a gap in their numbers close it before they shift, and none is lost.
+		write("gap.log.2", "old2");
+		write("gap.log.5", "old5");
+		write("gap.log", "new");
+		new JSequentialFileRotator(mContext, 5).rotate("gap.log");
+		assertArrayEquals(new String[] {"gap.log.1", "gap.log.2", "gap.log.3"}, names("gap[\\.]log[\\.][0-9]+"));
+		assertEquals("new", new String(NFileUtils.LoadByteArrayFromInternal(mContext, "gap.log.1")));
+		assertEquals("old2", new String(NFileUtils.LoadByteArrayFromInternal(mContext, "gap.log.2")));
+		assertEquals("old5", new String(NFileUtils.LoadByteArrayFromInternal(mContext, "gap.log.3")));
 	}
 
 	private static class Result implements MFileCombinerObserver {
