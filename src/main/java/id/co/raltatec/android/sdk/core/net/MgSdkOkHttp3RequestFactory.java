@@ -259,8 +259,8 @@ public class MgSdkOkHttp3RequestFactory {
         return new Headers.Builder()
                 .add(KContentTypeHeader, KContentTypeValue)
                 .add(KVersionHeaderName, versionHeader)
-                .add(KAnalyticsAuthHeaderName, URLDecoder.decode(analyticsHeader))
-                .add(KAnalyticsUserHeaderName, userParam)
+                .add(KAnalyticsAuthHeaderName, analyticsHeader == null ? "" : URLDecoder.decode(analyticsHeader))
+                .add(KAnalyticsUserHeaderName, userParam == null ? "" : userParam)
                 .add(KCacheControl, "no-cache")
                 .add(KAuthorizationHeaderName, versionHeader)
                 .build();

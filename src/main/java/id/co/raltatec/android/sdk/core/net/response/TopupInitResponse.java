@@ -33,7 +33,7 @@ public class TopupInitResponse extends MgBaseResponse {
 	 */
 	public String getUrl() {
 
-		if (mUrlObject != null) {
+		if (mUrlObject != null && !mUrlObject.isJsonNull()) {
 			if (mUrlObject.isJsonPrimitive()) {
 				return mUrlObject.getAsString();
 			} else {
