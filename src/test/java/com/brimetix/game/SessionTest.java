@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
+import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 import id.co.raltatec.android.sdk.core.model.SMember;
 import id.co.raltatec.android.sdk.ui.activity.RaltatecWelcomeActivity;
@@ -57,8 +58,11 @@ public class SessionTest {
 
 		playAsGuest(game);
 		SMember guest = new Gson().fromJson(received("OnLoginResult"), SMember.class);
+		// The profile picture the login saved is gone: Authenticate downloads and saves it again
+		game.deleteFile("member");
 		game.Authenticate_RaltatecAndroidSdk();
 		waitFor(() -> received("OnAuthenticated").contains("\"paramTError\":0"));
+		waitFor(() -> SdkUtils.isFileExist(game, "member"));
 		JsonObject answer = new JsonParser().parse(received("OnAuthenticated")).getAsJsonObject();
 		SMember member = new Gson().fromJson(answer.get("paramSMember"), SMember.class);
 		assertEquals(guest.getId(), member.getId());

@@ -135,8 +135,8 @@ public class AuthenticationManager implements SmartlockManagerListener {
 	}
 
 	/**
-	 * Any validation failure becomes KErrBadDescriptor and its message text is dropped. Only index
-	 * 0 is handled past validation.
+	 * A validation failure of the login request becomes KErrBadDescriptor and its message text is
+	 * dropped; a failed picture download, which comes after the login was reported, is only dropped.
 	 */
 	public void OnComplete(int requestIndex, int responseCode, byte[] contents) {
 		NLog.d(KTag, "OnComplete");
@@ -144,13 +144,17 @@ public class AuthenticationManager implements SmartlockManagerListener {
 				responseCode, contents);
 
 		if (errorMessage != null) {
-			mAuthListener.onAuthenticated(TError.KErrBadDescriptor, "", null);
+			if (requestIndex == KHttpTaskIndexAuthenticateMgToken)
+				mAuthListener.onAuthenticated(TError.KErrBadDescriptor, "", null);
 			return;
 		}
 
 		switch (requestIndex) {
 			case KHttpTaskIndexAuthenticateMgToken:
 				handleAuthenticateMgToken(contents);
+				break;
+			case KHttpTaskIndexDownloadProfilePicture:
+				handleDownloadProfilePictureRequest(contents);
 				break;
 			default:
 				break;
