@@ -45,5 +45,7 @@ public class MgInstallReceiverTest {
 		waitFor(() -> !mServer.getInstalls().isEmpty());
 		Map<String, String> install = mServer.getInstalls().get(0);
 		assertEquals("news spring", install.get("ref_source") + " " + install.get("ref_campaign"));
+		// The OS version is named by the VERSION_CODES field of its value (robolectric.properties: sdk=35)
+		assertEquals("VANILLA_ICE_CREAM 35", install.get("os_version_name") + " " + install.get("os_version_code"));
 	}
 }

@@ -290,8 +290,17 @@ public class InitializationManager
 	            String deviceModel = Build.MODEL;            
 	            String deviceBrand = Build.BRAND;            
 	            String deviceProduct = Build.PRODUCT;        
-	            // The version name is taken from the Build.VERSION_CODES field at index SDK_INT.
-	            String androidVersionName = Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
+	            // The version name is the name of the Build.VERSION_CODES field whose value is SDK_INT.
+	            String androidVersionName = "";
+	            for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
+	                try {
+	                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
+	                            && field.getInt(null) == android.os.Build.VERSION.SDK_INT)
+	                        androidVersionName = field.getName();
+	                } catch (IllegalAccessException e) {
+	                    // getFields gives only public fields, which are always readable.
+	                }
+	            }
 	            int androidVersionCode = Build.VERSION.SDK_INT;            
 	            
 	            // The referrer is read from preferences. When it is null or empty, only a log line
