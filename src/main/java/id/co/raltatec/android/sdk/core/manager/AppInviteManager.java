@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -18,6 +17,7 @@ import com.facebook.applinks.AppLinkData;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
 
+import id.co.raltatec.android.common.NAppUtils;
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.TError;
 import id.co.raltatec.android.sdk.common.ManifestData;
@@ -345,8 +345,8 @@ public class AppInviteManager {
 		String mgServerId = Long.toString(mPrefsManager.loadLastServerId());
 		String mgId = Long.toString(mPrefsManager.loadLastUserId());
 		String mgToken = mPrefsManager.loadMgToken();
-		// Build.SERIAL is sent as the device id.
-		String mgDeviceId = Build.SERIAL;
+		// The Android id is sent as the device id.
+		String mgDeviceId = NAppUtils.GetAndroidId(mActivity);
 		
 		registerAppInviteEvent(mgId, mgServerId, aReferral, mPrefsManager.loadAppInvitePromotionCode(), mgToken, mgDeviceId);
 		
@@ -437,7 +437,7 @@ public class AppInviteManager {
 		String mgServerId = Long.toString(mPrefsManager.loadLastServerId());
 		String mgId = Long.toString(mPrefsManager.loadLastUserId());
 		String mgToken = mPrefsManager.loadMgToken();
-		String mgDeviceId = Build.SERIAL;
+		String mgDeviceId = NAppUtils.GetAndroidId(mActivity);
 		
 		registerAppInviteEvent(mgId, mgServerId, null, mPrefsManager.loadAppInvitePromotionCode(), mgToken, mgDeviceId);
 		
