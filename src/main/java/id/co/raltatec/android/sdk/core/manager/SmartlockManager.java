@@ -94,7 +94,7 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
     public void onConnectionFailed(ConnectionResult connectionResult) {
         NLog.d(KTag, "onConnectionFailed: getErrorCode: " + connectionResult.getErrorCode());
         NLog.d(KTag, "onConnectionFailed: getErrorMessage: " + connectionResult.getErrorMessage());
-        // If no task was ever started, mSmartLockTask is null and no listener call is made.
+        // If no task is waiting on the client, mSmartLockTask is null and no listener call is made.
         if(mSmartLockTask==SmartLockTask.RETRIEVE){
             mListener.onCredentialRetrieved(TError.KErrCouldNotConnect, null, mRetrievedRequestCode);
         }else if(mSmartLockTask==SmartLockTask.DELETE){
@@ -190,6 +190,8 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         if (!initApiClient()) {
             return;
         }
+        // Done with once issued, so a later reconnect or suspension does not repeat or fail it.
+        mSmartLockTask = null;
         // A null credential is reported only once the client is connected.
         if (credential == null) {
             NLog.d(KTag, "nothing to delete");
@@ -240,7 +242,7 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
             credentialBuilder.setProfilePictureUri(fProfilePictureUri);
         }
         // Kept for onConnected and for onActivityResult, which reports this value when the request
-        // code 18 resolution succeeds. The Credential overload below does not set it.
+        // code 18 resolution succeeds. The Credential overload below sets it as well.
         mTempCredential = credentialBuilder.build();
         storeSmartlockCredential(mTempCredential);
 
@@ -255,12 +257,14 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
 
         NLog.d(KTag, "do save smartlock");
         final Credential credential = fCredentials;
+        mTempCredential = fCredentials;
         // Set before initApiClient so onConnected can resume the store.
         mSmartLockTask = SmartLockTask.STORE;
+        // Not connected yet: onConnected calls this method again with mTempCredential.
         if (!initApiClient()) {
-            mListener.onCredentialStored(TError.KErrGeneral, null);
             return;
         }
+        mSmartLockTask = null;
 
         Auth.CredentialsApi.save(mCredentialsApiClient, credential).setResultCallback(new ResultCallback<Result>() {
             @Override
@@ -306,10 +310,11 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         } else if (requestCode == 18) {
             NLog.d(KTag, "retrieve for storing SmartLock Credentials");
         }
+        // Not connected yet: onConnected repeats the request.
         if (!initApiClient()) {
-            mListener.onCredentialRetrieved(TError.KErrGeneral, null, requestCode);
             return;
         }
+        mSmartLockTask = null;
 
         // Asks only for password credentials.
         CredentialRequest mCrReq = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
