@@ -542,9 +542,9 @@ public class TopupManager
 									return;
 								}
 
-								if (arg1 != null)
+								TopupExpressResponse response = MgSdkResponseParser.ToResponse(arg1, TopupExpressResponse.class);
+								if (response != null)
 								{
-									TopupExpressResponse response = MgSdkResponseParser.ToResponse(arg1, TopupExpressResponse.class);
 									// Error 0 consumes the purchase. -2202 and 999999 use
 									// consumePendingPurchase, and -405 reports "method not
 									// supported". Any other code fails the topup, adding the
