@@ -76,7 +76,7 @@ public class AIHelpManager {
                     SdkUtils.hideLoadingDialog(mActivity);
 
                     // replay the request that was made before initialization finished
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     // Runs once, on the Timer's own thread, 1000 ms after initialization
                     // completes.
                     timer.schedule(new TimerTask() {
@@ -94,12 +94,14 @@ public class AIHelpManager {
                             } else if (currentWaitingFor == LIVE_VIP) {
                                 doShowVIPChat(mUsername, mServerId);
                             }
+                            timer.cancel();
                         }
                     }, 1000);
                 }
             });
 
-            // Shown before init and hidden again from the initialization callback.
+            // Shown before init and hidden again from the initialization callback, or below when
+            // init fails.
             SdkUtils.showConnectingToPlatformDialog(mActivity, false);
 
             ELvaChatServiceSdk.init(mActivity, appKey, appDomain, appId);
@@ -109,8 +111,10 @@ public class AIHelpManager {
             ELvaChatServiceSdk.setName(gameNameFull);
         } catch (Exception e) {
             NLog.e(KTag, "invalid init params : " + e.getLocalizedMessage());
+            SdkUtils.hideLoadingDialog(mActivity);
         } catch (Error e) {
             NLog.e(KTag, "invalid init params : " + e.getLocalizedMessage());
+            SdkUtils.hideLoadingDialog(mActivity);
         }
     }
 

@@ -1005,7 +1005,7 @@ public class AccountManager {
 			}
 		}
 		else {
-			mListener.onResetSuccess(TError.KErrGeneral,mContext.getString(SdkUtils.lblSuccessfulResetPassword));
+			mListener.onResetSuccess(TError.KErrNone,mContext.getString(SdkUtils.lblSuccessfulResetPassword));
 		}
 	}
 

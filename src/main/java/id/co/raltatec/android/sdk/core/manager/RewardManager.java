@@ -108,8 +108,9 @@ public class RewardManager {
                     return;
                 }
 
-                // update data via SharedPreferencesManager
-                String oReward = rewardTypes.replace(aRewardType, "");
+                // update data via SharedPreferencesManager; the types are read again, as another
+                // notification may have removed one since
+                String oReward = mPrefsManager.loadRewardTypes().replace(aRewardType, "");
                 mPrefsManager.saveRewardTypes(oReward);
 
                 String nRewardMember = receivedRewardMembers + "(" + aCharId + ")";
@@ -189,7 +190,6 @@ public class RewardManager {
         String mgToken = mPrefsManager.loadMgToken();
         long serverId = mPrefsManager.loadLastServerId();
         final String receivedRewardMembers = mPrefsManager.loadReceivedRewardMembers(aRewardType);
-        final String rewardTypes = mPrefsManager.loadRewardTypes();
 
         // send to RaltaTec
         MgSdkOkHttp3RequestFactory.getInstance(mContext).postNotifyRewardSuccessRequestPckg(serverId, aCharId, mgToken, aRewardType, extraData, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
@@ -214,7 +214,8 @@ public class RewardManager {
                     return;
                 }
 
-                // update data via SharedPreferencesManager
+                // update data via SharedPreferencesManager, with the types stored now
+                String rewardTypes = mPrefsManager.loadRewardTypes();
                 String oReward = rewardTypes.replace(aRewardType, "");
                 mPrefsManager.saveRewardTypes(oReward);
 

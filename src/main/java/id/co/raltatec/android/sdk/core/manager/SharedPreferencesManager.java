@@ -207,9 +207,8 @@ public class SharedPreferencesManager {
 
     public void saveLastId(String lastUserId) {
         SharedPreferences.Editor editor = mSharedPrefs.edit();
-        // This stores the ID as a String under the same key that saveMember fills with a long and
-        // loadLastUserId reads with getLong.
-        editor.putString(mLastUserId, lastUserId);
+        // Stored as a long, as saveMember stores it and loadLastUserId reads it.
+        editor.putLong(mLastUserId, Long.parseLong(lastUserId));
         editor.apply();
     }
 
