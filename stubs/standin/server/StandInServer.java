@@ -164,6 +164,7 @@ public class StandInServer {
 	private final Map<String, String> mPendingRewards = new HashMap<>();
 	private final Map<String, String> mPushTokens = new ConcurrentHashMap<>();
 	private final Map<Long, String> mInvites = new ConcurrentHashMap<>();
+	private final Map<Long, String> mInviteDevices = new ConcurrentHashMap<>();
 	/** Cash-out operators under the dialing code they serve. */
 	private final Map<String, List<SOperator>> mOperators = Collections.singletonMap("+62", Arrays.asList(
 			new SOperator("op1", "Operator One", Arrays.asList(
@@ -241,6 +242,11 @@ public class StandInServer {
 	/** Inviter ids by the id of the member who accepted the invite. */
 	public Map<Long, String> getInvites() {
 		return mInvites;
+	}
+
+	/** The device (serial_number) each accepted invite came from, by the member's id. */
+	public Map<Long, String> getInviteDevices() {
+		return mInviteDevices;
 	}
 
 	public List<Map<String, String>> getCashOuts() {
@@ -529,6 +535,9 @@ public class StandInServer {
 			return error(TError.KErrAlreadyExists, "Invite already used");
 		}
 		mInvites.put(account.mId, inviterId);
+		if (aForm.get("serial_number") != null) {
+			mInviteDevices.put(account.mId, aForm.get("serial_number"));
+		}
 		return new MgBaseResponse();
 	}
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.brimetix.game.MainActivity;
 import com.facebook.share.widget.AppInviteDialog;
@@ -66,9 +67,12 @@ public class AppInvitesTest {
 		Bundle appLink = new Bundle();
 		appLink.putString("target_url", "http://localhost:18087/v1/game/invite?referral=INV" + mServer.getAccount("adinda").mId);
 		MainActivity invited = playing(new Intent().putExtra("al_applink_data", appLink), "budi");
+		Settings.Secure.putString(invited.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		RaltatecAndroidSdk.getInstance(invited).checkAppInvites(invited, "8");
 		waitFor(() -> SharedPreferencesManager.getInstance(invited).hasDoneInvites());
 		assertEquals("INV" + mServer.getAccount("adinda").mId, mServer.getInvites().get(mServer.getAccount("budi").mId));
+		// The device is named by its Android id
+		assertEquals("a1b2c3d4e5f60718", mServer.getInviteDevices().get(mServer.getAccount("budi").mId));
 
 		mServer.getInvites().clear();
 		RaltatecAndroidSdk.getInstance(invited).checkAppInvites(invited, "8");
