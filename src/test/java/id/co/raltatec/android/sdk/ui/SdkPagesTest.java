@@ -14,8 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.server.StandInServer;
@@ -106,6 +109,25 @@ public class SdkPagesTest {
 	}
 
 	@Test
+	public void aPickWhoseScreenClosedBeforeItsReplyIsDropped() throws Exception {
+		signUp(mGame, "player1");
+		sdk().displayServerList();
+		ActivityController<RaltatecWelcomeActivity> list = Robolectric.buildActivity(RaltatecWelcomeActivity.class, shadowOf(mGame).getNextStartedActivity()).setup();
+		View pick = serverSlot(list.get(), "layoutRecommended").getChildAt(0);
+		// The stand-in answers under its lock, so holding it keeps the reply back until the screen is gone.
+		synchronized (mServer) {
+			pick.performClick();
+			((DialogFragment) list.get().getFragmentManager().findFragmentByTag("ServerDialogFragment")).getDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			list.pause().stop().destroy();
+		}
+		waitFor(() -> mServer.getAccount("player1").mLastServerId == 101);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(list.get()).getResultCode());
+	}
+
+	@Test
 	public void aServerUnderMaintenanceCannotBePickedAndAnEmptyListSaysNoneIsAvailable() throws Exception {
 		signUp(mGame, "player1");
 		mServer.getAccount("player1").mLastServerId = 103;
@@ -164,6 +186,11 @@ public class SdkPagesTest {
 		RaltatecWelcomeActivity support = startedBySdk(RaltatecWelcomeActivity.class);
 		WebView page = page(support);
 		WebViewClient client = shadowOf(page).getWebViewClient();
+		String appLink = "intent://open#Intent;scheme=aow;S.browser_fallback_url=";
+		assertTrue(client.shouldOverrideUrlLoading(page, appLink + URLEncoder.encode(KApi + "/game/download", "UTF-8") + ";end"));
+		assertEquals(KApi + "/game/download", shadowOf(page).getLastLoadedUrl());
+		assertFalse(client.shouldOverrideUrlLoading(page, appLink + URLEncoder.encode("file:///sdcard/notes.html", "UTF-8") + ";end"));
+		assertEquals(KApi + "/game/download", shadowOf(page).getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(page, "mailto:support@localhost"));
 		Intent mail = shadowOf(support).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] {"support@localhost"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));

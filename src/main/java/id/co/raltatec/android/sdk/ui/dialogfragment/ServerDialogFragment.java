@@ -482,6 +482,10 @@ public class ServerDialogFragment extends BaseDialogFragment {
      **/
     public void OnComplete(int accessType, int httpStatusCode, byte[] response) {
         NLog.d(KTag, "OnComplete");
+        // A reply that arrives after the dialog has left its activity has nothing left to show.
+        if (!isAdded()) {
+            return;
+        }
 
         // A non-null message means the HTTP status or body failed validation. Null means the reply
         // can be parsed.

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -193,6 +194,7 @@ public class WebViewDialogFragment extends BaseDialogFragment {
                 			}
 						} catch (Exception e) {
 							NLog.e(KTag, String.format("Exception occured when process %s action", mTakeOverActionMessage), e);
+							messageFailedNotif = getString(SdkUtils.msgWebviewActionSmsFailedDefault);
 						}
 						mFinish = true;
 						WebViewDialogFragment.this.dismiss();
@@ -217,7 +219,7 @@ public class WebViewDialogFragment extends BaseDialogFragment {
                             }
 
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                            if(fallbackUrl != null){
+                            if(URLUtil.isNetworkUrl(fallbackUrl)){
                                 mWebView.loadUrl(fallbackUrl);
                                 return true;
                             }
