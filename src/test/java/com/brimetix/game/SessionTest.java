@@ -57,8 +57,11 @@ public class SessionTest {
 
 		playAsGuest(game);
 		SMember guest = new Gson().fromJson(received("OnLoginResult"), SMember.class);
+		// The second call's loading dialog replaces the first's, which is still being shown.
+		game.Authenticate_RaltatecAndroidSdk();
 		game.Authenticate_RaltatecAndroidSdk();
 		waitFor(() -> received("OnAuthenticated").contains("\"paramTError\":0"));
+		waitFor(() -> game.getFragmentManager().findFragmentByTag("StaticLoadingDialogFragment") == null);
 		JsonObject answer = new JsonParser().parse(received("OnAuthenticated")).getAsJsonObject();
 		SMember member = new Gson().fromJson(answer.get("paramSMember"), SMember.class);
 		assertEquals(guest.getId(), member.getId());

@@ -36,8 +36,8 @@ public class StaticLoadingDialogFragment extends BaseDialogFragment {
     private boolean mInterruptIfExist;
 
     /**
-     * One shared instance for the whole process. getInstance(Context, String) reuses it and
-     * replaces its arguments each time.
+     * One shared instance for the whole process. getInstance(Context, String) reuses it while it is
+     * not added, and replaces its arguments each time.
      */
     private static StaticLoadingDialogFragment mInstance;
 
@@ -55,10 +55,12 @@ public class StaticLoadingDialogFragment extends BaseDialogFragment {
     }
 
     public static StaticLoadingDialogFragment getInstance(Context context, String message) {
-        if (mInstance == null) {
+        // An added instance can take no new arguments, so a new one replaces it; the caller has
+        // already dismissed the one added.
+        if (mInstance == null || mInstance.isAdded()) {
             mInstance = new StaticLoadingDialogFragment();
 
-            // Applied only when the instance is first created; later calls keep this setting.
+            // Applied to each new instance; a reused one keeps this setting.
             mInstance.setCancelable(false);
         }
 
@@ -155,7 +157,10 @@ public class StaticLoadingDialogFragment extends BaseDialogFragment {
     }
 
     public void showDialog(FragmentManager fragmentManager) {
-        show(fragmentManager, KTag);
+        // An instance whose show is still pending is shown once, with the arguments set last.
+        if (getFragmentManager() == null) {
+            show(fragmentManager, KTag);
+        }
     }
 
     public void setInterruptIfExist(boolean flag) {
