@@ -435,10 +435,12 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 			for(SSupportedChannel aTemp : mSupportedChannelList) {
 				if(aTaskIndex == aTemp.getIndex()) {
 					NLog.d(KTag, "asd: " + aResponse);
-					NLog.d(KTag, "asd: " + aResponse.length);
-					SdkUtils.saveImageToInternal(this, 
-							BitmapFactory.decodeByteArray(aResponse, 0, aResponse.length), 
-							SdkUtils.getFileNameFromUrl(aTemp.getIconUrl()));
+					if (aResponse != null) {
+						NLog.d(KTag, "asd: " + aResponse.length);
+						SdkUtils.saveImageToInternal(this, 
+								BitmapFactory.decodeByteArray(aResponse, 0, aResponse.length), 
+								SdkUtils.getFileNameFromUrl(aTemp.getIconUrl()));
+					}
 					aTemp.setReady(true);
 				}
 				
@@ -997,8 +999,8 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 			return;
 		}
 		
-		if (aResponse != null) {
-			final TopupExpressResponse resp = MgSdkResponseParser.ToResponse(aResponse, TopupExpressResponse.class);
+		final TopupExpressResponse resp = MgSdkResponseParser.ToResponse(aResponse, TopupExpressResponse.class);
+		if (resp != null) {
 			// Error 0 consumes the purchase, and -2202 and 999999 use the pending-purchase
 			// consume. Each keeps back disabled until the consume result arrives.
 			if (resp.getError() == TError.KErrNone.Number()) {
