@@ -145,10 +145,10 @@ public class StandInServer {
 	private final Map<String, Account> mTokens = new HashMap<>();
 	private final Map<String, Account> mStaleTokens = new HashMap<>();
 	private final Map<String, Account> mSocialAccounts = new HashMap<>();
-	private final List<SSecretQuestion> mQuestions = Arrays.asList(
+	private final List<SSecretQuestion> mQuestions = new CopyOnWriteArrayList<>(Arrays.asList(
 			new SSecretQuestion("1", "What was the name of your first pet?"),
 			new SSecretQuestion("2", "In which town were you born?"),
-			new SSecretQuestion("3", "What was your first school?"));
+			new SSecretQuestion("3", "What was your first school?")));
 	private final List<SGameServer> mServers = new CopyOnWriteArrayList<>(Arrays.asList(
 			new SGameServer(1, 101, 1, "S1 Dawn", false, "s1.localhost", 1),
 			new SGameServer(2, 102, 2, "S2 Dusk", false, "s2.localhost", 1),
@@ -219,6 +219,10 @@ public class StandInServer {
 
 	public List<SGameServer> getServers() {
 		return mServers;
+	}
+
+	public List<SSecretQuestion> getQuestions() {
+		return mQuestions;
 	}
 
 	public List<STopUpDenomination> getRates() {

@@ -139,6 +139,16 @@ public class LoginTest extends LoginTestBase {
 
 		dialog(welcome, "RaltatecLoginDialogFragment");
 		assertEquals(welcome.getString(SdkUtils.lblSuccessfulResetPassword), status(welcome));
+
+		// A server that lists no questions: the form sends the e-mail without a question.
+		mServer.getQuestions().clear();
+		click(dialog(welcome, "RaltatecLoginDialogFragment"), "txtForgotPassword");
+		DialogFragment noQuestions = dialog(welcome, "ForgotPasswordDialogFragment");
+		type(noQuestions, "edtForgotPasswordEmail", "carol@example.com");
+		click(noQuestions, "btnForgotPasswordSubmit");
+		waitFor(() -> view(noQuestions, "llSecretQuestion").getVisibility() == View.VISIBLE);
+		click(noQuestions, "btnForgotPasswordSubmit");
+		assertTrue(noQuestions.getDialog().isShowing());
 	}
 
 	/** The list's row of the account. */

@@ -189,7 +189,7 @@ public class ForgotPasswordDialogFragment extends BaseDialogFragment {
     }
 
     public String getSecretQuestionId() {
-        if (mQuestionList != null) {
+        if (mQuestionList != null && !mQuestionList.isEmpty()) {
             return ((SSecretQuestion)mSpinnerSecretQuestion.getSelectedItem()).getId();
         }
         return null;
