@@ -166,7 +166,7 @@ public class CashOutDialogFragment extends BaseDialogFragment implements Spinner
         }
         else if (aParent == mSpinnerOperatorChoice) {
             NLog.d(KTag, "mSpinnerOperatorChoice");
-            if (aPosition >= 0) {
+            if (aPosition >= 0 && mOperatorList != null) {
                 // The position indexes mOperatorList, which must match the adapter currently set
                 // on this spinner.
                 List<SNominal> nominals = mOperatorList.get(aPosition).getNominals();

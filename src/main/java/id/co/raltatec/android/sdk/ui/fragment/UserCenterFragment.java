@@ -407,8 +407,10 @@ public class UserCenterFragment extends Fragment implements MGooglePlayGameServi
     public void onSignedOut(TError error) {
         NLog.d(KTag, "onSignedOut()");
         // The error is not checked here. The label goes back to the sign-in text on every sign-out
-        // callback.
-        txtSigninGooglePlayGames.setText(getString(SdkUtils.lblSigninGPGS));
+        // callback that arrives while the fragment is attached.
+        if(isAdded()){
+            txtSigninGooglePlayGames.setText(getString(SdkUtils.lblSigninGPGS));
+        }
     }
 
     @Override
