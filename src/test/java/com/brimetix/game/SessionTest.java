@@ -58,11 +58,14 @@ public class SessionTest {
 
 		playAsGuest(game);
 		SMember guest = new Gson().fromJson(received("OnLoginResult"), SMember.class);
-		// The profile picture the login saved is gone: Authenticate downloads and saves it again
+		// The profile picture the login saved is gone: Authenticate downloads and saves it again.
+		// The second call's loading dialog replaces the first's, which is still being shown.
 		game.deleteFile("member");
+		game.Authenticate_RaltatecAndroidSdk();
 		game.Authenticate_RaltatecAndroidSdk();
 		waitFor(() -> received("OnAuthenticated").contains("\"paramTError\":0"));
 		waitFor(() -> SdkUtils.isFileExist(game, "member"));
+		waitFor(() -> game.getFragmentManager().findFragmentByTag("StaticLoadingDialogFragment") == null);
 		JsonObject answer = new JsonParser().parse(received("OnAuthenticated")).getAsJsonObject();
 		SMember member = new Gson().fromJson(answer.get("paramSMember"), SMember.class);
 		assertEquals(guest.getId(), member.getId());
