@@ -161,9 +161,9 @@ public class RewardManager {
                 NLog.d(KTag, "doNotifyReward::OnComplete - error: " + cRewardResponse.getError());
                 NLog.d(KTag, "doNotifyReward::OnComplete - message: " + cRewardResponse.getMessage());
                 if (cRewardResponse.getError() != TError.KErrNone.Number()) {
-                    // -1: reward type no longer available, drop it locally
+                    // -1: reward type no longer available, drop it locally from the types stored now
                     if (cRewardResponse.getError() == -1) {
-                        String oReward = rewardTypes.replace(aRewardType, "");
+                        String oReward = mPrefsManager.loadRewardTypes().replace(aRewardType, "");
                         mPrefsManager.saveRewardTypes(oReward);
                     }
                     aListener.onFinished(TError.KErrGeneral, null);
@@ -215,8 +215,7 @@ public class RewardManager {
                 }
 
                 // update data via SharedPreferencesManager, with the types stored now
-                String rewardTypes = mPrefsManager.loadRewardTypes();
-                String oReward = rewardTypes.replace(aRewardType, "");
+                String oReward = mPrefsManager.loadRewardTypes().replace(aRewardType, "");
                 mPrefsManager.saveRewardTypes(oReward);
 
                 String nRewardMember = receivedRewardMembers + "(" + aCharId + ")";
