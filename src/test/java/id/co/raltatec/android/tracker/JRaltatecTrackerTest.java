@@ -140,7 +140,7 @@ public class JRaltatecTrackerTest {
 		assertEquals(42, events.get(1).getAsJsonObject().getAsJsonObject("user").get("uid").getAsInt());
 		assertEquals(0, body.get("session_status").getAsInt());
 		assertEquals("pid%3D7%3Bver%3D1.0", mAuths.get(0));
-		assertEquals(0, NFileUtils.FilterFiles(mContext, PAGES, null).length);
+		assertEquals(0, pages());
 		assertEquals(0, NFileUtils.GetFileSize(mContext, LOG));
 	}
 
@@ -151,7 +151,7 @@ public class JRaltatecTrackerTest {
 
 		sendAndWait();
 
-		assertEquals(1, NFileUtils.FilterFiles(mContext, PAGES, null).length);
+		assertEquals(1, pages());
 	}
 
 	@Test
