@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.server.StandInServer;
 
@@ -46,7 +47,8 @@ public class CashOutTest {
 	@Test
 	public void cashOutFetchesTheOperatorsOfTheNumberThenSendsTheChosenNominal() throws Exception {
 		mServer.start(StandInServer.KDefaultPort);
-		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity game = screen.get();
 		signUp(game, "budi");
 		game.SetServerInfo_RaltatecAndroidSdk(101, "7", "Arjuna", 10, 0);
 		List<TError> results = new ArrayList<>();
@@ -88,5 +90,10 @@ public class CashOutTest {
 		Map<String, String> sent = mServer.getCashOuts().get(0);
 		assertEquals("+62 81234567 credit_10k_b 101", sent.get("dialing_code") + " " + sent.get("phone") + " " + sent.get("sku") + " " + sent.get("server_id"));
 		assertEquals(game.getString(SdkUtils.msgTopupThankyou), text(dialog(game, "StatusDialogFragment"), "txtLabel"));
+
+		// The screen turns: the form comes back with the operators it had loaded.
+		cashOut = dialog(screen.recreate().get(), "CashOutDialogFragment");
+		assertEquals(View.VISIBLE, view(cashOut, "llOperators").getVisibility());
+		assertEquals(2, ((Spinner) view(cashOut, "spinnerOperatorChoice")).getCount());
 	}
 }

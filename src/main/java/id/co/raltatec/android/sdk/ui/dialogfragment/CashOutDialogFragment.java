@@ -41,6 +41,8 @@ public class CashOutDialogFragment extends BaseDialogFragment implements Spinner
 
     private List<String> mCountryCodeList;
     private List<SOperator> mOperatorList;
+    /** The country last selected; the spinner starts on the first. */
+    private int mCountryPosition;
     private ImageView mImgPlatform;
     private Button btnSubmit;
     private Spinner mSpinnerCountryCode;
@@ -157,12 +159,15 @@ public class CashOutDialogFragment extends BaseDialogFragment implements Spinner
     public void onItemSelected(AdapterView<?> aParent, View view, int aPosition, long id) {
         NLog.d(KTag, "onItemSelected, position: " + aPosition + ", id: " + id);
         // Changing the country drops the loaded operators and hides their section until
-        // refreshView supplies new ones. A spinner also reports its initial selection, so this can
-        // run on first display.
+        // refreshView supplies new ones. A spinner also reports its initial selection on each new
+        // view, which keeps them while it names the same country.
         if (aParent == mSpinnerCountryCode) {
             NLog.d(KTag, "mSpinnerCountryCode");
-            mLlOperators.setVisibility(View.GONE);
-            mOperatorList = null;
+            if (aPosition != mCountryPosition) {
+                mLlOperators.setVisibility(View.GONE);
+                mOperatorList = null;
+                mCountryPosition = aPosition;
+            }
         }
         else if (aParent == mSpinnerOperatorChoice) {
             NLog.d(KTag, "mSpinnerOperatorChoice");
