@@ -13,6 +13,7 @@ import static id.co.raltatec.android.sdk.SdkTestHelper.view;
 import static id.co.raltatec.android.sdk.SdkTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,10 @@ import id.co.raltatec.android.sdk.ui.activity.RaltatecWelcomeActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.server.StandInServer;
 
@@ -71,6 +74,14 @@ public class SessionTest {
 		assertEquals(guest.getId(), member.getId());
 		assertEquals(guest.getUsername(), member.getUsername());
 		assertEquals("playnow", member.getLoginSource());
+		// A game screen already destroyed asks for the loading dialog, which cannot show there; the
+		// live screen's next call still shows its own.
+		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+		closed.pause().stop().destroy().get().Authenticate_RaltatecAndroidSdk();
+		game.Authenticate_RaltatecAndroidSdk();
+		game.getFragmentManager().executePendingTransactions();
+		assertNotNull(game.getFragmentManager().findFragmentByTag("StaticLoadingDialogFragment"));
+		waitFor(() -> game.getFragmentManager().findFragmentByTag("StaticLoadingDialogFragment") == null);
 
 		RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
 		assertTrue(sdk.isGuestAccount() && sdk.verifyGuestAccount());

@@ -37,7 +37,7 @@ public class StaticLoadingDialogFragment extends BaseDialogFragment {
 
     /**
      * One shared instance for the whole process. getInstance(Context, String) reuses it while it is
-     * not added, and replaces its arguments each time.
+     * neither added nor left to a destroyed activity, and replaces its arguments each time.
      */
     private static StaticLoadingDialogFragment mInstance;
 
@@ -56,8 +56,10 @@ public class StaticLoadingDialogFragment extends BaseDialogFragment {
 
     public static StaticLoadingDialogFragment getInstance(Context context, String message) {
         // An added instance can take no new arguments, so a new one replaces it; the caller has
-        // already dismissed the one added.
-        if (mInstance == null || mInstance.isAdded()) {
+        // already dismissed the one added. So does one whose show was dropped with its destroyed
+        // activity, as it still names that activity's fragment manager and would never be shown.
+        if (mInstance == null || mInstance.isAdded()
+                || (mInstance.getFragmentManager() != null && mInstance.getFragmentManager().isDestroyed())) {
             mInstance = new StaticLoadingDialogFragment();
 
             // Applied to each new instance; a reused one keeps this setting.
