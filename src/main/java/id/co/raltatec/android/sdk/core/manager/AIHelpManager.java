@@ -16,6 +16,12 @@ public class AIHelpManager {
 
     private boolean mIsAIHelpReady = false;
 
+    /**
+     * Set when init threw. No init callback will come, so the show methods then answer with a
+     * failure message instead of recording the request.
+     */
+    private boolean mIsAIHelpInitFailed = false;
+
     private Activity mActivity;
 
     private static AIHelpManager mInstance;
@@ -111,9 +117,11 @@ public class AIHelpManager {
             ELvaChatServiceSdk.setName(gameNameFull);
         } catch (Exception e) {
             NLog.e(KTag, "invalid init params : " + e.getLocalizedMessage());
+            mIsAIHelpInitFailed = true;
             SdkUtils.hideLoadingDialog(mActivity);
         } catch (Error e) {
             NLog.e(KTag, "invalid init params : " + e.getLocalizedMessage());
+            mIsAIHelpInitFailed = true;
             SdkUtils.hideLoadingDialog(mActivity);
         }
     }
@@ -122,6 +130,8 @@ public class AIHelpManager {
         NLog.d(KTag, "doShowAIChat()");
         if (mIsAIHelpReady) {
             ELvaChatServiceSdk.showElva(username, userId, serverId, "0");
+        } else if (mIsAIHelpInitFailed) {
+            SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgFailedToConnectPleaseTryAgain), false);
         } else {
             mUsername = username;
             mUserId = userId;
@@ -135,6 +145,8 @@ public class AIHelpManager {
         NLog.d(KTag, "doShowAIChat()");
         if (mIsAIHelpReady) {
             ELvaChatServiceSdk.showElvaOP(username, userId, serverId, "0");
+        } else if (mIsAIHelpInitFailed) {
+            SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgFailedToConnectPleaseTryAgain), false);
         } else {
             mUsername = username;
             mUserId = userId;
@@ -152,6 +164,8 @@ public class AIHelpManager {
         NLog.d(KTag, "doShowAIChat()");
         if (mIsAIHelpReady) {
             ELvaChatServiceSdk.showConversation(username, serverId);
+        } else if (mIsAIHelpInitFailed) {
+            SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgFailedToConnectPleaseTryAgain), false);
         } else {
             mUsername = username;
             mServerId = serverId;

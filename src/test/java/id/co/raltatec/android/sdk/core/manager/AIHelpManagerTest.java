@@ -1,5 +1,7 @@
 package id.co.raltatec.android.sdk.core.manager;
 
+import static id.co.raltatec.android.sdk.SdkTestHelper.status;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import android.app.Fragment;
 import android.os.Looper;
 
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
+import id.co.raltatec.android.sdk.common.SdkUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AIHelpManagerTest {
 
 	@Test
-	public void aFailedChatInitHidesItsConnectingDialog() {
+	public void aFailedChatInitHidesItsConnectingDialogAndAnswersEachRequest() throws InterruptedException {
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(game);
 		prefs.saveAIHelpStatus(1);
@@ -36,5 +39,9 @@ public class AIHelpManagerTest {
 		assertNull(shadowOf(game).getNextStartedActivity());
 		Fragment loading = game.getFragmentManager().findFragmentByTag("StaticLoadingDialogFragment");
 		assertTrue(loading == null || !loading.isAdded());
+		// Each request for the chat is answered with the failure, the first as any later one.
+		assertEquals(game.getString(SdkUtils.msgFailedToConnectPleaseTryAgain), status(game));
+		RaltatecAndroidSdk.getInstance(game).displayContactSupport();
+		assertEquals(game.getString(SdkUtils.msgFailedToConnectPleaseTryAgain), status(game));
 	}
 }
