@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.facebook.accountkit.AccessToken;
 import com.facebook.accountkit.AccountKitError;
@@ -20,6 +21,7 @@ import com.facebook.accountkit.ui.AccountKitActivity;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 
+import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.TError;
 import id.co.raltatec.android.social.facebook.NFbUtils;
 import id.co.raltatec.android.social.gplus.NGpUtils;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginTest {
@@ -67,14 +70,16 @@ public class SocialLoginTest {
 
 	@Test
 	public void googleLoginSignsInAsTheGivenAccount() throws InterruptedException {
+		NLog.turnLogOn();
 		Plus.signIn("player@example.com", "Player One");
 		GoogleApiClient client = NGpUtils.login(mActivity, (aError, aToken) -> mResults.add(aError + " " + aToken));
 		waitFor(NGpUtils::isLoggedIn);
 		// The real GoogleAuthUtil cannot reach Play services here: no token comes, the client is
-		// dropped and the observer told.
+		// dropped, the observer told and the cause logged.
 		waitFor(() -> !mResults.isEmpty());
 		assertFalse(client.isConnected());
 		assertEquals(Arrays.asList("KErrGeneral null"), mResults);
+		assertTrue(ShadowLog.getLogsForTag("NGpUtils").stream().anyMatch(aItem -> aItem.type == Log.ERROR && aItem.throwable != null));
 	}
 
 	@Test

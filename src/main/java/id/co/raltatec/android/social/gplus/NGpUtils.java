@@ -216,14 +216,18 @@ public class NGpUtils {
 				// disconnected and the observer told of the failure.
 				aActivity.startActivityForResult(e.getIntent(), RC_SIGN_IN);
 			} catch (Throwable t) {
-				// ignored, the token stays empty
+				// the token stays empty
+				NLog.e(TAG, "getToken: consent could not be asked", t);
 			}
 		} catch (IOException e) {
 			// the token stays empty
+			NLog.e(TAG, "getToken failed", e);
 		} catch (GoogleAuthException e) {
 			// the token stays empty
+			NLog.e(TAG, "getToken failed", e);
 		} catch (Throwable e) {
 			// the token stays empty
+			NLog.e(TAG, "getToken failed", e);
 		}
 		
 		return token;
