@@ -74,9 +74,10 @@ public class SessionTest {
 		assertEquals(guest.getId(), member.getId());
 		assertEquals(guest.getUsername(), member.getUsername());
 		assertEquals("playnow", member.getLoginSource());
-		// A game screen already destroyed asks for the loading dialog, which cannot show there; the
-		// live screen's next call still shows its own.
+		// A game screen, once its start has finished, is destroyed and asks for the loading dialog,
+		// which cannot show there; the live screen's next call still shows its own.
 		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> closed.get().getFragmentManager().findFragmentByTag("StaticLoadingDialogFragment") == null);
 		closed.pause().stop().destroy().get().Authenticate_RaltatecAndroidSdk();
 		game.Authenticate_RaltatecAndroidSdk();
 		game.getFragmentManager().executePendingTransactions();
