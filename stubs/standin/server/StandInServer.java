@@ -190,10 +190,15 @@ public class StandInServer {
 		mServer.start();
 	}
 
-	public synchronized void stop() {
-		if (mServer != null) {
-			mServer.stop(0);
+	// Stops outside the lock: HttpServer.stop waits for the running handler, which takes the lock.
+	public void stop() {
+		HttpServer server;
+		synchronized (this) {
+			server = mServer;
 			mServer = null;
+		}
+		if (server != null) {
+			server.stop(0);
 		}
 	}
 
