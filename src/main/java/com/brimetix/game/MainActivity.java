@@ -35,8 +35,8 @@ public class MainActivity extends UnityPlayerActivity implements
     }
 
     @Override
-    public void onCreate(Bundle savedInstateState) {
-        super.onCreate(savedInstateState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The SDK is set up only after the Unity activity has finished its own onCreate.
         RaltatecAndroidSdk.getInstance(this).onCreate(this);
     }
@@ -161,22 +161,22 @@ public class MainActivity extends UnityPlayerActivity implements
     }
 
     //Interface | Triggers when Game Server start update Game Asset.
-    public void OnUpdateStart_RaltatecAndroidSdk (String VersionCode, String Version, String Remark) {
-        RaltatecAndroidSdk.getInstance(this).events().onUpdateStart(VersionCode, Version, Remark);
+    public void OnUpdateStart_RaltatecAndroidSdk (String versionCode, String version, String remark) {
+        RaltatecAndroidSdk.getInstance(this).events().onUpdateStart(versionCode, version, remark);
     }
     //Interface | Triggers when Game Server finish update Game Asset.
-    public void OnUpdateFinish_RaltatecAndroidSdk (String VersionCode, String Version, String Remark) {
-        RaltatecAndroidSdk.getInstance(this).events().onUpdateFinish(VersionCode, Version, Remark);
+    public void OnUpdateFinish_RaltatecAndroidSdk (String versionCode, String version, String remark) {
+        RaltatecAndroidSdk.getInstance(this).events().onUpdateFinish(versionCode, version, remark);
     }
 
     //Interface | Function to trigger navigate declaration.
-    public void OnNavigate_RaltatecAndroidSdk (String Navigate) {
-        RaltatecAndroidSdk.getInstance(this).events().onNavigate(Navigate);
+    public void OnNavigate_RaltatecAndroidSdk (String navigate) {
+        RaltatecAndroidSdk.getInstance(this).events().onNavigate(navigate);
     }
 
     //Interface | Function to triger login function.
-    public void Login_RaltatecAndroidSdk (int paramEServiceType) {
-        RaltatecAndroidSdk.getInstance(this).login(paramEServiceType);
+    public void Login_RaltatecAndroidSdk (int loginFlags) {
+        RaltatecAndroidSdk.getInstance(this).login(loginFlags);
     }
 
 
@@ -193,29 +193,29 @@ public class MainActivity extends UnityPlayerActivity implements
 
 
     @Override
-    public void onLogoutResult(boolean paramBoolean) {
+    public void onLogoutResult(boolean success) {
 
         Log.i(KTag, "onLogoutResult");
         // UnitySendMessage carries only strings, so the flag is sent as "true" or "false".
         UnityPlayer.UnitySendMessage("SEASDK", "OnLogoutResult",
-                                     paramBoolean ? "true" : "false");
+                                     success ? "true" : "false");
     }
 
     @Override
-    public void onAuthenticated(TError paramTError, String paramString, SMember paramSMember) {
+    public void onAuthenticated(TError error, String message, SMember member) {
 
         Log.i(KTag, "onAuthenticated");
 
         // Sent as {"paramTError": number, "paramString": text, "paramSMember": member object}; a
-        // null member or string becomes JSON null. paramTError is dereferenced, so it must not be
+        // null member or message becomes JSON null. error is dereferenced, so it must not be
         // null.
-        JsonObject job = new JsonObject();
-        job.addProperty("paramTError", paramTError.Number());
-        job.addProperty("paramString", paramString);
-        job.add("paramSMember", new Gson().toJsonTree(paramSMember));
+        JsonObject result = new JsonObject();
+        result.addProperty("paramTError", error.Number());
+        result.addProperty("paramString", message);
+        result.add("paramSMember", new Gson().toJsonTree(member));
 
         UnityPlayer.UnitySendMessage("SEASDK", "OnAuthenticated",
-                                     job.toString());
+                                     result.toString());
     }
 
     /**
