@@ -62,7 +62,7 @@ public class GameUtils {
                         UnityPlayer.UnitySendMessage("PermissionCallback", "OnPermissionResult", "1==" + sb.toString());
                     }
                 })
-                .onDenied(new com.yanzhenjie.permission.Action() {
+                .onDenied(new Action() {
 
                     @Override
                     public void onAction(@NonNull List<String> permissions) {
@@ -86,9 +86,9 @@ public class GameUtils {
             // instead of throwing.
             boolean isHWNotch = hasNotchInScreenHuaWei();
             boolean isOppoNotch = hasNotchInScreenOPPO();
-            boolean isVivoNothc = hasNotchInScreenViVo();
+            boolean isVivoNotch = hasNotchInScreenViVo();
             boolean isXiaoMiNotch = hasNotchInScreenXiaoMi();
-            if (isHWNotch || isOppoNotch || isVivoNothc || isXiaoMiNotch) {
+            if (isHWNotch || isOppoNotch || isVivoNotch || isXiaoMiNotch) {
                 int resourceId = UnityPlayer.currentActivity.getResources().getIdentifier("status_bar_height",
                         "dimen", "android");
                 // getIdentifier returns 0 when the resource is not found.
@@ -110,11 +110,11 @@ public class GameUtils {
         boolean ret=false;
         try {
             ClassLoader cl =  UnityPlayer.currentActivity.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+            Class notchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = notchSizeUtil.getMethod("hasNotchInScreen");
             // Static method, so the receiver argument is ignored; a null result fails the unboxing
             // cast and is caught as false.
-            ret = (boolean) get.invoke(HwNotchSizeUtil);
+            ret = (boolean) get.invoke(notchSizeUtil);
         } catch (ClassNotFoundException e) {
             Log.e("Unity","HUAWEI1:"+ e.toString());
         } catch (NoSuchMethodException e) {
@@ -129,16 +129,16 @@ public class GameUtils {
         boolean ret = false;
         try {
             ClassLoader cl = UnityPlayer.currentActivity.getClassLoader();
-            Class FtFeature = cl.loadClass("android.util.FtFeature");
-            Method[] m = FtFeature.getDeclaredMethods();
-            if (m != null) {
-                for (int i = 0; i < m.length; i++) {
-                    Method tempMethod = m[i];
-                    String mName = tempMethod.getName();
+            Class ftFeature = cl.loadClass("android.util.FtFeature");
+            Method[] methods = ftFeature.getDeclaredMethods();
+            if (methods != null) {
+                for (int i = 0; i < methods.length; i++) {
+                    Method method = methods[i];
+                    String methodName = method.getName();
                     // The first declared method matching by name, ignoring case, is invoked with
                     // the flag as given; if none matches, the result stays false.
-                    if (mName.equalsIgnoreCase("isFeatureSupport")) {
-                        ret = (boolean) tempMethod.invoke(FtFeature, 0x00000020);
+                    if (methodName.equalsIgnoreCase("isFeatureSupport")) {
+                        ret = (boolean) method.invoke(ftFeature, 0x00000020);
                         break;
                     }
                 }
