@@ -80,10 +80,10 @@ public class AndroidTools
 		// Both values are widened to long before multiplying, so the product cannot overflow int.
 		// For example, 4096-byte blocks × 1,000,000 free blocks = 4,096,000,000 bytes.
 		StatFs fs = new StatFs(path); 
-		long value1 = fs.getBlockSize(); 
-		long value2 = fs.getAvailableBlocks(); 
-		long sizeMB = value1 * value2 ; 
-		return sizeMB;
+		long blockSize = fs.getBlockSize(); 
+		long availableBlocks = fs.getAvailableBlocks(); 
+		long freeBytes = blockSize * availableBlocks ; 
+		return freeBytes;
 	}
     
     //-----------------------------------------------------------------
@@ -349,11 +349,11 @@ public class AndroidTools
 						{
 							if(delFun != null)
 			    				{
-							    	String[] dataArray2 = delFun.split( ":" );
-							    	if( 2 == dataArray2.length )
-							    		UnityPlayer.UnitySendMessage( dataArray2[0], dataArray2[1], "" );
-							    	else if( 3 <= dataArray2.length )
-							    		UnityPlayer.UnitySendMessage( dataArray2[0], dataArray2[1], dataArray2[2] );
+							    	String[] dataArray = delFun.split( ":" );
+							    	if( 2 == dataArray.length )
+							    		UnityPlayer.UnitySendMessage( dataArray[0], dataArray[1], "" );
+							    	else if( 3 <= dataArray.length )
+							    		UnityPlayer.UnitySendMessage( dataArray[0], dataArray[1], dataArray[2] );
 			    				}
 						}
 						
@@ -367,11 +367,11 @@ public class AndroidTools
 						{
 							if(otherFun != null)
 			    				{
-							    	String[] dataArray2 = otherFun.split( ":" );
-							    	if( 2 == dataArray2.length )
-							    		UnityPlayer.UnitySendMessage( dataArray2[0], dataArray2[1], "" );
-							    	else if( 3 <= dataArray2.length )
-							    		UnityPlayer.UnitySendMessage( dataArray2[0], dataArray2[1], dataArray2[2] );
+							    	String[] dataArray = otherFun.split( ":" );
+							    	if( 2 == dataArray.length )
+							    		UnityPlayer.UnitySendMessage( dataArray[0], dataArray[1], "" );
+							    	else if( 3 <= dataArray.length )
+							    		UnityPlayer.UnitySendMessage( dataArray[0], dataArray[1], dataArray[2] );
 			    				}
 						}
 						
@@ -419,9 +419,9 @@ public class AndroidTools
             return;
         }
         
-        File outFile =new File(dir);
-        if(!outFile.exists())
-        	outFile.mkdirs();
+        File outDir =new File(dir);
+        if(!outDir.exists())
+        	outDir.mkdirs();
         
         for(int i=0; i<filenames.length; i++)
         {
@@ -441,7 +441,7 @@ public class AndroidTools
                 } 
                 else 
                 {
-                    File outfile = new File(outFile, fileName);
+                    File outfile = new File(outDir, fileName);
                     // The existing file is deleted first, so the copy replaces it.
                     if(outfile.exists())
                         outfile.delete();
@@ -562,21 +562,21 @@ public class AndroidTools
 	//-----------------------------------------------------------------
 	
 	//-----------------------------------------------------------------
-	// Collects all asset files below Path into the copy list.
-	// @param Path asset folder
+	// Collects all asset files below path into the copy list.
+	// @param path asset folder
 	//-----------------------------------------------------------------
-	public int BeginCopyDataFiles(String Path)
+	public int BeginCopyDataFiles(String path)
 	{
 		// mCurrCopy is not reset here, so CopyAFile(String) continues from its current index.
 		mCopyFiles.clear();
-		return GetDataFiles(Path);
+		return GetDataFiles(path);
 	}
 	//-----------------------------------------------------------------
 	
 	//-----------------------------------------------------------------
-	// Adds the asset files below Path to the copy list and returns their count.
+	// Adds the asset files below path to the copy list and returns their count.
 	//-----------------------------------------------------------------
-	public int GetDataFiles(String Path)
+	public int GetDataFiles(String path)
 	{
 		int nSum = 0;
 		if(mActivity == null)
@@ -588,7 +588,7 @@ public class AndroidTools
 		try 
 		{
 			// A listing error shows a dialog and returns 0 without queuing anything.
-			fileNames = mActivity.getResources().getAssets().list(Path);
+			fileNames = mActivity.getResources().getAssets().list(path);
 		} 
 		catch (IOException e)
 		{
@@ -597,25 +597,25 @@ public class AndroidTools
 			 return 0;
 		}
 		
-		 // An empty listing means Path is a file or missing. Path is then queued as one entry and
+		 // An empty listing means path is a file or missing. path is then queued as one entry and
 		 // counted as 1.
 		 if(fileNames.length > 0) 
 	   {
 		for(int i=0; i<fileNames.length; i++) 
 		{
 		  String fileName =  fileNames[i];
-		  if(Path.length() > 0) 
+		  if(path.length() > 0) 
 		  {
 			   // Entries that open as files are queued. Anything else is recursed into, and its
 			   // count is added to nSum.
-			   if(FileExistEx(Path + "/" + fileName)) 
+			   if(FileExistEx(path + "/" + fileName)) 
 			   {
-				mCopyFiles.add(Path + "/" + fileName);
+				mCopyFiles.add(path + "/" + fileName);
 				nSum++;
 			   }
 			   else 
 			   {
-				nSum += GetDataFiles(Path + "/" + fileName);
+				nSum += GetDataFiles(path + "/" + fileName);
 			   }
 		  } 
 		  else 
@@ -634,7 +634,7 @@ public class AndroidTools
 		}
 		else 
 		{
-			mCopyFiles.add(Path);
+			mCopyFiles.add(path);
 			return 1;
 		}
         
@@ -644,7 +644,7 @@ public class AndroidTools
 	//-----------------------------------------------------------------
 	
 	//-----------------------------------------------------------------
-	public String[] GetFolderFiles(String Path)
+	public String[] GetFolderFiles(String path)
 	{
 		if(mActivity == null)
     		{
@@ -655,7 +655,7 @@ public class AndroidTools
     		
 		try 
 		{
-			fileNames = mActivity.getResources().getAssets().list(Path);
+			fileNames = mActivity.getResources().getAssets().list(path);
 			return fileNames;
 		} 
 		catch (IOException e) 
@@ -700,9 +700,9 @@ public class AndroidTools
 	                
 	            // localFile must include a directory part. Without one, getParentFile returns
 	            // null, and the resulting NullPointerException is not caught here.
-	            File outoutDir = outfile.getParentFile();
-	            if(!outoutDir.exists())
-            			outoutDir.mkdirs();
+	            File outputDir = outfile.getParentFile();
+	            if(!outputDir.exists())
+            			outputDir.mkdirs();
 	                
 	            is = mActivity.getResources().getAssets().open(assetsFile);
 	            OutputStream out = new FileOutputStream(outfile);
@@ -753,7 +753,7 @@ public class AndroidTools
 		        	return n;
 		        		
 		        // A fraction, not a percent. For example, level 45 of scale 100 gives 0.45.
-		        n = (float) (((float)level)/scale) ;
+		        n = (float) level / scale ;
 		}
 		catch(Exception e)
 		{
