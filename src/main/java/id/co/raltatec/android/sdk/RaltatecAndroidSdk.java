@@ -111,7 +111,7 @@ public class RaltatecAndroidSdk {
   // saved authenticate waiting listener for init
   private AuthenticationManagerListener               authenticateListener                    = null;
   // flag for saving waiting request's
-  private int                                         wLoginFlags                             = 0;
+  private int                                         mWaitingLoginFlags                      = 0;
   // flag for saving waiting request's
   private boolean                                     mWaitingIsFullScreen                    = false;
 
@@ -269,11 +269,11 @@ public class RaltatecAndroidSdk {
           try {
 
             // get current reg id
-            String mRegistrationToken = FirebaseInstanceId.getInstance().getToken(gpgsAppId, "FCM");
-            NLog.d("RaltatecAndroidSdk", "notification token=" + mRegistrationToken);
+            String registrationToken = FirebaseInstanceId.getInstance().getToken(gpgsAppId, "FCM");
+            NLog.d("RaltatecAndroidSdk", "notification token=" + registrationToken);
 
-            if (mRegistrationToken != null && !mRegistrationToken.isEmpty()) {
-              InitializationManager.getInstance(aActivity).doUpdatePushNotificationToken(mRegistrationToken);
+            if (registrationToken != null && !registrationToken.isEmpty()) {
+              InitializationManager.getInstance(aActivity).doUpdatePushNotificationToken(registrationToken);
             }
 
           } catch (Exception e) {
@@ -398,19 +398,19 @@ public class RaltatecAndroidSdk {
 
             mWaitingRequestCode = 0;
             // call from waiting queue
-            login(1, wLoginFlags, mWaitingIsFullScreen);
+            login(1, mWaitingLoginFlags, mWaitingIsFullScreen);
 
           } else if (mWaitingRequestCode == 17) {
 
             mWaitingRequestCode = 0;
 
-            automaticLogin(wLoginFlags, mWaitingIsFullScreen, mMgUIListener);
+            automaticLogin(mWaitingLoginFlags, mWaitingIsFullScreen, mMgUIListener);
 
           } else if (mWaitingRequestCode == 4) {
 
             mWaitingRequestCode = 0;
 
-            switchAccount(wLoginFlags, mWaitingIsFullScreen);
+            switchAccount(mWaitingLoginFlags, mWaitingIsFullScreen);
           }
         }
       }
@@ -642,7 +642,7 @@ public class RaltatecAndroidSdk {
     mMgUIListener = aMgUIListener;
 
     if (!isInitFinished) {
-      wLoginFlags = aLoginFlags;
+      mWaitingLoginFlags = aLoginFlags;
       mWaitingRequestCode = 17;
       mWaitingIsFullScreen = aIsFullScreen;
       // exit
@@ -683,7 +683,7 @@ public class RaltatecAndroidSdk {
     NLog.d(KTag, "login(aLoginReqCode=" + aLoginReqCode + ", aLoginFlags=" + aLoginFlags + ", aIsFullScreen=" + aIsFullScreen + ") called");
     if (!isInitFinished) {
       // set flag for waiting request
-      wLoginFlags = aLoginFlags;
+      mWaitingLoginFlags = aLoginFlags;
       mWaitingRequestCode = aLoginReqCode;
       mWaitingIsFullScreen = aIsFullScreen;
       // exit
@@ -955,7 +955,7 @@ public class RaltatecAndroidSdk {
     // logging out directly.
     if (!isInitFinished) {
       // set flag for waiting request
-      this.wLoginFlags = aLoginFlags;
+      this.mWaitingLoginFlags = aLoginFlags;
       this.mWaitingRequestCode = 4;
       this.mWaitingIsFullScreen = aIsFullScreen;
       // exit
@@ -1310,7 +1310,7 @@ public class RaltatecAndroidSdk {
     SLeaderboardList leaderboards = SdkUtils.getLeaderboards(mActivity, SdkUtils.mgGpgsLeaderboard);
     // Only the first configured leaderboard is shown. With none configured nothing happens.
     if (leaderboards != null && leaderboards.getLeaderboards() != null && leaderboards.getLeaderboards().size() > 0) {
-      SLeaderboard leaderboard = (SLeaderboard) leaderboards.getLeaderboards().get(0);
+      SLeaderboard leaderboard = leaderboards.getLeaderboards().get(0);
       NLog.d(KTag, " leaderboard: " + leaderboard.getLeaderboardId());
       GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener).displayLeaderboards(leaderboard.getLeaderboardId());
     }
@@ -1412,26 +1412,26 @@ public class RaltatecAndroidSdk {
 
     } else {
       Date now = new Date();
-      SimpleDateFormat fmt_Date = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
-      String sDate = fmt_Date.format(now);
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+      String sDate = dateFormat.format(now);
       // The file is named from the local time to the second. Two captures in the same second write
       // the same file.
       String imageName = sDate + ".jpg";
 
       try {
         // image naming and path to include sd card appending name you choose for file
-        String mPath = Environment.getExternalStorageDirectory().toString() + "/" + imageName;
+        String path = Environment.getExternalStorageDirectory().toString() + "/" + imageName;
 
-        NLog.d(KTag, "path=" + mPath);
+        NLog.d(KTag, "path=" + path);
 
         // create bitmap screen capture
-        View v1 = aActivity.getWindow().getDecorView().getRootView();
-        v1.setDrawingCacheEnabled(true);
+        View rootView = aActivity.getWindow().getDecorView().getRootView();
+        rootView.setDrawingCacheEnabled(true);
         // createBitmap copies the cache, so the cache can be turned off right after this line.
-        Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-        v1.setDrawingCacheEnabled(false);
+        Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+        rootView.setDrawingCacheEnabled(false);
 
-        File imageFile = new File(mPath);
+        File imageFile = new File(path);
 
         FileOutputStream outputStream = new FileOutputStream(imageFile);
         int quality = 100;
@@ -1719,8 +1719,8 @@ public class RaltatecAndroidSdk {
             try {
               LocationManager locationMngr = (LocationManager) aContext.getSystemService(Context.LOCATION_SERVICE);
               Location location = locationMngr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-              Geocoder gcd = new Geocoder(aContext, Locale.getDefault());
-              List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+              Geocoder geocoder = new Geocoder(aContext, Locale.getDefault());
+              List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
               // Only the first address returned is used.
               cityCountry[0] = addresses.get(0).getLocality();
@@ -1851,12 +1851,12 @@ public class RaltatecAndroidSdk {
       }
     }
 
-    public void onPushNotificationReceive(Context activity, String msg_id, String action) {
-      this.mEventLogger.onPushNotificationReceive(activity, msg_id, action);
+    public void onPushNotificationReceive(Context activity, String msgId, String action) {
+      this.mEventLogger.onPushNotificationReceive(activity, msgId, action);
     }
 
-    public void onPushNotificationIgnore(Context activity, String msg_id, String action) {
-      this.mEventLogger.onPushNotificationIgnore(activity, msg_id, action);
+    public void onPushNotificationIgnore(Context activity, String msgId, String action) {
+      this.mEventLogger.onPushNotificationIgnore(activity, msgId, action);
     }
 
     public void setOnConsumeCreditsItem(String itemId, String itemName, Double itemQty) {
@@ -1937,9 +1937,9 @@ public class RaltatecAndroidSdk {
       this.mEventLogger.logUnlockAchievement(mContext, achievementId, achievementName, achievementDesc);
     }
 
-    public void onTopup(int aLevel, double aValue, String aCurrency) {
+    public void onTopup(int aQuantity, double aValue, String aCurrency) {
 
-      this.mEventLogger.logPurchase(mContext, aLevel, aValue, aCurrency);
+      this.mEventLogger.logPurchase(mContext, aQuantity, aValue, aCurrency);
 
       SAchievementList achievements = SdkUtils.getAchievements(mActivity, SdkUtils.mgGpgsAchievementVip);
 
