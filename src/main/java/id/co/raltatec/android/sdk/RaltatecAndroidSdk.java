@@ -42,6 +42,7 @@ import id.co.raltatec.android.gameservices.MGooglePlayGameServicesExecutorListen
 import id.co.raltatec.android.gameservices.MgPlayerStats;
 import id.co.raltatec.android.sdk.common.Constants;
 import id.co.raltatec.android.sdk.common.ManifestData;
+import id.co.raltatec.android.sdk.common.MgSdkIntentFactory;
 import id.co.raltatec.android.sdk.common.NotifyRewardListener;
 import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.core.manager.AIHelpManager;
@@ -129,7 +130,7 @@ public class RaltatecAndroidSdk {
                                                                                                 public void onSignedIn(TError aErr, int aReqCode, String aData) {
 
                                                                                                   // sign in was requested to show achievements
-                                                                                                  if (aReqCode == 9002) {
+                                                                                                  if (aReqCode == GooglePlayGameServicesExecutor.RC_DISPLAY_ACHIEVEMENTS) {
                                                                                                     openGPGSAchievements();
                                                                                                   }
 
@@ -742,18 +743,18 @@ public class RaltatecAndroidSdk {
     if (aIntent != null) {
         // Missing extras fall back to defaults: id -1, register time 0, balance 0, false for the
         // flags and null for the strings. A null intent gives null rather than an empty member.
-        toRet = new SMember(aIntent.getLongExtra("id.co.raltatec.android.sdk.member.id", -1), 
-            aIntent.getStringExtra("id.co.raltatec.android.sdk.member.username"), 
-            aIntent.getStringExtra("id.co.raltatec.android.sdk.member.fullname"),
-            aIntent.getStringExtra("id.co.raltatec.android.sdk.member.mg_token"),
-            aIntent.getBooleanExtra("id.co.raltatec.android.sdk.member.vip", false),
-            aIntent.getLongExtra("id.co.raltatec.android.sdk.member.register_time", 0),
-            aIntent.getBooleanExtra("id.co.raltatec.android.sdk.member.is_register", false),
-            aIntent.getStringExtra("id.co.raltatec.android.sdk.member.email"),
-            aIntent.getBooleanExtra("id.co.raltatec.android.sdk.member.temporary_guest", false),
-            aIntent.getStringExtra("id.co.raltatec.android.sdk.member.login_source"),
-            aIntent.getIntExtra("id.co.raltatec.android.sdk.wallet.balance", 0),
-            aIntent.getStringExtra("id.co.raltatec.android.sdk.member.image_url"));
+        toRet = new SMember(aIntent.getLongExtra(MgSdkIntentFactory.KMgMemberId, -1), 
+            aIntent.getStringExtra(MgSdkIntentFactory.KMgMemberUsername), 
+            aIntent.getStringExtra(MgSdkIntentFactory.KMgMemberFullname),
+            aIntent.getStringExtra(MgSdkIntentFactory.KMgMemberMgToken),
+            aIntent.getBooleanExtra(MgSdkIntentFactory.KMgMemberVip, false),
+            aIntent.getLongExtra(MgSdkIntentFactory.KMgMemberRegisterTime, 0),
+            aIntent.getBooleanExtra(MgSdkIntentFactory.KMgIsRegister, false),
+            aIntent.getStringExtra(MgSdkIntentFactory.KMgMemberEmail),
+            aIntent.getBooleanExtra(MgSdkIntentFactory.KMgMemberTemporaryGuest, false),
+            aIntent.getStringExtra(MgSdkIntentFactory.KMgMemberLoginSource),
+            aIntent.getIntExtra(MgSdkIntentFactory.KMgWalletBalance, 0),
+            aIntent.getStringExtra(MgSdkIntentFactory.KMgMemberImageUrl));
     }
 
     return toRet;
@@ -774,7 +775,7 @@ public class RaltatecAndroidSdk {
     if (aIntent != null) {
 
       // Null when the intent is null or carries no selected server.
-      toRet = aIntent.getParcelableExtra("id.co.raltatec.android.sdk.server.selected");
+      toRet = aIntent.getParcelableExtra(MgSdkIntentFactory.KMgServerSelected);
     }
 
     return toRet;
@@ -1642,7 +1643,8 @@ public class RaltatecAndroidSdk {
 
       // The application context is kept so this object does not hold an activity.
       this.mContext = aApplication.getApplicationContext();
-      this.mEventLogger = EventLoggerFactory.newLogger(aApplication, 6151);
+      this.mEventLogger = EventLoggerFactory.newLogger(aApplication, EventLoggerFactory.EVENT_LOG_CHANNEL_FACEBOOK | EventLoggerFactory.EVENT_LOG_CHANNEL_APPSFLYER
+          | EventLoggerFactory.EVENT_LOG_CHANNEL_MAINSPRING | EventLoggerFactory.EVENT_LOG_CHANNEL_FIREBASE | EventLoggerFactory.EVENT_LOG_CHANNEL_AMPLITUDE);
       this.mEventLogger.setUseDefaultCategoryName(true);
     }
 
@@ -2064,8 +2066,8 @@ public class RaltatecAndroidSdk {
     }
 
     public String getAnalyticsAuthHeader() {
-      // Null when the logger has no channel 4.
-      MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(4);
+      // Null when the logger has no Mainspring channel.
+      MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(EventLoggerFactory.EVENT_LOG_CHANNEL_MAINSPRING);
 
       if (channel == null) {
         return null;
@@ -2074,7 +2076,7 @@ public class RaltatecAndroidSdk {
     }
 
     public String getAnalyticsUserParameter() {
-      MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(4);
+      MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(EventLoggerFactory.EVENT_LOG_CHANNEL_MAINSPRING);
 
       if (channel == null) {
         return null;
