@@ -129,13 +129,13 @@ public class ManifestData extends ManifestReader {
      */
     public static String getGpgsAppId(Context context) {
         if (mGpgsAppId == null) {
-            final String aAppId = getString(context, "com.google.android.gms.games.APP_ID");
-            if (aAppId != null && aAppId.trim().length() > 0) {
-                NLog.d(KTag, "GPGS supported. ID: " + aAppId);
-                mGpgsAppId = aAppId;
+            final String appId = getString(context, "com.google.android.gms.games.APP_ID");
+            if (appId != null && appId.trim().length() > 0) {
+                NLog.d(KTag, "GPGS supported. ID: " + appId);
+                mGpgsAppId = appId;
             } else {
                 NLog.d(KTag, "GPGS unsupported");
-                mGpgsAppId = aAppId;
+                mGpgsAppId = appId;
             }
         }
         return mGpgsAppId;
@@ -183,9 +183,9 @@ public class ManifestData extends ManifestReader {
     /**
      * Unlike most keys here, this one has no SDK package prefix. The fallback is "default".
      */
-    public static String getMarket(Context aActivity) {
+    public static String getMarket(Context context) {
         if (mMarket == null) {
-            mMarket = getString(aActivity, "AF_PRE_INSTALL_NAME", "default");
+            mMarket = getString(context, "AF_PRE_INSTALL_NAME", "default");
         }
         return mMarket;
     }
@@ -238,9 +238,9 @@ public class ManifestData extends ManifestReader {
      */
     public static boolean isGpgsSupported(Context context) {
         if (mIsGpgsSupported == null) {
-            final String aAppId = getString(context, "com.google.android.gms.games.APP_ID");
-            if (aAppId != null && aAppId.trim().length() > 0) {
-                NLog.d(KTag, "GPGS supported. ID: " + aAppId);
+            final String appId = getString(context, "com.google.android.gms.games.APP_ID");
+            if (appId != null && appId.trim().length() > 0) {
+                NLog.d(KTag, "GPGS supported. ID: " + appId);
                 mIsGpgsSupported = true;
             } else {
                 NLog.d(KTag, "GPGS unsupported");

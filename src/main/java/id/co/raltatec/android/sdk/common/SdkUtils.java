@@ -411,17 +411,16 @@ public final class SdkUtils {
 		// PNG is lossless, so the quality argument of 100 is ignored. A null bitmap returns
 		// KErrNotFound and writes nothing.
 		aBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		TError err = NFileUtils.SaveByteArrayToInternal(aContext, stream.toByteArray(), aFileName);
-		return err;
+		return NFileUtils.SaveByteArrayToInternal(aContext, stream.toByteArray(), aFileName);
 	}
 
 	public static Bitmap getImageBitmapFromFile(Context aContext, String aFileName) {
-		byte[] b = NFileUtils.LoadByteArrayFromInternal(aContext, aFileName);
-		if (b == null) {
+		byte[] bytes = NFileUtils.LoadByteArrayFromInternal(aContext, aFileName);
+		if (bytes == null) {
 			return null;
 		}
 		// Returns null both when the file is missing and when its bytes are not a decodable image.
-		return BitmapFactory.decodeByteArray(b, 0, b.length);
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
 	/**
@@ -440,11 +439,11 @@ public final class SdkUtils {
 		// the source image is drawn unscaled.
 		shader = new BitmapShader(input, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
-		Paint paint2 = new Paint();
-		paint2.setAntiAlias(true);
-		paint2.setShader(shader);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setShader(shader);
 
-		canvas.drawRoundRect(rectF, roundPx, roundPx, paint2);
+		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 		return rounded;
 	}
 
@@ -582,7 +581,7 @@ public final class SdkUtils {
 	}
 
 	public static void showConnectingToPlatformDialog(Activity aActivity, boolean aInterruptIfExists) {
-		Context context = (Context) aActivity;
+		Context context = aActivity;
 		// getPlatformName substitutes "server" for a missing name, so the format string always
 		// gets a value.
 		String platformName = getPlatformName(context);
@@ -767,8 +766,7 @@ public final class SdkUtils {
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
-			return myBitmap;
+			return BitmapFactory.decodeStream(input);
 		} catch (IOException e) {
 			NLog.e(KTag, e.getLocalizedMessage());
 			return null;
