@@ -89,7 +89,7 @@ public class MgGcmListenerService extends FirebaseMessagingService {
             String value = (String) extras.get(key);
             Log.d(KTag, "key=" + key + ", value=" + value);
             if (key.equalsIgnoreCase(mImgKey)) {
-                imgStr = (String) extras.get(key);
+                imgStr = value;
             }
         }
 
@@ -195,13 +195,13 @@ public class MgGcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d("MgGcmListenerService", "onNewToken: " + s);
+    public void onNewToken(String newToken) {
+        Log.d("MgGcmListenerService", "onNewToken: " + newToken);
         try {
             synchronized (this) {
                 try {
                     // The Facebook and AppsFlyer listeners get this re-read token, while
-                    // InitializationManager gets s.
+                    // InitializationManager gets newToken.
                     String token = FirebaseInstanceId.getInstance().getToken();
                     NLog.d("MgGcmListenerService", "notification token=" + token);
 
@@ -211,7 +211,7 @@ public class MgGcmListenerService extends FirebaseMessagingService {
                     AppsFlyerLogChannel.setGcmToken(getApplicationContext(), token);
 
                     // send token refresh
-                    InitializationManager.getInstance(getApplicationContext()).doUpdatePushNotificationToken(s);
+                    InitializationManager.getInstance(getApplicationContext()).doUpdatePushNotificationToken(newToken);
                 }
                 catch (Exception e) {
                     NLog.e("MgGcmListenerService", "Failed to complete token refresh", e);
