@@ -435,7 +435,7 @@ public class RaltatecAndroidSdk {
   public void checkPermissions(Activity aActivity, List<String> aPermissions, int aRequestCode) {
     NLog.d(KTag, "checkPermissions(aActivity, aPermissions, aRequestCode) called");
     /* runtime permissions exist from API 23 on */
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
       ArrayList<String> manualPermissions = new ArrayList<String>();
 
