@@ -1,5 +1,6 @@
 package id.co.raltatec.android.sdk.core.manager;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class AccountManager {
 	 * Character pool for generated guest passwords: 26 + 26 letters, 10 digits and 21 symbols, 83
 	 * in all.
 	 */
-	private static final char[] mCharacters = 
+	private static final char[] KPasswordCharacters = 
 		"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789#$%^&*()_-=+,.:;|{}[]".toCharArray();
 	/**
 	 * Every request Call is added here so cancelAllTask can cancel it. The profile picture
@@ -217,11 +218,11 @@ public class AccountManager {
 	 * Sent with the stored token. The response goes through handleRegisterCredentialRequest, which
 	 * clears the temporary guest flag.
 	 */
-	public void doUpdateCredentials(String email, String newEmail, String newPassword) {
+	public void doUpdateCredentials(String username, String password, String email) {
 		String token = mPrefsManager.loadMgToken();
 		mLoginSource = "platform";
 		mCallList.add(MgSdkOkHttp3RequestFactory.getInstance(mContext)
-				.postUpdateCredentialsRequestPckg(email, newEmail, newPassword, token,
+				.postUpdateCredentialsRequestPckg(username, password, email, token,
 						new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
 					
 					@Override
@@ -484,10 +485,10 @@ public class AccountManager {
 	private String genRandomPassword() {
 		SecureRandom rnd = new SecureRandom();
 		StringBuilder result = new StringBuilder();
-		int len = mCharacters.length;
+		int len = KPasswordCharacters.length;
 		for (int i = 0; i < 10; i++) {
 			int index = rnd.nextInt(len);
-			result.append(mCharacters[index]);
+			result.append(KPasswordCharacters[index]);
 		}
 		
 		return result.toString();
@@ -548,7 +549,7 @@ public class AccountManager {
 	public void onActivityResult(int aRequestCode, int aResultCode, Intent aData){
 		NLog.d(KTag, "onActivityResult Called");
 
-		if(aRequestCode == 0){
+		if(aRequestCode == NGpUtils.RC_SIGN_IN){
 			if( aResultCode == Activity.RESULT_OK)
 				NGpUtils.reconnect();
 			else if (aResultCode == Activity.RESULT_CANCELED){
@@ -1065,7 +1066,7 @@ public class AccountManager {
 	public void savePlayNowToken(String aToken, boolean isTemporaryGuest){
 		
 		if(!SdkUtils.isPermissionGranted(
-				mContext, "android.permission.WRITE_EXTERNAL_STORAGE")){
+				mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 			NLog.d(KTag, "savePlayNowToken true");
 			mPrefsManager.savePlayNowToken(aToken);
 		}

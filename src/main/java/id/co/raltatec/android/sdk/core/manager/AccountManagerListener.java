@@ -7,7 +7,7 @@ import id.co.raltatec.android.sdk.core.model.SSecretQuestion;
 import java.util.ArrayList;
 
 public interface AccountManagerListener {
-	void onSuccess(TError aError, String aUrl, SMember aMember);
+	void onSuccess(TError aError, String aMessage, SMember aMember);
 
 	void onFailed(TError aError, String aMessage);
 
