@@ -163,18 +163,18 @@ public class AuthenticationManager implements SmartlockManagerListener {
 
 	private void handleAuthenticateMgToken(byte[] contents) {
 		NLog.d(KTag, "handleAuthenticateMgToken()");
-		AuthenticationResponse taResponse = MgSdkResponseParser.ToResponse(
+		AuthenticationResponse authResponse = MgSdkResponseParser.ToResponse(
 				contents, AuthenticationResponse.class);
-		NLog.d(KTag, "taResponse=" + taResponse);
+		NLog.d(KTag, "authResponse=" + authResponse);
 
-		if (taResponse == null) {
+		if (authResponse == null) {
 			mAuthListener.onAuthenticated(TError.KErrBadDescriptor, "", null);
 			return;
 		}
 
-		NLog.d(KTag, "taResponse.error=" + taResponse.getError());
+		NLog.d(KTag, "authResponse.error=" + authResponse.getError());
 
-		int error = taResponse.getError();
+		int error = authResponse.getError();
 
 		// Server error codes pass through only for AccessDenied and Unknown. Every other non-zero
 		// code becomes KErrGeneral.
@@ -188,9 +188,9 @@ public class AuthenticationManager implements SmartlockManagerListener {
 			return;
 		}
 
-		NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - error: " + taResponse.getError());
-		NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - message: " + taResponse.getMessage());
-		SMember member = taResponse.getMember();
+		NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - error: " + authResponse.getError());
+		NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - message: " + authResponse.getMessage());
+		SMember member = authResponse.getMember();
 	    if (member == null)
 		{
 			NLog.d(KTag, "member==null");
@@ -290,14 +290,14 @@ public class AuthenticationManager implements SmartlockManagerListener {
 		SMember customMember = new SMember(member.getId(),
 				member.getUsername(), "", "", false, 0L, false, "", false, 
 				member.getLoginSource(), 0, "");
-		mAuthListener.onAuthenticated(TError.KErrNone, taResponse.getMessage(),
+		mAuthListener.onAuthenticated(TError.KErrNone, authResponse.getMessage(),
 				customMember);
 	}
 
-	private void handleDownloadProfilePictureRequest(byte[] _contents) {
+	private void handleDownloadProfilePictureRequest(byte[] contents) {
 		NLog.d(KTag, "Profile Picture downloaded: ");
-		Bitmap profileImage = BitmapFactory.decodeByteArray(_contents, 0,
-				_contents.length);
+		Bitmap profileImage = BitmapFactory.decodeByteArray(contents, 0,
+				contents.length);
 
 		String fileName = SdkUtils.getFileNameFromUrl(mMember.getImageUrl());
 		SdkUtils.saveImageToInternal(mActivity, profileImage, fileName);
