@@ -44,12 +44,12 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
      * There is one shared instance. Each call replaces the context and the listener, so every
      * later callback goes to the most recent caller.
      */
-    public static SmartlockManager getInstance(Context fContext, SmartlockManagerListener fListener) {
+    public static SmartlockManager getInstance(Context context, SmartlockManagerListener listener) {
         if (mInstance == null) {
             mInstance = new SmartlockManager();
         }
-        mInstance.mContext = fContext;
-        mInstance.mListener = fListener;
+        mInstance.mContext = context;
+        mInstance.mListener = listener;
         return mInstance;
     }
 
@@ -150,10 +150,10 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         return result;
     }
 
-    public void deleteSmartLockCredential(String fId, String fPassword, String fAccountType, Uri fProfilePictureUri) {
+    public void deleteSmartLockCredential(String id, String password, String accountType, Uri profilePictureUri) {
         // The id is also used as the display name, so the credential built here matches one stored
         // with identical id and name.
-        if (fId == null || fPassword == null || fId.length() == 0 || fPassword.length() == 0) {
+        if (id == null || password == null || id.length() == 0 || password.length() == 0) {
             mListener.onCredentialDeleted(TError.KErrNotReady, null);
             return;
         }
@@ -163,13 +163,13 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
             return;
         }
 
-        Credential.Builder credentialBuilder = new Credential.Builder(fId).setName(fId).setPassword(fPassword);
-        if (fAccountType != null) {
-            credentialBuilder.setAccountType(fAccountType);
+        Credential.Builder credentialBuilder = new Credential.Builder(id).setName(id).setPassword(password);
+        if (accountType != null) {
+            credentialBuilder.setAccountType(accountType);
         }
 
-        if (fProfilePictureUri != null) {
-            credentialBuilder.setProfilePictureUri(fProfilePictureUri);
+        if (profilePictureUri != null) {
+            credentialBuilder.setProfilePictureUri(profilePictureUri);
         }
         // Kept in a field so onConnected can retry the delete after the client connects.
         mTempCredential = credentialBuilder.build();
@@ -213,17 +213,17 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         });
     }
 
-    public void storeSmartlockCredential(String fName, String fNickname, String fPassword) {
-        storeSmartlockCredential(fName, fNickname, fPassword, null, null);
+    public void storeSmartlockCredential(String name, String nickname, String password) {
+        storeSmartlockCredential(name, nickname, password, null, null);
     }
 
-    public void storeSmartlockCredential(String fName, String fNickname, String fPassword, String fAccountType, Uri fProfilePictureUri) {
+    public void storeSmartlockCredential(String name, String nickname, String password, String accountType, Uri profilePictureUri) {
         // A null name falls back to the nickname. For example, (null, "neo", "pw") stores id "neo"
         // with name "neo". An empty, non-null name is not replaced.
-        if (fName == null) {
-            fName = fNickname;
+        if (name == null) {
+            name = nickname;
         }
-        if (fNickname == null || fPassword == null || fNickname.length() == 0 || fPassword.length() == 0) {
+        if (nickname == null || password == null || nickname.length() == 0 || password.length() == 0) {
             mListener.onCredentialStored(TError.KErrNotReady, null);
             return;
         }
@@ -233,13 +233,13 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
             return;
         }
 
-        Credential.Builder credentialBuilder = new Credential.Builder(fName).setName(fNickname).setPassword(fPassword);
-        if (fAccountType != null) {
-            credentialBuilder.setAccountType(fAccountType);
+        Credential.Builder credentialBuilder = new Credential.Builder(name).setName(nickname).setPassword(password);
+        if (accountType != null) {
+            credentialBuilder.setAccountType(accountType);
         }
 
-        if (fProfilePictureUri != null) {
-            credentialBuilder.setProfilePictureUri(fProfilePictureUri);
+        if (profilePictureUri != null) {
+            credentialBuilder.setProfilePictureUri(profilePictureUri);
         }
         // Kept for onConnected and for onActivityResult, which reports this value when the request
         // code 18 resolution succeeds. The Credential overload below sets it as well.
@@ -248,7 +248,7 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
 
     }
 
-    public void storeSmartlockCredential(Credential fCredentials) {
+    public void storeSmartlockCredential(Credential credential) {
 
         if (!isSmartLockAvailable()) {
             mListener.onCredentialStored(TError.KErrAccessDenied, null);
@@ -256,8 +256,7 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         }
 
         NLog.d(KTag, "do save smartlock");
-        final Credential credential = fCredentials;
-        mTempCredential = fCredentials;
+        mTempCredential = credential;
         // Set before initApiClient so onConnected can resume the store.
         mSmartLockTask = SmartLockTask.STORE;
         // Not connected yet: onConnected calls this method again with mTempCredential.
@@ -317,9 +316,9 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         mSmartLockTask = null;
 
         // Asks only for password credentials.
-        CredentialRequest mCrReq = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
+        CredentialRequest credentialRequest = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
 
-        Auth.CredentialsApi.request(mCredentialsApiClient, mCrReq).setResultCallback(
+        Auth.CredentialsApi.request(mCredentialsApiClient, credentialRequest).setResultCallback(
                 new ResultCallback<CredentialRequestResult>() {
                     @Override
                     public void onResult(CredentialRequestResult credentialRequestResult) {
