@@ -99,19 +99,19 @@ public class TopupManager
 						attributes,
 						new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
 							@Override
-							public void OnOkComplete(int errCode, byte[] arg1)
+							public void OnOkComplete(int statusCode, byte[] content)
 							{
 								NLog.d(KTag,"getSupportedPaymentChannelGroup - onComplete");
-								String errMsg = SdkUtils.validateResponse(mActivity, errCode, arg1);
+								String errMsg = SdkUtils.validateResponse(mActivity, statusCode, content);
 								if (errMsg != null){
 									NLog.e(KTag, errMsg);
 									aListener.onFailed(TError.KErrGeneral, errMsg);
 									return;
 								}
 
-								NLog.d(KTag,"getSupportedPaymentChannelGroup - Response content: " + new String(arg1));
+								NLog.d(KTag,"getSupportedPaymentChannelGroup - Response content: " + new String(content));
 
-								final SupportedChannelListResponse response = MgSdkResponseParser.ToResponse(arg1, SupportedChannelListResponse.class);
+								final SupportedChannelListResponse response = MgSdkResponseParser.ToResponse(content, SupportedChannelListResponse.class);
 								if (response == null) {
 									NLog.e(KTag, mActivity.getString(SdkUtils.msgFailedToConnectPleaseTryAgain));
 									aListener.onFailed(TError.KErrGeneral, mActivity.getString(SdkUtils.msgFailedToConnectPleaseTryAgain));
@@ -154,9 +154,9 @@ public class TopupManager
 																channel.getIconUrl(),
 																new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
 																	@Override
-																	public void OnOkComplete(int errCode, byte[] arg1) {
+																	public void OnOkComplete(int statusCode, byte[] content) {
 																		NLog.d(KTag, "Fetching image " + channel.getIconUrl() + " complete...");
-																		Bitmap image = BitmapFactory.decodeByteArray(arg1, 0, arg1.length);
+																		Bitmap image = BitmapFactory.decodeByteArray(content, 0, content.length);
 																		// The icon is saved under the file name taken from
 																		// its URL, so the next request for the same URL
 																		// loads it from disk instead.
@@ -220,19 +220,19 @@ public class TopupManager
 						productAttributes,
 						new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
 							@Override
-							public void OnOkComplete(int errCode, byte[] arg1) {
+							public void OnOkComplete(int statusCode, byte[] content) {
 								NLog.d(KTag, "getBillingRates - onComplete");
-								String errMsg = SdkUtils.validateResponse(mActivity, errCode, arg1);
+								String errMsg = SdkUtils.validateResponse(mActivity, statusCode, content);
 								if (errMsg != null) {
 									NLog.e(KTag, errMsg);
 									aListener.onFailed(TError.KErrGeneral, errMsg);
 									return;
 								}
 
-								NLog.d(KTag, "getBillingRates - Response content: " + new String(arg1));
-								RateListResponse jsonObj =
-										MgSdkResponseParser.ToResponse(arg1, RateListResponse.class);
-								if (jsonObj == null) {
+								NLog.d(KTag, "getBillingRates - Response content: " + new String(content));
+								RateListResponse rateListResponse =
+										MgSdkResponseParser.ToResponse(content, RateListResponse.class);
+								if (rateListResponse == null) {
 									NLog.e(KTag, mActivity.getString(SdkUtils.msgFailedToConnectPleaseTryAgain));
 									aListener.onFailed(TError.KErrGeneral, mActivity.getString(SdkUtils.msgFailedToConnectPleaseTryAgain));
 									return;
@@ -240,9 +240,9 @@ public class TopupManager
 
 								// An empty rate list fails in the same way as an empty channel
 								// list.
-								if (jsonObj.getRates() != null && jsonObj.getRates().size() > 0) {
-									NLog.d(KTag, "getBillingRates - rates.size: " + jsonObj.getRates().size());
-									aListener.onGetBillingRatesSuccess(jsonObj.getRates());
+								if (rateListResponse.getRates() != null && rateListResponse.getRates().size() > 0) {
+									NLog.d(KTag, "getBillingRates - rates.size: " + rateListResponse.getRates().size());
+									aListener.onGetBillingRatesSuccess(rateListResponse.getRates());
 								} else {
 									NLog.e(KTag, mActivity.getString(SdkUtils.msgNoTopupOptions));
 									aListener.onFailed(TError.KErrGeneral, mActivity.getString(SdkUtils.msgNoTopupOptions));
@@ -263,10 +263,10 @@ public class TopupManager
 		NLog.d(KTag,"Check if there is a saved transaction in local storage");
 		// A saved pending transaction for this SKU skips the init request entirely, and payment
 		// continues with its stored txn id.
-		STransaction mPgTxn = mPrefsManager.getTransactionFromSku(aItem.getSku());
-		if (mPgTxn != null) {
-			NLog.d(KTag, "Processing Google Wallet pending transaction: " + mPgTxn.getTxnId());
-			executeGooglePayment(aItem, mPgTxn.getTxnId(), aPaymentChannelId, aOtherParam, aListener);
+		STransaction pendingTxn = mPrefsManager.getTransactionFromSku(aItem.getSku());
+		if (pendingTxn != null) {
+			NLog.d(KTag, "Processing Google Wallet pending transaction: " + pendingTxn.getTxnId());
+			executeGooglePayment(aItem, pendingTxn.getTxnId(), aPaymentChannelId, aOtherParam, aListener);
 			return;
 		}
 		else {
@@ -287,17 +287,17 @@ public class TopupManager
 						aOtherParam,
 						new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
 							@Override
-							public void OnOkComplete(int errCode, byte[] arg1)
+							public void OnOkComplete(int statusCode, byte[] content)
 							{
 								NLog.d(KTag,"Topup init - onComplete");
-								String errMsg = SdkUtils.validateResponse(mActivity, errCode, arg1);
+								String errMsg = SdkUtils.validateResponse(mActivity, statusCode, content);
 								if (errMsg != null) {
 									aListener.onFailed(TError.KErrGeneral, errMsg);
 									return;
 								}
 
-								NLog.d(KTag,"Topup init - Response content: " + new String(arg1));
-								TopupInitResponse response = MgSdkResponseParser.ToResponse(arg1, TopupInitResponse.class);
+								NLog.d(KTag,"Topup init - Response content: " + new String(content));
+								TopupInitResponse response = MgSdkResponseParser.ToResponse(content, TopupInitResponse.class);
 								if (response == null) {
 									aListener.onFailed(TError.KErrGeneral, mActivity.getString(SdkUtils.msgFailedToConnectPleaseTryAgain));
 									return;
@@ -436,16 +436,16 @@ public class TopupManager
 														aOtherParam,
 														new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
 															@Override
-															public void OnOkComplete(int errCode, byte[] arg1) {
+															public void OnOkComplete(int statusCode, byte[] content) {
 																NLog.d(KTag, "Topup init different txnId - onComplete");
-																String errMsg = SdkUtils.validateResponse(mActivity, errCode, arg1);
+																String errMsg = SdkUtils.validateResponse(mActivity, statusCode, content);
 																if (errMsg != null) {
 																	aListener.onFailed(TError.KErrGeneral, errMsg);
 																	return;
 																}
 
-																NLog.d(KTag, "Topup init different txnId - Response content: " + new String(arg1));
-																TopupInitResponse topupInitResponse = MgSdkResponseParser.ToResponse(arg1, TopupInitResponse.class);
+																NLog.d(KTag, "Topup init different txnId - Response content: " + new String(content));
+																TopupInitResponse topupInitResponse = MgSdkResponseParser.ToResponse(content, TopupInitResponse.class);
 																if (topupInitResponse == null) {
 																	aListener.onFailed(TError.KErrGeneral, mActivity.getString(SdkUtils.msgFailedToConnectPleaseTryAgain));
 																	return;
@@ -512,11 +512,11 @@ public class TopupManager
 		final String sku = aPurchase.getSku();
 		final String orderId = aPurchase.getOrderId();
 		final String packageName = mActivity.getApplicationContext().getPackageName();
-		STransaction pgTxn = new STransaction(aTxnId, orderId, sku, 0, aOtherParam);
+		STransaction pendingTxn = new STransaction(aTxnId, orderId, sku, 0, aOtherParam);
 		// The pending transaction is stored before the server is contacted. A later
 		// executeInitTopup for the same SKU finds it and reuses this txn id instead of starting a
 		// new init. It is removed only when the purchase is consumed (state 3).
-		mPrefsManager.savePendingTransaction(pgTxn);
+		mPrefsManager.savePendingTransaction(pendingTxn);
 
 		// dump the transaction info
 		final String rawData = String.format("%s|%s|%s|%s|%s", aPurchase.getSku(), aPurchase.getOrderId(), aPurchase.getDeveloperPayload(), aPurchase.getToken(), packageName);
@@ -532,17 +532,17 @@ public class TopupManager
 						mgToken,
 						new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
 							@Override
-							public void OnOkComplete(int errCode, byte[] arg1)
+							public void OnOkComplete(int statusCode, byte[] content)
 							{
 								NLog.d(KTag,"Google Play topup transaction response...");
-								String errMsg = SdkUtils.validateResponse(mActivity, errCode, arg1);
+								String errMsg = SdkUtils.validateResponse(mActivity, statusCode, content);
 								if (errMsg != null) {
 									if (executeRetryExpress(aPurchase, aTxnId, aOtherParam, aListener) == false)
 										aListener.onFailed(TError.KErrGeneral, errMsg);
 									return;
 								}
 
-								TopupExpressResponse response = MgSdkResponseParser.ToResponse(arg1, TopupExpressResponse.class);
+								TopupExpressResponse response = MgSdkResponseParser.ToResponse(content, TopupExpressResponse.class);
 								if (response != null)
 								{
 									// Error 0 consumes the purchase. -2202 and 999999 use
@@ -618,12 +618,12 @@ public class TopupManager
 	}
 
 	private String getErrorMessage(int errorCode, String txnId) {
-		int mStringCode = SdkUtils.msgTransactionFailedDefault;
+		int messageId = SdkUtils.msgTransactionFailedDefault;
 
 		// The server txn id, when present, is added on a new line so the user can quote it.
 		if (txnId != null && !txnId.isEmpty())
-			return mActivity.getString(mStringCode) + "\nID: "  + txnId;
+			return mActivity.getString(messageId) + "\nID: "  + txnId;
 		else
-			return mActivity.getString(mStringCode);
+			return mActivity.getString(messageId);
 	}
 }
