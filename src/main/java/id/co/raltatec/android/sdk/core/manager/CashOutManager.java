@@ -50,7 +50,7 @@ public class CashOutManager {
 	 * Only 6 to 12 digits are accepted. For example, "81234567" passes, but "+6281234567" and
 	 * "0812-345" fail. The dialing code is chosen separately.
 	 */
-	private static final String mPhoneRegex = "^[0-9]{6,12}$";
+	private static final String KPhoneRegex = "^[0-9]{6,12}$";
 	
 	public static interface CashOutListener {
 		public void onCashOutOperatorSubmit(String aProductRefid, 
@@ -80,18 +80,18 @@ public class CashOutManager {
 		mListener = aListener;
 
 		SGameServer lastServer = mPrefsManager.loadLastServer();
-		long mServerId = -1;
+		long serverId = -1;
 		// With no server chosen, -1 is sent as the server id. The problem is only logged and the
 		// request still goes out.
 		if (lastServer != null)
-			mServerId = lastServer.getServerId();
+			serverId = lastServer.getServerId();
 		else
 			NLog.e(KTag, "server hasn't been set yet");
 
 		SdkUtils.showConnectingToPlatformDialog(mActivity, false);
 
 		MgSdkOkHttp3RequestFactory.getInstance(mActivity)
-				.postExecuteCashOutRequestPckg(mServerId,
+				.postExecuteCashOutRequestPckg(serverId,
 						mPrefsManager.loadMgToken(), aDialingCode,
 						aPhoneNumber, aProductRefid, aProductCode,
 						new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
@@ -142,7 +142,7 @@ public class CashOutManager {
 
 		// An open dialog is refreshed with the operator list rather than opened a second time.
 		if (isDialogAlreadyOpened(mOpenedDialog,
-				"CashOutDialogFragment")) {
+				CashOutDialogFragment.KTag)) {
 			NLog.d(KTag, "dialogAlreadyOpen. RefreshView");
 			((CashOutDialogFragment) mOpenedDialog).refreshView(aOperatorList);
 		} else {
@@ -163,7 +163,7 @@ public class CashOutManager {
 						SOperator selectedOperator = popupDialog.getOperator();
 
 						if (phoneNumber == null || phoneNumber.isEmpty()
-								|| !Pattern.matches(mPhoneRegex, phoneNumber)) {
+								|| !Pattern.matches(KPhoneRegex, phoneNumber)) {
 							SdkUtils.showStatusDialog(mActivity, mActivity
 									.getString(SdkUtils.msgPhoneNumberRequired),
 									false);
@@ -219,7 +219,7 @@ public class CashOutManager {
 							mOpenedDialog = null;
 						}
 					});
-			popupDialog.showDialog(((Activity) mActivity).getFragmentManager());
+			popupDialog.showDialog(mActivity.getFragmentManager());
 			// Tracked only until it is dismissed, after which the next open builds a new dialog.
 			mOpenedDialog = popupDialog;
 		}
