@@ -51,10 +51,10 @@ public class AIHelpManager {
 
     private AIHelpManager(Activity activity) {
         mActivity = activity;
-        int aIHelpStatus = SharedPreferencesManager.getInstance(activity).loadAIHelpStatus();
+        int aiHelpStatus = SharedPreferencesManager.getInstance(activity).loadAIHelpStatus();
         // When AIHelp is disabled, no init callback is registered. mIsAIHelpReady then stays
         // false, and the show methods only record the request.
-        if (aIHelpStatus == 0) {
+        if (aiHelpStatus == 0) {
             NLog.d(KTag, "AIHelp is disabled. skip initialization");
             return;
         }

@@ -295,7 +295,7 @@ public class InitializationManager
 	            for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
 	                try {
 	                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
-	                            && field.getInt(null) == android.os.Build.VERSION.SDK_INT)
+	                            && field.getInt(null) == Build.VERSION.SDK_INT)
 	                        androidVersionName = field.getName();
 	                } catch (IllegalAccessException e) {
 	                    // getFields gives only public fields, which are always readable.

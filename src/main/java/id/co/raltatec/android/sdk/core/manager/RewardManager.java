@@ -110,11 +110,11 @@ public class RewardManager {
 
                 // update data via SharedPreferencesManager; the types are read again, as another
                 // notification may have removed one since
-                String oReward = mPrefsManager.loadRewardTypes().replace(aRewardType, "");
-                mPrefsManager.saveRewardTypes(oReward);
+                String remainingTypes = mPrefsManager.loadRewardTypes().replace(aRewardType, "");
+                mPrefsManager.saveRewardTypes(remainingTypes);
 
-                String nRewardMember = receivedRewardMembers + "(" + aCharId + ")";
-                mPrefsManager.saveReceivedRewardMembers(aRewardType, nRewardMember);
+                String rewardMembers = receivedRewardMembers + "(" + aCharId + ")";
+                mPrefsManager.saveReceivedRewardMembers(aRewardType, rewardMembers);
 
                 // callback to listener
                 aListener.onFinished(TError.KErrNone, nrResponse.getRewardMessage());
@@ -163,8 +163,8 @@ public class RewardManager {
                 if (cRewardResponse.getError() != TError.KErrNone.Number()) {
                     // -1: reward type no longer available, drop it locally from the types stored now
                     if (cRewardResponse.getError() == -1) {
-                        String oReward = mPrefsManager.loadRewardTypes().replace(aRewardType, "");
-                        mPrefsManager.saveRewardTypes(oReward);
+                        String remainingTypes = mPrefsManager.loadRewardTypes().replace(aRewardType, "");
+                        mPrefsManager.saveRewardTypes(remainingTypes);
                     }
                     aListener.onFinished(TError.KErrGeneral, null);
                     return;
@@ -215,11 +215,11 @@ public class RewardManager {
                 }
 
                 // update data via SharedPreferencesManager, with the types stored now
-                String oReward = mPrefsManager.loadRewardTypes().replace(aRewardType, "");
-                mPrefsManager.saveRewardTypes(oReward);
+                String remainingTypes = mPrefsManager.loadRewardTypes().replace(aRewardType, "");
+                mPrefsManager.saveRewardTypes(remainingTypes);
 
-                String nRewardMember = receivedRewardMembers + "(" + aCharId + ")";
-                mPrefsManager.saveReceivedRewardMembers(aRewardType, nRewardMember);
+                String rewardMembers = receivedRewardMembers + "(" + aCharId + ")";
+                mPrefsManager.saveReceivedRewardMembers(aRewardType, rewardMembers);
             }
 
         });
