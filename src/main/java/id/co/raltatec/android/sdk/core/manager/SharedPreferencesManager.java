@@ -593,11 +593,11 @@ public class SharedPreferencesManager {
 
     /**
      * Click and play login token
-     * @param isLiFP true if isLoginFromPlayNow, false if not
+     * @param isLoginFromPlayNow true if isLoginFromPlayNow, false if not
      */
-    public void saveIsLoginFromPlayNow(boolean isLiFP){
+    public void saveIsLoginFromPlayNow(boolean isLoginFromPlayNow){
         SharedPreferences.Editor editor = mSharedPrefs.edit();
-        editor.putBoolean(mIsLoginFromPlayNow, isLiFP);
+        editor.putBoolean(mIsLoginFromPlayNow, isLoginFromPlayNow);
         editor.apply();
     }
 
@@ -678,7 +678,7 @@ public class SharedPreferencesManager {
     public int loadOpenCountApps(){
         try {
             if (openAppsCount == null) {
-                openAppsCount = (Integer) mSharedPrefs.getInt(mOpenAppsCount, 0);
+                openAppsCount = mSharedPrefs.getInt(mOpenAppsCount, 0);
                 SharedPreferences.Editor editor = mSharedPrefs.edit();
                 editor.putInt(mOpenAppsCount, openAppsCount + 1);
                 editor.apply();
@@ -826,9 +826,9 @@ public class SharedPreferencesManager {
         }
     }
 
-    public void saveInstallId(String advertisingId) {
+    public void saveInstallId(String installId) {
         SharedPreferences.Editor editor = mSharedPrefs.edit();
-        editor.putString(mInstallId, advertisingId);
+        editor.putString(mInstallId, installId);
         editor.apply();
     }
 
@@ -927,16 +927,16 @@ public class SharedPreferencesManager {
         return list;
     }
 
-    public void savePendingTransaction(STransaction mTransaction){
+    public void savePendingTransaction(STransaction transaction){
         // The list holds at most one pending transaction per SKU: a matching entry is dropped
         // before this one is added and the whole list is written back.
-        NLog.d(KTag, "savePendingTransaction: " + mTransaction.getSku() +"\n, gid: " +mTransaction.getGoogleOrderId()+"\n, mtxnid: " +mTransaction.getTxnId());
-        NLog.d(KTag, "savePendingTransaction: " + mTransaction.getSku());
+        NLog.d(KTag, "savePendingTransaction: " + transaction.getSku() +"\n, gid: " +transaction.getGoogleOrderId()+"\n, mtxnid: " +transaction.getTxnId());
+        NLog.d(KTag, "savePendingTransaction: " + transaction.getSku());
         List<STransaction> transactions = loadPendingTransactions();
 
         if(transactions != null) {
             for(STransaction savedTxn : transactions){
-                if(savedTxn.getSku().equals(mTransaction.getSku())){
+                if(savedTxn.getSku().equals(transaction.getSku())){
                     // Removing from the list inside a for-each loop is only allowed because the
                     // loop breaks straight after; without the break the next iteration would throw
                     // ConcurrentModificationException. At most one entry per SKU is replaced.
@@ -949,7 +949,7 @@ public class SharedPreferencesManager {
         }
         // The new transaction always goes to the end of the list, so a replaced SKU moves from its
         // old position to the last slot.
-        transactions.add(mTransaction);
+        transactions.add(transaction);
         savePendingTransactions(transactions);
 
     }
