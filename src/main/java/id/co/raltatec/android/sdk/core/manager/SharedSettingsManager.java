@@ -97,9 +97,9 @@ public class SharedSettingsManager
     private Cipher genCipher(int cipherMode, String key) throws Exception
     {
         IvParameterSpec iv = new IvParameterSpec(new byte[16]);
-        Cipher c_b64 = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c_b64.init(cipherMode , new SecretKeySpec(key.getBytes("UTF-8"), "AES"), iv);
-        return c_b64;
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(cipherMode , new SecretKeySpec(key.getBytes("UTF-8"), "AES"), iv);
+        return cipher;
     }
 
     private String encrypt(String strToEncrypt, String aKey)
@@ -136,10 +136,10 @@ public class SharedSettingsManager
         {
             // ## BASE 64 DEC
             byte[] bytesForDec = strToDecrypt.getBytes("UTF-8");
-            byte[] allDecrypted = Base64.decode(bytesForDec, Base64.DEFAULT);
+            byte[] decoded = Base64.decode(bytesForDec, Base64.DEFAULT);
 
             // strip the 16-character random suffix
-            byte[] encrypted = Arrays.copyOfRange(allDecrypted, 0, allDecrypted.length - 16);
+            byte[] encrypted = Arrays.copyOfRange(decoded, 0, decoded.length - mRandomSuffixLength);
 
             Cipher cipher = genCipher(Cipher.DECRYPT_MODE, aDecKey);
 
@@ -160,27 +160,27 @@ public class SharedSettingsManager
         if (accountSource != null && accountSource.equals("line"))
             return;
 
-        List<SAccount> aListAccount = loadSharedAccount(false);
-        if (aListAccount != null)
+        List<SAccount> accounts = loadSharedAccount(false);
+        if (accounts != null)
         {
             // remove any account with same username
-            for (SAccount it : aListAccount)
+            for (SAccount it : accounts)
             {
                 if (it.getUsername().equals(aAccount.getUsername()))
                 {
-                    aListAccount.remove(it);
+                    accounts.remove(it);
                     break;
                 }
             }
         }
         else
-            aListAccount = new ArrayList<SAccount>();
+            accounts = new ArrayList<SAccount>();
 
         // Add this
-        aListAccount.add(aAccount);
+        accounts.add(aAccount);
 
         String iSaveJsonListAccount = null;
-        SListAccount iListAccount = new SListAccount(aListAccount);
+        SListAccount iListAccount = new SListAccount(accounts);
 
         // save as json to device
         Gson iGson = new Gson();
@@ -328,27 +328,27 @@ public class SharedSettingsManager
 
     public void saveGameSetting(SGameSetting aGameSetting)
     {
-        List<SGameSetting> aListSettings = loadGameSettings();
-        if (aListSettings != null)
+        List<SGameSetting> settings = loadGameSettings();
+        if (settings != null)
         {
             // remove any setting with same product id
-            for (SGameSetting it : aListSettings)
+            for (SGameSetting it : settings)
             {
                 if (it.getProductId().equals(aGameSetting.getProductId()))
                 {
-                    aListSettings.remove(it);
+                    settings.remove(it);
                     break;
                 }
             }
         }
         else
-            aListSettings = new ArrayList<SGameSetting>();
+            settings = new ArrayList<SGameSetting>();
 
         // Add this
-        aListSettings.add(aGameSetting);
+        settings.add(aGameSetting);
 
         String iSaveJsonListStr = null;
-        SListGameSetting iListSetting = new SListGameSetting(aListSettings);
+        SListGameSetting iListSetting = new SListGameSetting(settings);
 
         // save as json to device
         Gson iGson = new Gson();
@@ -423,19 +423,19 @@ public class SharedSettingsManager
         return loopSettings.getGameSettings();
     }
 
-    private static final char[] mCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789@#$%^&*()_-=+<>,.:;|{}[]".toCharArray();//characters used for the random suffix
-    private final int mMaxAddSecurityLen = 16; //length of the random suffix
+    private static final char[] KRandomSuffixCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789@#$%^&*()_-=+<>,.:;|{}[]".toCharArray();//characters used for the random suffix
+    private final int mRandomSuffixLength = 16; //length of the random suffix
 
     private String genRandomKey()
     {
         Random rand = new Random(System.currentTimeMillis());
         StringBuilder sb = new StringBuilder();
-        int numChar = mCharacters.length;
-        for (int i = 0; i < mMaxAddSecurityLen; i++)
+        int numChar = KRandomSuffixCharacters.length;
+        for (int i = 0; i < mRandomSuffixLength; i++)
         {
             int randIdx = Math.abs(rand.nextInt()) % numChar; // pick a random index in the defined characters array
 
-            sb.append(mCharacters[randIdx]);
+            sb.append(KRandomSuffixCharacters[randIdx]);
         }
         return sb.toString();
     }
