@@ -179,14 +179,14 @@ public class SharedSettingsManager
         // Add this
         accounts.add(aAccount);
 
-        String iSaveJsonListAccount = null;
-        SListAccount iListAccount = new SListAccount(accounts);
+        String json = null;
+        SListAccount listAccount = new SListAccount(accounts);
 
         // save as json to device
-        Gson iGson = new Gson();
+        Gson gson = new Gson();
         try
         {
-            iSaveJsonListAccount = iGson.toJson(iListAccount);
+            json = gson.toJson(listAccount);
         }
         catch(JsonSyntaxException e)
         {
@@ -196,9 +196,9 @@ public class SharedSettingsManager
 
         try
         {
-            String iEncstr = encrypt(iSaveJsonListAccount, mKey);
+            String encrypted = encrypt(json, mKey);
             NLog.d(KTag, "Write file to: " + mBaseFolder + "/"+mSharedAccountFilename);
-            NFileUtils.SaveToExternalStorage(mBaseFolder, mSharedAccountFilename, iEncstr, false);
+            NFileUtils.SaveToExternalStorage(mBaseFolder, mSharedAccountFilename, encrypted, false);
             NLog.d(KTag, "Success Write file to: " + mBaseFolder + "/"+mSharedAccountFilename);
         }
         catch(Exception e)
@@ -210,28 +210,28 @@ public class SharedSettingsManager
     public void removeSharedAccount(SAccount aAccount)
     {
         NLog.d(KTag, "removeSharedAccount(): username: " + aAccount.getUsername());
-        List<SAccount> iListAccount = loadSharedAccount(false);
+        List<SAccount> accounts = loadSharedAccount(false);
         // if no accounts are stored, exit
-        if (iListAccount == null)
+        if (accounts == null)
             return;
 
-        for(SAccount it : iListAccount)
+        for(SAccount it : accounts)
         {
             if(it.getUsername().equals(aAccount.getUsername()))
             {
-                iListAccount.remove(it);
+                accounts.remove(it);
                 break;
             }
         }
 
-        String iSaveJsonListAccount = null;
-        SListAccount iSaveListAccount = new SListAccount(iListAccount);
+        String json = null;
+        SListAccount listAccount = new SListAccount(accounts);
 
         // save as json to device
-        Gson iGson = new Gson();
+        Gson gson = new Gson();
         try
         {
-            iSaveJsonListAccount = iGson.toJson(iSaveListAccount);
+            json = gson.toJson(listAccount);
         }
         catch(JsonSyntaxException e)
         {
@@ -241,9 +241,9 @@ public class SharedSettingsManager
 
         try
         {
-            String iEncstr = encrypt(iSaveJsonListAccount, mKey);
+            String encrypted = encrypt(json, mKey);
             NLog.d(KTag, "Write file to: " + mBaseFolder + "/"+mSharedAccountFilename);
-            NFileUtils.SaveToExternalStorage(mBaseFolder, mSharedAccountFilename, iEncstr, false);
+            NFileUtils.SaveToExternalStorage(mBaseFolder, mSharedAccountFilename, encrypted, false);
             NLog.d(KTag, "Success Write file to: " + mBaseFolder + "/"+mSharedAccountFilename);
         }
         catch(Exception e)
@@ -255,11 +255,11 @@ public class SharedSettingsManager
 
     public SAccount getAccountFromUsername(final String aUsername)
     {
-        List<SAccount> iListAccount = loadSharedAccount(false);
-        if(iListAccount == null)
+        List<SAccount> accounts = loadSharedAccount(false);
+        if(accounts == null)
             return null;
 
-        for(SAccount it: iListAccount)
+        for(SAccount it: accounts)
         {
             if(it.getUsername().equals(aUsername))
                 return it;
@@ -270,19 +270,19 @@ public class SharedSettingsManager
 
     public List<SAccount> loadSharedAccount(boolean aSortByTimestamp)
     {
-        SListAccount loopAccount = null;
-        String iJsonListsAccount = null;
-        Gson iGson = new Gson();
+        SListAccount listAccount = null;
+        String fileContent = null;
+        Gson gson = new Gson();
 
         NLog.d(KTag, "Read file from: " + mBaseFolder + "/"+mSharedAccountFilename);
-        iJsonListsAccount = NFileUtils.LoadFromExternalStorage(mBaseFolder, mSharedAccountFilename);
-        if(iJsonListsAccount != "")
+        fileContent = NFileUtils.LoadFromExternalStorage(mBaseFolder, mSharedAccountFilename);
+        if(fileContent != "")
         {
-            String iDecStr = decrypt(iJsonListsAccount, mKey);
+            String json = decrypt(fileContent, mKey);
 
             try
             {
-                loopAccount = iGson.fromJson(iDecStr, SListAccount.class);
+                listAccount = gson.fromJson(json, SListAccount.class);
             }
             catch(JsonSyntaxException e)
             {
@@ -291,7 +291,7 @@ public class SharedSettingsManager
             }
         }
 
-        if(loopAccount == null)
+        if(listAccount == null)
         {
             NLog.d(KTag, "No Account yet");
             return null;
@@ -300,7 +300,7 @@ public class SharedSettingsManager
         if (aSortByTimestamp)
         {
             // newest first
-            Collections.sort(loopAccount.getAccounts(), new Comparator<SAccount>()
+            Collections.sort(listAccount.getAccounts(), new Comparator<SAccount>()
             {
                 public int compare(SAccount o1, SAccount o2)
                 {
@@ -316,14 +316,14 @@ public class SharedSettingsManager
             });
         }
 
-        for(SAccount it : loopAccount.getAccounts())
+        for(SAccount it : listAccount.getAccounts())
         {
             NLog.d(KTag, "     username: " + it.getUsername());
             NLog.d(KTag, "--------------");
         }
 
         NLog.d(KTag, "Success Read file from: " + mBaseFolder + "/"+mSharedAccountFilename);
-        return loopAccount.getAccounts();
+        return listAccount.getAccounts();
     }
 
     public void saveGameSetting(SGameSetting aGameSetting)
@@ -347,14 +347,14 @@ public class SharedSettingsManager
         // Add this
         settings.add(aGameSetting);
 
-        String iSaveJsonListStr = null;
-        SListGameSetting iListSetting = new SListGameSetting(settings);
+        String json = null;
+        SListGameSetting listSetting = new SListGameSetting(settings);
 
         // save as json to device
-        Gson iGson = new Gson();
+        Gson gson = new Gson();
         try
         {
-            iSaveJsonListStr = iGson.toJson(iListSetting);
+            json = gson.toJson(listSetting);
         }
         catch(JsonSyntaxException e)
         {
@@ -364,9 +364,9 @@ public class SharedSettingsManager
 
         try
         {
-            String iEncstr = encrypt(iSaveJsonListStr, mKey);
+            String encrypted = encrypt(json, mKey);
             NLog.d(KTag, "Write file to: " + mBaseFolder + "/"+mGameSettingsFilename);
-            NFileUtils.SaveToExternalStorage(mBaseFolder, mGameSettingsFilename, iEncstr, false);
+            NFileUtils.SaveToExternalStorage(mBaseFolder, mGameSettingsFilename, encrypted, false);
             NLog.d(KTag, "Success Write file to: " + mBaseFolder + "/"+mGameSettingsFilename);
         }
         catch(Exception e)
@@ -392,19 +392,19 @@ public class SharedSettingsManager
 
     public List<SGameSetting> loadGameSettings()
     {
-        SListGameSetting loopSettings = null;
-        String iJsonListsSetting = null;
-        Gson iGson = new Gson();
+        SListGameSetting listSetting = null;
+        String fileContent = null;
+        Gson gson = new Gson();
 
         NLog.d(KTag, "Read file from: " + mBaseFolder + "/"+mGameSettingsFilename);
-        iJsonListsSetting = NFileUtils.LoadFromExternalStorage(mBaseFolder, mGameSettingsFilename);
-        if(iJsonListsSetting != "")
+        fileContent = NFileUtils.LoadFromExternalStorage(mBaseFolder, mGameSettingsFilename);
+        if(fileContent != "")
         {
-            String iDecStr = decrypt(iJsonListsSetting, mKey);
+            String json = decrypt(fileContent, mKey);
 
             try
             {
-                loopSettings = iGson.fromJson(iDecStr, SListGameSetting.class);
+                listSetting = gson.fromJson(json, SListGameSetting.class);
             }
             catch(JsonSyntaxException e)
             {
@@ -413,14 +413,14 @@ public class SharedSettingsManager
             }
         }
 
-        if(loopSettings == null)
+        if(listSetting == null)
         {
             NLog.d(KTag, "No Account yet");
             return null;
         }
 
         NLog.d(KTag, "Success Read file from: " + mBaseFolder + "/"+mGameSettingsFilename);
-        return loopSettings.getGameSettings();
+        return listSetting.getGameSettings();
     }
 
     private static final char[] KRandomSuffixCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789@#$%^&*()_-=+<>,.:;|{}[]".toCharArray();//characters used for the random suffix
