@@ -14,6 +14,7 @@ import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
 import id.co.raltatec.android.sdk.common.ManifestData;
 import id.co.raltatec.android.sdk.common.SupportedPlatforms;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
+import id.co.raltatec.android.sdk.core.model.SUpdateInformation;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -251,7 +252,7 @@ public class MgSdkOkHttp3RequestFactory {
      *
      * @return
      */
-    private Headers getheaders() {
+    private Headers getHeaders() {
         String versionHeader = constructVersionHeader();
         String analyticsHeader = RaltatecAndroidSdk.getEvents().getAnalyticsAuthHeader();
         String userParam = RaltatecAndroidSdk.getEvents().getAnalyticsUserParameter();
@@ -264,7 +265,7 @@ public class MgSdkOkHttp3RequestFactory {
                 .add(KCacheControl, "no-cache")
                 .add(KAuthorizationHeaderName, versionHeader)
                 .build();
-    } /* [end] getheaders() */
+    } /* [end] getHeaders() */
 
 
     /**
@@ -319,9 +320,9 @@ public class MgSdkOkHttp3RequestFactory {
             if (method == HttpMethod.POST) {
                 FormBody.Builder bodyBuilder = new FormBody.Builder();
 
-                for (Map.Entry<String, String> entrySet : params.entrySet()) {
-                    String key = entrySet.getKey();
-                    String val = entrySet.getValue();
+                for (Map.Entry<String, String> entry : params.entrySet()) {
+                    String key = entry.getKey();
+                    String val = entry.getValue();
                     NLog.d(KTag, "params: " + key);
                     bodyBuilder.add(key, val);
                 }
@@ -330,7 +331,7 @@ public class MgSdkOkHttp3RequestFactory {
             }
 
             builder.url(url);
-            builder.headers(getheaders());
+            builder.headers(getHeaders());
             builder.cacheControl(CacheControl.FORCE_NETWORK);
 
             final Request request = builder.build();
@@ -572,7 +573,7 @@ public class MgSdkOkHttp3RequestFactory {
         params.put("token", mgAuthToken);
         params = signParams(mContext, params);
 
-        NLog.d(KTag, "postReadCount: " + KMgTokenAuthenticationUrl);
+        NLog.d(KTag, "postMgTokenAuthenticationRequestPckg: " + KMgTokenAuthenticationUrl);
 
         return okHttpPost(KMgTokenAuthenticationUrl, params, listener);
 
@@ -730,7 +731,7 @@ public class MgSdkOkHttp3RequestFactory {
     public Call postClientUpdateCheckRequestPckg(final MOkHttpListener listener) {
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        params.put("platform", String.valueOf(1));
+        params.put("platform", String.valueOf(SUpdateInformation.EPlatformAndroid));
         params.put("version", String.valueOf(NAppUtils.GetVersionCode(mContext)));
         params.put("product_id", Long.toString(ManifestData.getProductId(mContext)));
         params = signParams(mContext, params);
@@ -743,19 +744,19 @@ public class MgSdkOkHttp3RequestFactory {
     /**
      * Request password reset.
      *
-     * @param username
-     * @param secretQuestion
+     * @param email
+     * @param secretQuestionId
      * @param secretAnswer
      * @param listener
      * @return
      */
-    public Call postPasswordResetRequestPckg(String username, String secretQuestion, String secretAnswer, final MOkHttpListener listener) {
+    public Call postPasswordResetRequestPckg(String email, String secretQuestionId, String secretAnswer, final MOkHttpListener listener) {
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        params.put("email", username);
+        params.put("email", email);
         params.put("product_id", Long.toString(ManifestData.getProductId(mContext)));
-        if(secretQuestion != null)
-            params.put("question_id", secretQuestion);
+        if(secretQuestionId != null)
+            params.put("question_id", secretQuestionId);
         if(secretAnswer != null)
             params.put("question_answer", secretAnswer);
         params = signParams(mContext, params);
@@ -932,14 +933,14 @@ public class MgSdkOkHttp3RequestFactory {
      * @param platform
      * @param server_id
      * @param mgAuthToken
-     * @param product_id
+     * @param sku
      * @param developerPayload
      * @param amount
      * @param char_level
      * @param listener
      * @return
      */
-    public Call getTopupOtherWebUrl(Context context, SupportedPlatforms.Platform platform, long server_id, String mgAuthToken, String product_id, String developerPayload, int amount, int char_level, final MOkHttpListener listener) {
+    public Call getTopupOtherWebUrl(Context context, SupportedPlatforms.Platform platform, long server_id, String mgAuthToken, String sku, String developerPayload, int amount, int char_level, final MOkHttpListener listener) {
 
         // Constant request parameters.
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
@@ -951,8 +952,8 @@ public class MgSdkOkHttp3RequestFactory {
             params.put("char_level", String.valueOf(char_level));
         if(amount > 0)
             params.put("amount", String.valueOf(amount));
-        if(product_id != null)
-            params.put("sku", product_id);
+        if(sku != null)
+            params.put("sku", sku);
         if(developerPayload != null)
             params.put("params", developerPayload);
         params = signParams(mContext, params);
@@ -1026,14 +1027,14 @@ public class MgSdkOkHttp3RequestFactory {
      * @param platform
      * @param server_id
      * @param token
-     * @param product_id
+     * @param sku
      * @param developerPayload
      * @param marketId
      * @param adData
      * @param listener
      * @return
      */
-    public Call postSupportedChannelsPckg(SupportedPlatforms.Platform platform, long server_id, String token, String product_id, String developerPayload, String marketId, Map<String, String> adData, final MOkHttpListener listener) {
+    public Call postSupportedChannelsPckg(SupportedPlatforms.Platform platform, long server_id, String token, String sku, String developerPayload, String marketId, Map<String, String> adData, final MOkHttpListener listener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("site", platform.getKey());
         params.put("platform", "android");
@@ -1047,8 +1048,8 @@ public class MgSdkOkHttp3RequestFactory {
                 params.put("description", adDescription);
         }
         params.put("token", token);
-        if(product_id != null)
-            params.put("sku", product_id);
+        if(sku != null)
+            params.put("sku", sku);
         if(developerPayload != null)
             params.put("params", developerPayload);
         if(marketId != null && marketId.length() > 0)
