@@ -97,9 +97,9 @@ public class SAccount implements Parcelable {
 	}
 
 	/**
-	 * This String overload sets mLoginSource; the boolean overload sets the play-now flag.
+	 * Stores the login source as given; getLoginSource reads null as "platform".
 	 */
-	public void setPlayNowAccount(String loginSource) {
+	public void setLoginSource(String loginSource) {
 		this.mLoginSource = loginSource;
 	}
 

@@ -98,8 +98,8 @@ public class SGameServer implements Parcelable {
 		return mAddress.replace("http://", "");
 	}
 
-	public void setAddress(String mAddress) {
-		this.mAddress = mAddress;
+	public void setAddress(String address) {
+		this.mAddress = address;
 	}
 
 	public boolean isUnderMaintenance() {

@@ -10,8 +10,8 @@ public class SListAccount {
 	@SerializedName("accounts")
 	private List<SAccount> mAccounts;
 
-	public SListAccount(List<SAccount> products) {
-		this.mAccounts = products;
+	public SListAccount(List<SAccount> accounts) {
+		this.mAccounts = accounts;
 	}
 
 	/**
@@ -19,9 +19,9 @@ public class SListAccount {
 	 * "accounts".
 	 */
 	public SListAccount(SAccount account) {
-		List<SAccount> products = new ArrayList<SAccount>();
-		products.add(account);
-		this.mAccounts = products;
+		List<SAccount> accounts = new ArrayList<SAccount>();
+		accounts.add(account);
+		this.mAccounts = accounts;
 	}
 
 	public List<SAccount> getAccounts() {

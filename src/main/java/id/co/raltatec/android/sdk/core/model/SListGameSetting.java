@@ -10,18 +10,18 @@ public class SListGameSetting {
 	@SerializedName("game_settings")
 	private List<SGameSetting> mGameSettings;
 
-	public SListGameSetting(List<SGameSetting> products) {
-		this.mGameSettings = products;
+	public SListGameSetting(List<SGameSetting> gameSettings) {
+		this.mGameSettings = gameSettings;
 	}
 
 	/**
 	 * The single-item form wraps the setting in a new mutable ArrayList, so it still serializes as
 	 * a one-element "game_settings" array.
 	 */
-	public SListGameSetting(SGameSetting product) {
-		List<SGameSetting> products = new ArrayList<SGameSetting>();
-		products.add(product);
-		this.mGameSettings = products;
+	public SListGameSetting(SGameSetting gameSetting) {
+		List<SGameSetting> gameSettings = new ArrayList<SGameSetting>();
+		gameSettings.add(gameSetting);
+		this.mGameSettings = gameSettings;
 	}
 
 	public List<SGameSetting> getGameSettings() {

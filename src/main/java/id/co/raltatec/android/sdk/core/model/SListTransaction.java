@@ -10,8 +10,8 @@ public class SListTransaction {
 	@SerializedName("transactions")
 	private List<STransaction> mTransactions;
 
-	public SListTransaction(List<STransaction> products) {
-		this.mTransactions = products;
+	public SListTransaction(List<STransaction> transactions) {
+		this.mTransactions = transactions;
 	}
 
 	/**
@@ -19,9 +19,9 @@ public class SListTransaction {
 	 * still written as a one-element array.
 	 */
 	public SListTransaction(STransaction transaction) {
-		List<STransaction> products = new ArrayList<STransaction>();
-		products.add(transaction);
-		this.mTransactions = products;
+		List<STransaction> transactions = new ArrayList<STransaction>();
+		transactions.add(transaction);
+		this.mTransactions = transactions;
 	}
 
 	public List<STransaction> getTransactions() {

@@ -24,42 +24,42 @@ public class AppInvitesResponse extends MgBaseResponse{
      * Gson does not run this constructor when parsing. With no no-arg constructor, it creates the
      * instance without one and fills the fields from JSON.
      */
-    public AppInvitesResponse(String mAppLinkUrl, String mPreviewImageUrl, String mPromotionMessage, String mPromoCode) {
-        this.mAppLinkUrl = mAppLinkUrl;
-        this.mPreviewImageUrl = mPreviewImageUrl;
-        this.mPromotionMessage = mPromotionMessage;
-        this.mPromoCode = mPromoCode;
+    public AppInvitesResponse(String aAppLinkUrl, String aPreviewImageUrl, String aPromotionMessage, String aPromoCode) {
+        this.mAppLinkUrl = aAppLinkUrl;
+        this.mPreviewImageUrl = aPreviewImageUrl;
+        this.mPromotionMessage = aPromotionMessage;
+        this.mPromoCode = aPromoCode;
     }
 
     public String getAppLinkUrl() {
         return mAppLinkUrl;
     }
 
-    public void setAppLinkUrl(String mAppLinkUrl) {
-        this.mAppLinkUrl = mAppLinkUrl;
+    public void setAppLinkUrl(String aAppLinkUrl) {
+        this.mAppLinkUrl = aAppLinkUrl;
     }
 
     public String getPreviewImageUrl() {
         return mPreviewImageUrl;
     }
 
-    public void setPreviewImageUrl(String mPreviewImageUrl) {
-        this.mPreviewImageUrl = mPreviewImageUrl;
+    public void setPreviewImageUrl(String aPreviewImageUrl) {
+        this.mPreviewImageUrl = aPreviewImageUrl;
     }
 
     public String getPromotionMessage() {
         return mPromotionMessage;
     }
 
-    public void setPromotionMessage(String mPromotionMessage) {
-        this.mPromotionMessage = mPromotionMessage;
+    public void setPromotionMessage(String aPromotionMessage) {
+        this.mPromotionMessage = aPromotionMessage;
     }
 
     public String getPromoCode() {
         return mPromoCode;
     }
 
-    public void setPromoCode(String mPromoCode) {
-        this.mPromoCode = mPromoCode;
+    public void setPromoCode(String aPromoCode) {
+        this.mPromoCode = aPromoCode;
     }
 }

@@ -66,71 +66,71 @@ public class InitResponse extends MgBaseResponse {
 		return mUrlLogo;
 	}
 
-	public void setUrlLogo(String mUrlLogo) {
-		this.mUrlLogo = mUrlLogo;
+	public void setUrlLogo(String aUrlLogo) {
+		this.mUrlLogo = aUrlLogo;
 	}
 
 	public String getUrlLogoSmall() {
 		return mUrlLogoSmall;
 	}
 
-	public void setUrlLogoSmall(String mUrlLogoSmall) {
-		this.mUrlLogoSmall = mUrlLogoSmall;
+	public void setUrlLogoSmall(String aUrlLogoSmall) {
+		this.mUrlLogoSmall = aUrlLogoSmall;
 	}
 
 	public String getGameName() {
 		return mGameName;
 	}
 
-	public void setGameName(String mGameName) {
-		this.mGameName = mGameName;
+	public void setGameName(String aGameName) {
+		this.mGameName = aGameName;
 	}
 
 	public String getPlatformName() {
 		return mPlatformName;
 	}
 
-	public void setPlatformName(String mPlatformName) {
-		this.mPlatformName = mPlatformName;
+	public void setPlatformName(String aPlatformName) {
+		this.mPlatformName = aPlatformName;
 	}
 
 	public String getKey() {
 		return mKey;
 	}
 
-	public void setKey(String mKey) {
-		this.mKey = mKey;
+	public void setKey(String aKey) {
+		this.mKey = aKey;
 	}
 
 	public String getDomainName() {
 		return mDomainName;
 	}
-	public void setDomainName(String mstrDomain) {
-		this.mDomainName = mstrDomain;
+	public void setDomainName(String aDomainName) {
+		this.mDomainName = aDomainName;
 	}
 
 
 	public String getApiAddress() {
 		return mApiAddress;
 	}
-	public void setApiAddress(String mApiAddress) {
-		this.mApiAddress = mApiAddress;
+	public void setApiAddress(String aApiAddress) {
+		this.mApiAddress = aApiAddress;
 	}
 
 	public String getTopupPageUrl() {
 		return mTopupPageUrl;
 	}
 
-	public void setTopupPageUrl(String mTopupPageUrl) {
-		this.mTopupPageUrl = mTopupPageUrl;
+	public void setTopupPageUrl(String aTopupPageUrl) {
+		this.mTopupPageUrl = aTopupPageUrl;
 	}
 
 	public String getAccountPrefix() {
 		return mAccountPrefix;
 	}
 
-	public void setAccountPrefix(String mAccountPrefix) {
-		this.mAccountPrefix = mAccountPrefix;
+	public void setAccountPrefix(String aAccountPrefix) {
+		this.mAccountPrefix = aAccountPrefix;
 	}
 	
 	
@@ -138,8 +138,8 @@ public class InitResponse extends MgBaseResponse {
 		return mSupportChatId;
 	}
 
-	public void setSupportChatId(String mSupportChatId) {
-		this.mSupportChatId = mSupportChatId;
+	public void setSupportChatId(String aSupportChatId) {
+		this.mSupportChatId = aSupportChatId;
 	}
 
 	
@@ -147,16 +147,16 @@ public class InitResponse extends MgBaseResponse {
 		return mSupportEmailAddress;
 	}
 
-	public void setSupportEmailAddress(String mSupportEmailAddress) {
-		this.mSupportEmailAddress = mSupportEmailAddress;
+	public void setSupportEmailAddress(String aSupportEmailAddress) {
+		this.mSupportEmailAddress = aSupportEmailAddress;
 	}
 
 	public String getSupportPhoneNumber() {
 		return mSupportPhoneNumber;
 	}
 
-	public void setSupportPhoneNumber(String mSupportPhoneNumber) {
-		this.mSupportPhoneNumber = mSupportPhoneNumber;
+	public void setSupportPhoneNumber(String aSupportPhoneNumber) {
+		this.mSupportPhoneNumber = aSupportPhoneNumber;
 	}
 
 	public String getRewardTypes() {

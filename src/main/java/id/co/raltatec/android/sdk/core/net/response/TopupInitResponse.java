@@ -53,12 +53,12 @@ public class TopupInitResponse extends MgBaseResponse {
 	 */
 	public HashMap<String, String> getPostData() {
 		if (mUrlObject != null && mUrlObject.isJsonObject()) {
-			JsonObject aObject = mUrlObject.getAsJsonObject();
-			if (aObject.has("post")) {
+			JsonObject urlObject = mUrlObject.getAsJsonObject();
+			if (urlObject.has("post")) {
 				// LinkedHashMap keeps the server's key order, so the form body lists fields in the
 				// order they arrived.
 				HashMap<String, String> result = new LinkedHashMap<String, String>();
-				JsonObject postObject = aObject.getAsJsonObject("post");
+				JsonObject postObject = urlObject.getAsJsonObject("post");
 				if (postObject != null) {
 					for (Map.Entry<String, JsonElement> entry : postObject
 							.entrySet()) {
