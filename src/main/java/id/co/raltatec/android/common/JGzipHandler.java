@@ -56,43 +56,43 @@ public class JGzipHandler {
 	/**
 	 * This method is used to Decompress the given Gzip compressed data.
 	 *
-	 * @param c_msg
+	 * @param compressedMsg
 	 *            Byte Array which is to be Decompressed
 	 * @return Decompressed Byte Array of the given Compressed byte array
 	 *         (OR) null in case of failure
 	 */
-	public static byte[] Decompress(byte[] c_msg) {
+	public static byte[] Decompress(byte[] compressedMsg) {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		ByteArrayInputStream bais = new ByteArrayInputStream(c_msg);
-		byte[] nMsg = new byte[256];
+		ByteArrayInputStream bais = new ByteArrayInputStream(compressedMsg);
+		byte[] buffer = new byte[256];
 		int len = -1;
-		GZIPInputStream gos = null;
+		GZIPInputStream gis = null;
 		try {
 			// The constructor reads the gzip header here, so input without a valid header returns
 			// null before any data is read.
-			gos = new GZIPInputStream(bais);
+			gis = new GZIPInputStream(bais);
 		} catch (IOException e1) {
 			return null;
 		}
 
 		do {
-			nMsg = stdc.memset(nMsg, 0, nMsg.length);
+			buffer = stdc.memset(buffer, 0, buffer.length);
 			len = -1;
 			try {
-				len = gos.read(nMsg);
+				len = gis.read(buffer);
 			} catch (IOException e) {
 				// Corrupt or truncated data returns null, not the bytes decoded so far.
 				return null;
 			}
 			if (len > 0) {
-				baos.write(nMsg, 0, len);
+				baos.write(buffer, 0, len);
 			} else {
 				break;
 			}
 		} while (true);
 		try {
-			gos.close();
+			gis.close();
 		} catch (IOException e) {
 			return null;
 		}

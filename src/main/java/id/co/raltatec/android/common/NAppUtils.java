@@ -83,7 +83,7 @@ public final class NAppUtils {
 			PackageInfo pInfo = null;
 			try {
 				pInfo = aContext.getPackageManager().getPackageInfo(aContext.getPackageName(), 0);
-				if (aContext.getPackageManager().getPackageInfo(aContext.getPackageName(), 0) != null) {
+				if (pInfo != null) {
 					mVersionName = pInfo.versionName;
 				}
 			} catch (PackageManager.NameNotFoundException e) {

@@ -50,15 +50,15 @@ public final class NCryptoUtils {
 	
 			// The mask maps the signed byte to 0..255, so byte -1 gives "ff" rather than
 			// "ffffffff". Values below 16 give one digit and are padded below.
-			final String aPlainVal   = Integer.toHexString((int) dataMd5[i] & 0xff);
+			final String hexByte = Integer.toHexString(dataMd5[i] & 0xff);
 	
 			// Pad single-digit values with a leading zero.
 	
-			if (aPlainVal.length() == 1) {
+			if (hexByte.length() == 1) {
 				lResult.append('0');
 			}
 			
-			lResult.append(aPlainVal);
+			lResult.append(hexByte);
 		}
 		return lResult.toString();
 	} // end of Md5L

@@ -26,17 +26,17 @@ public final class NDateTimeUtils {
 	/**
 	 * Get current date/time in string format.
 	 * 
-	 * @param iDateTimeFormat The date/time format
+	 * @param aDateTimeFormat The date/time format
 	 * 
 	 * @return Date/Time in string form
 	 */
-	public static String GetCurrentDateTime(String iDateTimeFormat) {
+	public static String GetCurrentDateTime(String aDateTimeFormat) {
 		
 		final SimpleDateFormat sdf;
 		try {
 			// The pattern is applied with the default locale and time zone. A null pattern throws
 			// a NullPointerException, which is not caught.
-			sdf = new SimpleDateFormat(iDateTimeFormat);			
+			sdf = new SimpleDateFormat(aDateTimeFormat);			
 		} catch (IllegalArgumentException ex) {
 			// An invalid pattern gives an empty string, not an exception.
 			return "";			

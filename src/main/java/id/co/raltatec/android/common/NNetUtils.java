@@ -224,14 +224,14 @@ public final class NNetUtils {
 		
 		SMccMnc lRet = new SMccMnc();
 
-		lRet.iMcc = new String(networkOperator.substring(0, 3));
+		lRet.iMcc = networkOperator.substring(0, 3);
 
 		// A code of 3 or 4 characters returns the MCC with iMnc left as "".
 		if (networkOperator.length() < 5) {
 			return lRet;
 		}
 		
-		lRet.iMnc = new String(networkOperator.substring(3));
+		lRet.iMnc = networkOperator.substring(3);
 
 		return lRet;
 	}
@@ -282,14 +282,14 @@ public final class NNetUtils {
 		try {
 			Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 			while(en.hasMoreElements()) {
-				NetworkInterface intrface = en.nextElement();
-				Enumeration<InetAddress> enumIp = intrface.getInetAddresses();
+				NetworkInterface networkInterface = en.nextElement();
+				Enumeration<InetAddress> enumIp = networkInterface.getInetAddresses();
 				while(enumIp.hasMoreElements()) {
 					InetAddress inetAddress = enumIp.nextElement();
 					// Returns the first non-loopback address in enumeration order, which may be an
 					// IPv6 address. Gives "" when there is none or the lookup fails.
 					if(!inetAddress.isLoopbackAddress()) {
-						lIp = inetAddress.getHostAddress().toString();
+						lIp = inetAddress.getHostAddress();
 						return lIp;
 					}
 				}
