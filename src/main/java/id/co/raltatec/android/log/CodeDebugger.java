@@ -68,7 +68,7 @@ public class CodeDebugger implements ILogWriter {
 		// "null". Each pair is tab-prefixed and newline-ended, e.g. "buy : 2.5\tsku : a1\n".
 		Iterator<Map.Entry<String, String>> it = parameters.entrySet().iterator();
 		while (it.hasNext()) {
-			  Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+			  Map.Entry<String, String> pairs = it.next();
 				String key = pairs.getKey();
 				if (key==null) continue;
 				String value = pairs.getValue();
@@ -88,7 +88,7 @@ public class CodeDebugger implements ILogWriter {
 
 		Iterator<Map.Entry<String, String>> it = parameters.entrySet().iterator();
 		while (it.hasNext()) {
-			  Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+			  Map.Entry<String, String> pairs = it.next();
 				String key = pairs.getKey();
 				if (key==null) continue;
 				String value = pairs.getValue();
@@ -111,7 +111,7 @@ public class CodeDebugger implements ILogWriter {
 		// prefixed with its section, e.g. "params: \tsku : a1\n".
 		Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
 		while (it.hasNext()) {
-			  Map.Entry<String, Object> pairs = (Map.Entry<String, Object>)it.next();
+			  Map.Entry<String, Object> pairs = it.next();
 				String key = pairs.getKey();
 				if (key==null) continue;
 				Object value = pairs.getValue();
@@ -120,7 +120,7 @@ public class CodeDebugger implements ILogWriter {
 
 		it = user.entrySet().iterator();
 		while (it.hasNext()) {
-			  Map.Entry<String, Object> pairs = (Map.Entry<String, Object>)it.next();
+			  Map.Entry<String, Object> pairs = it.next();
 				String key = pairs.getKey();
 				if (key==null) continue;
 				Object value = pairs.getValue();
@@ -132,7 +132,7 @@ public class CodeDebugger implements ILogWriter {
 		for (Map<String, Object> item : items) {
 			it = item.entrySet().iterator();
 			while (it.hasNext()) {
-				  Map.Entry<String, Object> pairs = (Map.Entry<String, Object>)it.next();
+				  Map.Entry<String, Object> pairs = it.next();
 					String key = pairs.getKey();
 					if (key==null) continue;
 					Object value = pairs.getValue();

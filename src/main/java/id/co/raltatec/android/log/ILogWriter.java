@@ -14,5 +14,5 @@ public interface ILogWriter {
 
 	void log(String message, double value, Map<String, String> additionalInfo);
 
-	void log(String message, double value, Map<String, Object> additionalParams, Map<String, Object> additionalValues, List<Map<String, Object>> additionalMainInfo);
+	void log(String message, double value, Map<String, Object> params, Map<String, Object> user, List<Map<String, Object>> items);
 }

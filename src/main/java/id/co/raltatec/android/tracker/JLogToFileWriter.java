@@ -2,6 +2,7 @@ package id.co.raltatec.android.tracker;
 
 import android.content.Context;
 
+import id.co.raltatec.android.common.NDateTimeUtils;
 import id.co.raltatec.android.common.NFileUtils;
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.log.ILogWriter;
@@ -44,7 +45,7 @@ public class JLogToFileWriter implements ILogWriter {
 			return;
 		}
 		
-		SLogEvent logEvent = new SLogEvent(id.co.raltatec.android.common.NDateTimeUtils.GetCurrentDateTime(), message);
+		SLogEvent logEvent = new SLogEvent(NDateTimeUtils.GetCurrentDateTime(), message);
 		writeToFile(logEvent);
 	}
 
@@ -57,7 +58,7 @@ public class JLogToFileWriter implements ILogWriter {
 			return;
 		}
 		
-		SLogEvent logEvent = new SLogEvent(id.co.raltatec.android.common.NDateTimeUtils.GetCurrentDateTime(), message, value);
+		SLogEvent logEvent = new SLogEvent(NDateTimeUtils.GetCurrentDateTime(), message, value);
 		writeToFile(logEvent);
 	}
 
@@ -80,7 +81,7 @@ public class JLogToFileWriter implements ILogWriter {
 			return;
 		}
 		
-		SLogEvent logEvent = new SLogEvent(id.co.raltatec.android.common.NDateTimeUtils.GetCurrentDateTime(), message, additionalInfo);
+		SLogEvent logEvent = new SLogEvent(NDateTimeUtils.GetCurrentDateTime(), message, additionalInfo);
 		writeToFile(logEvent);
 	}
 
@@ -102,12 +103,12 @@ public class JLogToFileWriter implements ILogWriter {
 			return;
 		}
 		
-		SLogEvent logEvent = new SLogEvent(id.co.raltatec.android.common.NDateTimeUtils.GetCurrentDateTime(), message, value, additionalInfo);
+		SLogEvent logEvent = new SLogEvent(NDateTimeUtils.GetCurrentDateTime(), message, value, additionalInfo);
 		writeToFile(logEvent);
 	}
 
 	@Override
-	public void log(String message, double value, Map<String,Object> additionalParams, Map<String,Object> additionalValues, List<Map<String,Object>> additionalMainInfo) {
+	public void log(String message, double value, Map<String,Object> params, Map<String,Object> user, List<Map<String,Object>> items) {
 		if (message == null) {
 			return;
 		}
@@ -117,7 +118,7 @@ public class JLogToFileWriter implements ILogWriter {
 		
 		// Unlike the other overloads, null maps are passed through here. The event goes to the
 		// SMgLogEvent overload of writeToFile.
-		SMgLogEvent mgLogEvent = new SMgLogEvent(id.co.raltatec.android.common.NDateTimeUtils.GetCurrentDateTime(), message, value, additionalParams, additionalValues, additionalMainInfo);
+		SMgLogEvent mgLogEvent = new SMgLogEvent(NDateTimeUtils.GetCurrentDateTime(), message, value, params, user, items);
 		writeToFile(mgLogEvent);
 	}
 

@@ -36,7 +36,7 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
      */
     ExecutorService service = Executors.newFixedThreadPool(1);
     // end the session once the pending send completes
-    private boolean onEndSession = false;
+    private boolean mEndSessionAfterSend = false;
 	
 	private MJsonLogFileSenderObserver mHttpObserver = new MJsonLogFileSenderObserver() {
 		@Override
@@ -52,9 +52,9 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
 
             // Set by forceSend. After this send finishes, the session id drops to 0, so the next
             // send creates a new one.
-            if (onEndSession) {
+            if (mEndSessionAfterSend) {
                 endSession();
-                onEndSession = false;
+                mEndSessionAfterSend = false;
             }
             NLog.d(KTag, "Lock released");
 		}
@@ -153,8 +153,8 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
 	/**
 	 * Set at once, before the queued send runs, and read by the observer when a send completes.
 	 */
-	public void forceSend(final byte aSessionStatus, boolean onEndedSession) {
-        this.onEndSession = onEndedSession;
+	public void forceSend(final byte aSessionStatus, boolean aEndSession) {
+        this.mEndSessionAfterSend = aEndSession;
 		service.submit(new Runnable() {
 
 			@Override
@@ -190,10 +190,10 @@ public class JRaltatecTracker extends JRotatingLogToFileWriter {
 		boolean held = mHttpMutex.tryAcquire();
         // Only files matching the bare filename are checked, so page files waiting to be sent do
         // not count as log content.
-        for (File f1 : NFileUtils.FilterFiles(mContext, mFilename, null)) {
-            NLog.d(KTag, String.format("isLogEmpty,f.getName(): %s -- f.length() : %d", f1.getName(),
-                    f1.length()));
-            if(f1.length() > 0){
+        for (File f : NFileUtils.FilterFiles(mContext, mFilename, null)) {
+            NLog.d(KTag, String.format("isLogEmpty,f.getName(): %s -- f.length() : %d", f.getName(),
+                    f.length()));
+            if(f.length() > 0){
 				if (held) mHttpMutex.release();
 				return false;
 			}
