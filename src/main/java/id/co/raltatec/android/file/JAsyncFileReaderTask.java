@@ -73,7 +73,7 @@ public class JAsyncFileReaderTask extends AsyncTask<Void, Double, TError> {
 			NLog.d(KTag, "doInBackground - creating stream buffer with size: " + this.iStreamBufSize);
 			// The size must be greater than zero for reads to make progress.
 			byte[] buffer = new byte[this.iStreamBufSize];
-			int bo = 0;
+			int bytesRead = 0;
 			NLog.d(KTag, "doInBackground - streaming...");
 			while( true ) {
 				if( this.isCancelled() == true ) {
@@ -85,10 +85,10 @@ public class JAsyncFileReaderTask extends AsyncTask<Void, Double, TError> {
 					return this.handleBelowGingerbreadCancel(); 
 				}
 				// Cleared on every pass so bytes left from a longer previous chunk are zero.
-				// Receivers still use only the first bo bytes.
+				// Receivers still use only the first bytesRead bytes.
 				stdc.memset(buffer, 0x00, buffer.length);
-				bo = fs.read(buffer, 0, buffer.length);
-				if( bo == -1 ) {
+				bytesRead = fs.read(buffer, 0, buffer.length);
+				if( bytesRead == -1 ) {
 					NLog.d(KTag, "doInBackground - end of streaming");
 					break;
 				}
@@ -96,7 +96,7 @@ public class JAsyncFileReaderTask extends AsyncTask<Void, Double, TError> {
 					if( this.iObserver != null ) {
 						// The same array is passed for every chunk and is overwritten on the next
 						// read, so an observer must copy any data it keeps.
-						this.iObserver.onReading(this, buffer, bo);
+						this.iObserver.onReading(this, buffer, bytesRead);
 					}
 				}				
 				// Checked again after the callback, so a cancel issued inside onReading stops
@@ -170,7 +170,7 @@ public class JAsyncFileReaderTask extends AsyncTask<Void, Double, TError> {
 		NLog.d(KTag, "handleBelowGingerbreadCancel - start");
 		// onCancelled(Result) only exists from API 11. At API 10 and below it is called here so
 		// the observer still sees KErrCancel, but on the background thread.
-		if( Build.VERSION.SDK_INT <= 10 ) {
+		if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 			this.onCancelled(TError.KErrCancel);
 		}	
 		NLog.d(KTag, "handleBelowGingerbreadCancel - exit");

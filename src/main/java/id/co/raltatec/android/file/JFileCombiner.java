@@ -26,21 +26,21 @@ public class JFileCombiner {
 		this.iTraveller = new JFilesTraveller(aContext, new MFilesTravellerObserver() {
 			
 			@Override
-			public void onStart(JFilesTraveller aTravelLet) {
+			public void onStart(JFilesTraveller aTraveller) {
 				// Recreated on each traveller start, so calling execute again begins from an empty
 				// buffer.
 				iByteList = new ArrayList<Byte>();
 			}
 						
 			@Override
-			public void onTravelling(JFilesTraveller aTravelLet, int aIndexOfFile, byte[] aData, int aLength) {
+			public void onTravelling(JFilesTraveller aTraveller, int aIndexOfFile, byte[] aData, int aLength) {
 				for(int i = 0; i < aLength; i++) {
 					iByteList.add(aData[i]);
 				}
 			}
 			
 			@Override
-			public void onFinish(JFilesTraveller aTravelLet, TError aError) {
+			public void onFinish(JFilesTraveller aTraveller, TError aError) {
 				// Also reached when no file matches; the observer then gets an empty array
 				// together with the error.
 				byte[] ba = new byte[iByteList.size()];

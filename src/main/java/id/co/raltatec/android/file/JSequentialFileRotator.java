@@ -50,27 +50,27 @@ public class JSequentialFileRotator implements IFileRotator {
 			filenames[i] = filteredFiles[i].getName();
 		// rearrange any indexes which might have been jammed up before
 		NLog.d(KTag, "Rearrange indexes");
-		String tn;
+		String targetName;
 		// The list is in descending index order, so it is given indexes n, n-1, …, 1. The highest
 		// index ends up equal to the file count. It is walked from the lowest index up, so each
 		// target index is free when a file moves into it.
 		for(int i = filenames.length - 1; i >= 0; i--) {
-			tn = aFilename + "." + (filenames.length - i);
-			if(!filenames[i].equals(tn)) {
-				NLog.d(KTag, "renaming from " + filenames[i] + " to: " + tn + "...");
+			targetName = aFilename + "." + (filenames.length - i);
+			if(!filenames[i].equals(targetName)) {
+				NLog.d(KTag, "renaming from " + filenames[i] + " to: " + targetName + "...");
 				NFileUtils.RenameFileInInternalStorage(this.mContext, 
 						filenames[i], 
-						tn);
-				filenames[i] = tn;	
+						targetName);
+				filenames[i] = targetName;	
 			} // end of if
 		} // end of for
 		for(int i = 0; i < filenames.length; i++) {
-			int rotInd = Integer.parseInt(
+			int rotationIndex = Integer.parseInt(
 					filenames[i].substring(
 							filenames[i].lastIndexOf('.') + 1));
 			// Indexes at or above the max are dropped because the shift below adds one to every
 			// survivor.
-			if(rotInd >= this.mMaxRotation) {
+			if(rotationIndex >= this.mMaxRotation) {
 				NFileUtils.DeleteFromInternalStorage(this.mContext, filenames[i]);
 				filenames[i] = null;
 			} // end if
@@ -80,13 +80,13 @@ public class JSequentialFileRotator implements IFileRotator {
 		// moves into it.
 		for(String each: filenames) {
 			if(each != null) {
-				int rotInd = Integer.parseInt(
+				int rotationIndex = Integer.parseInt(
 						each.substring(each.lastIndexOf('.') + 1));
-				tn = aFilename + "." + (rotInd + 1);
-				NLog.d(KTag, "renaming from " + each + " to: " + tn + "...");
+				targetName = aFilename + "." + (rotationIndex + 1);
+				NLog.d(KTag, "renaming from " + each + " to: " + targetName + "...");
 				NFileUtils.RenameFileInInternalStorage(this.mContext, 
 						each, 
-						tn);
+						targetName);
 			} // end of if
 		} // end of for
 		// now rename the main file

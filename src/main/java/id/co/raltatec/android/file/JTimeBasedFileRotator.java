@@ -55,15 +55,15 @@ public class JTimeBasedFileRotator implements IFileRotator {
 		NFileUtils.RenameFileInInternalStorage(this.mContext, aFilename, aFilename + "." + NDateTimeUtils.GetCurrentDateTime());
 		// Only names ending in a dot and digits match, so a rotated name counts only if its
 		// date-time suffix is all digits.
-		File[] each = NFileUtils.FilterFiles(this.mContext, 
+		File[] rotatedFiles = NFileUtils.FilterFiles(this.mContext, 
 				replacedDot + "[\\.][0-9]+", 
 				FileSorter.BasedOnLastModifiedTime(FileSorter.KDirectionAsc));
 		// delete the oldest files beyond the maximum rotation count
-		if(each.length > this.mMaxRotation) {
+		if(rotatedFiles.length > this.mMaxRotation) {
 			// Sorted oldest first, so the excess at the start is removed. With a max of 10 and 12
 			// matches, the two oldest are deleted.
-			for(int i = 0; i < (each.length - this.mMaxRotation); i++)
-				NFileUtils.DeleteFromInternalStorage(this.mContext, each[i].getName());
+			for(int i = 0; i < (rotatedFiles.length - this.mMaxRotation); i++)
+				NFileUtils.DeleteFromInternalStorage(this.mContext, rotatedFiles[i].getName());
 		} // end of if
 		mRotateMutex.unlock();
 		NLog.d(KTag, "rotate - lock released");

@@ -3,9 +3,9 @@ package id.co.raltatec.android.file;
 import id.co.raltatec.android.common.TError;
 
 public interface MFilesTravellerObserver {
-	void onStart(JFilesTraveller aTravelLet);
+	void onStart(JFilesTraveller aTraveller);
 
-	void onTravelling(JFilesTraveller aTravelLet, int aIndexOfFile, byte[] aData, int aLength);
+	void onTravelling(JFilesTraveller aTraveller, int aIndexOfFile, byte[] aData, int aLength);
 
-	void onFinish(JFilesTraveller aTravelLet, TError aError);
+	void onFinish(JFilesTraveller aTraveller, TError aError);
 }
