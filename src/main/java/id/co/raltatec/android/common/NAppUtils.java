@@ -111,7 +111,7 @@ public final class NAppUtils {
 	}
 
 	public static String GetScreenDpi(Context aContext) {
-		String              lSr = "";
+		String              densityName = "";
 		DisplayMetrics      dm  = aContext.getResources().getDisplayMetrics();
 		int                 den = dm.densityDpi;
 
@@ -119,26 +119,26 @@ public final class NAppUtils {
 		// empty string.
 		switch(den) {
 			case DisplayMetrics.DENSITY_LOW:
-				lSr = "ldpi";
+				densityName = "ldpi";
 				break;
 			case DisplayMetrics.DENSITY_MEDIUM:
-				lSr = "mdpi";
+				densityName = "mdpi";
 				break;
 			case DisplayMetrics.DENSITY_HIGH:
-				lSr = "hdpi";
+				densityName = "hdpi";
 				break;
 			case DisplayMetrics.DENSITY_XHIGH:
-				lSr = "xhdpi";
+				densityName = "xhdpi";
 				break;
 			case DisplayMetrics.DENSITY_XXHIGH:
-				lSr = "xxhdpi";
+				densityName = "xxhdpi";
 				break;
 	
 			default:
 				break;
 		}
 	
-		return lSr;
+		return densityName;
 	}
 
 	public static List<String> GetKeyHash(Context aContext) {

@@ -68,10 +68,10 @@ public class CodeDebugger implements ILogWriter {
 		// "null". Each pair is tab-prefixed and newline-ended, e.g. "buy : 2.5\tsku : a1\n".
 		Iterator<Map.Entry<String, String>> it = parameters.entrySet().iterator();
 		while (it.hasNext()) {
-			  Map.Entry<String, String> pairs = it.next();
-				String key = pairs.getKey();
+			  Map.Entry<String, String> entry = it.next();
+				String key = entry.getKey();
 				if (key==null) continue;
-				String value = pairs.getValue();
+				String value = entry.getValue();
 				toBeLogged = toBeLogged + "\t" + key + " : " + ((value==null)?"null":value) + "\n";
 		}
 
@@ -88,10 +88,10 @@ public class CodeDebugger implements ILogWriter {
 
 		Iterator<Map.Entry<String, String>> it = parameters.entrySet().iterator();
 		while (it.hasNext()) {
-			  Map.Entry<String, String> pairs = it.next();
-				String key = pairs.getKey();
+			  Map.Entry<String, String> entry = it.next();
+				String key = entry.getKey();
 				if (key==null) continue;
-				String value = pairs.getValue();
+				String value = entry.getValue();
 				toBeLogged = toBeLogged + "\t" + key + " : " + ((value==null)?"null":value) + "\n";
 		}
 
@@ -111,19 +111,19 @@ public class CodeDebugger implements ILogWriter {
 		// prefixed with its section, e.g. "params: \tsku : a1\n".
 		Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
 		while (it.hasNext()) {
-			  Map.Entry<String, Object> pairs = it.next();
-				String key = pairs.getKey();
+			  Map.Entry<String, Object> entry = it.next();
+				String key = entry.getKey();
 				if (key==null) continue;
-				Object value = pairs.getValue();
+				Object value = entry.getValue();
 				toBeLogged = toBeLogged + "params: \t" + key + " : " + ((value==null)?"null":value) + "\n";
 		}
 
 		it = user.entrySet().iterator();
 		while (it.hasNext()) {
-			  Map.Entry<String, Object> pairs = it.next();
-				String key = pairs.getKey();
+			  Map.Entry<String, Object> entry = it.next();
+				String key = entry.getKey();
 				if (key==null) continue;
-				Object value = pairs.getValue();
+				Object value = entry.getValue();
 				toBeLogged = toBeLogged + "user: \t" + key + " : " + ((value==null)?"null":value) + "\n";
 		}
 
@@ -132,10 +132,10 @@ public class CodeDebugger implements ILogWriter {
 		for (Map<String, Object> item : items) {
 			it = item.entrySet().iterator();
 			while (it.hasNext()) {
-				  Map.Entry<String, Object> pairs = it.next();
-					String key = pairs.getKey();
+				  Map.Entry<String, Object> entry = it.next();
+					String key = entry.getKey();
 					if (key==null) continue;
-					Object value = pairs.getValue();
+					Object value = entry.getValue();
 					toBeLogged = toBeLogged + "item: \t" + key + " : " + ((value==null)?"null":value) + "\n";
 			}
 		}
