@@ -254,9 +254,9 @@ public class StatusDialogFragment
         super.onSaveInstanceState(outState);
     }
     
-    public void setStatusDialogFragmentClickListener(StatusDialogFragmentClickListener osdfcl)
+    public void setStatusDialogFragmentClickListener(StatusDialogFragmentClickListener listener)
     {
-    	this.mOnClickListener = osdfcl;
+    	this.mOnClickListener = listener;
     }
     
     @Override

@@ -79,10 +79,8 @@ public class VerifyDialogFragment
         super.onCreateView(inflater, container, savedInstanceState);
 
         mImgPlatform = (ImageView) mView.findViewById(mImgPlatformId);
-        // The view bound to btnVerifyFacebook triggers onVerifyFacebook, and the one bound to
-        // btnVerifyEmailAndPassword triggers onVerifyEmailAndPassword.
-        RelativeLayout btnVerifyGoogle = (RelativeLayout) mView.findViewById(btnVerifyFacebookId);
-        RelativeLayout btnVerifyWebsite = (RelativeLayout) mView.findViewById(btnVerifyEmailAndPasswordId);
+        RelativeLayout btnVerifyFacebook = (RelativeLayout) mView.findViewById(btnVerifyFacebookId);
+        RelativeLayout btnVerifyEmailAndPassword = (RelativeLayout) mView.findViewById(btnVerifyEmailAndPasswordId);
         TextView txtMessage = (TextView) mView.findViewById(txtMessageId);
 
         setGameLogo(mImgPlatform);
@@ -97,7 +95,7 @@ public class VerifyDialogFragment
             txtMessage.setVisibility(View.GONE);
         }
 
-        btnVerifyGoogle.setOnClickListener(new View.OnClickListener()
+        btnVerifyFacebook.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -111,7 +109,7 @@ public class VerifyDialogFragment
             }
         });
 
-        btnVerifyWebsite.setOnClickListener(new View.OnClickListener()
+        btnVerifyEmailAndPassword.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -164,9 +162,9 @@ public class VerifyDialogFragment
     	show(fm, KTag);
     }
 
-    public void setVerifyDialogFragmentClickListener(VerifyDialogFragmentClickListener oovdfcl)
+    public void setVerifyDialogFragmentClickListener(VerifyDialogFragmentClickListener listener)
     {
-    	this.mOnClickListener = oovdfcl;
+    	this.mOnClickListener = listener;
     }
 
     public static abstract class VerifyDialogFragmentClickListener
