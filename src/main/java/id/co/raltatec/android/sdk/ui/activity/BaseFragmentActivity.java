@@ -103,13 +103,12 @@ public class BaseFragmentActivity extends FragmentActivity {
      * existing dialog was kept.
      */
     protected void showLoadingDialog(final String aMessage, final boolean aInterruptIfExists) {
-        final BaseFragmentActivity aActivity = this;
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                aActivity.showLoadingDialogPrivate(aMessage, aInterruptIfExists);
+                showLoadingDialogPrivate(aMessage, aInterruptIfExists);
             }
         });
     }
@@ -133,13 +132,12 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
     protected void hideLoadingDialog() {
-        final BaseFragmentActivity aActivity = this;
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                aActivity.hideLoadingDialogPrivate();
+                hideLoadingDialogPrivate();
             }
         });
     }
@@ -147,26 +145,26 @@ public class BaseFragmentActivity extends FragmentActivity {
     /**
      * Display webview dialog.
      */
-    protected void launchWebviewActivity(String postUrl, int aWebviewType, byte[] postData, boolean aIsShowClose, int aSizeType,
+    protected void launchWebviewActivity(String postUrl, int aHttpMethod, byte[] postData, boolean aEnableCache, int aRequestCode,
                                          BaseDialogFragment.MGDialogFragmentListener aListener) {
-        WebViewDialogFragment fragment = WebViewDialogFragment.newInstance(this, aSizeType, aWebviewType, postUrl, aIsShowClose, postData);
+        WebViewDialogFragment fragment = WebViewDialogFragment.newInstance(this, aRequestCode, aHttpMethod, postUrl, aEnableCache, postData);
         fragment.setListener(aListener);
         fragment.showDialog(getFragmentManager());
     }
 
     /**
-     * These overloads only fill in fixed values for the webview type, size and close button.
+     * These overloads only fill in fixed values for the HTTP method, cache and request code.
      */
     protected void launchWebviewActivity(String postUrl, BaseDialogFragment.MGDialogFragmentListener aListener) {
         launchWebviewActivity(postUrl, 1, null, true, 10, aListener);
     }
 
-    protected void launchWebviewActivity(String postUrl, int aSizeType, BaseDialogFragment.MGDialogFragmentListener aListener) {
-        launchWebviewActivity(postUrl, 1, null, true, aSizeType, aListener);
+    protected void launchWebviewActivity(String postUrl, int aRequestCode, BaseDialogFragment.MGDialogFragmentListener aListener) {
+        launchWebviewActivity(postUrl, 1, null, true, aRequestCode, aListener);
     }
 
-    public void launchWebviewActivity(String postUrl, byte[] postData, int aSizeType, BaseDialogFragment.MGDialogFragmentListener aListener) {
-        launchWebviewActivity(postUrl, 2, postData , false, aSizeType, aListener);
+    public void launchWebviewActivity(String postUrl, byte[] postData, int aRequestCode, BaseDialogFragment.MGDialogFragmentListener aListener) {
+        launchWebviewActivity(postUrl, 2, postData , false, aRequestCode, aListener);
     }
 
     protected SupportedPlatforms.Platform getPlatform() {
