@@ -80,7 +80,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        NLog.d("MGSDK.WelcomeActivity", "onCreate(savedInstanceState) called");
+        NLog.d(KTag, "onCreate(savedInstanceState) called");
         super.onCreate(savedInstanceState);
         mSharedSettingsMgr = SharedSettingsManager.getInstance(this);
         mInitMgr = InitializationManager.getInstance(this);
@@ -92,7 +92,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
             mIsFullScreen = lIntent.getBooleanExtra("id.co.raltatec.android.sdk.login.fullscreen", false);
             mUpdateCredentialsMode = lIntent.getBooleanExtra("id.co.raltatec.android.sdk.registration.updateCredentialsMode", false);
             if (mUpdateCredentialsMode) {
-                NLog.d("MGSDK.WelcomeActivity", "LoginSource = " + mPrefsManager.loadLoginSource());
+                NLog.d(KTag, "LoginSource = " + mPrefsManager.loadLoginSource());
                 if (mPrefsManager.loadLoginSource().equals("line")) {
                     openRegistrationDialog(27);
                 } else {
@@ -127,7 +127,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-        NLog.d("MGSDK.WelcomeActivity", "onItemClick() called");
+        NLog.d(KTag, "onItemClick() called");
         SAccount account = (SAccount) adapter.getItemAtPosition(position);
         if (account == null) {
             SdkUtils.showStatusDialog(this, getString(SdkUtils.msgUsernameNotExist), false);
@@ -145,13 +145,13 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     @Override
     public void onActivityResult(int requestCode, int result, Intent data) {
         super.onActivityResult(requestCode, result, data);
-        NLog.d("MGSDK.WelcomeActivity", "onActivityResult: " + requestCode + "-" + result);
+        NLog.d(KTag, "onActivityResult: " + requestCode + "-" + result);
         mAccountMgr.onActivityResult(requestCode, result, data);
     }
     
     @Override
     public void onInitComplete(TError error, String message) {
-        NLog.d("MGSDK.WelcomeActivity", "onInitComplete - called");
+        NLog.d(KTag, "onInitComplete - called");
         if (error != TError.KErrNone) {
             SdkUtils.showStatusDialog(this, getString(SdkUtils.lblConnectionProblem), false);
             // On an init error, the status dialog is shown and install data is still sent.
@@ -162,7 +162,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                 ServerDialogFragment dialog = ServerDialogFragment.newInstance(this);
                 dialog.showDialog(getFragmentManager());
             } else if (mRequestCode == 12) openUserProfileWebView(); else if (mRequestCode == 16) openContactSupportWebView(true); else if (mRequestCode == 24) openTopupHistoryWebView(true); else if (!RaltatecAndroidSdk.getInstance(this).askingForStoragePermissions(this)) {
-                NLog.d("MGSDK.WelcomeActivity", "openInitializationUI");
+                NLog.d(KTag, "openInitializationUI");
                 openInitializationUI();
             }
         }
@@ -173,7 +173,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     }
     
     private void doAutomaticLogin() {
-        NLog.d("MGSDK.WelcomeActivity", "doAutomaticLogin()");
+        NLog.d(KTag, "doAutomaticLogin()");
         showConnectingToPlatformDialog(false);
         // Automatic login must not let onResume reopen the full-screen welcome dialog.
         mShowFullScreen = false;
@@ -181,10 +181,10 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         // saved-account fallback.
         String mgtoken = mPrefsManager.loadMgToken();
         if ((mgtoken != null) && (mgtoken.length() > 0)) {
-            NLog.d("MGSDK.WelcomeActivity", "Authenticate account");
+            NLog.d(KTag, "Authenticate account");
             mAccountMgr.doAuthenticatePlayNowToken(mgtoken, mPrefsManager.loadLoginSource());
         } else {
-            NLog.d("MGSDK.WelcomeActivity", "retrieveSmartlockCredentials()");
+            NLog.d(KTag, "retrieveSmartlockCredentials()");
             // With no stored token, KErrGeneral with request code 19 is passed on purpose so
             // onCredentialRetrieved skips the credential login and uses the saved-account
             // fallback.
@@ -194,7 +194,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     public void onSuccess(TError error, String url, SMember member) {
-        NLog.d("MGSDK.WelcomeActivity", "onSuccess() called");
+        NLog.d(KTag, "onSuccess() called");
         // A Line member who is still a temporary guest must finish registration in mode 27 before
         // the activity returns. Every other member ends the activity with a successful result.
         if ((member.getLoginSource().equals("line")) && (member.isTemporaryGuest())) openRegistrationDialog(27); else finishWelcomeActivity(member);
@@ -202,7 +202,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     public void onFailed(TError error, String message) {
-        NLog.d("MGSDK.WelcomeActivity", "onFailed() called. Error: " + error.Number() + ".\n Message: " + message);
+        NLog.d(KTag, "onFailed() called. Error: " + error.Number() + ".\n Message: " + message);
         hideLoadingDialog();
         // KErrPermissionDenied reopens the login dialog with the last account tried. KErrGeneral
         // during automatic login offers a retry and returns. Other KErrGeneral results, and any
@@ -221,7 +221,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                 return;
             }
         } else if ((error == TError.KErrAbort) || (error == TError.KErrNotFound)) {
-            NLog.d("MGSDK.WelcomeActivity", "aError: " + error + " - KMgSmartlockRetrieveRequestCode");
+            NLog.d(KTag, "aError: " + error + " - KMgSmartlockRetrieveRequestCode");
             openWelcomeDialog();
             return;
         }
@@ -230,7 +230,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     public void onBindFacebookFailed(TError error, String message) {
-        NLog.d("MGSDK.WelcomeActivity", "onBindFacebookFailed() called. Error: " + error.Number() + ".\n Message: " + message);
+        NLog.d(KTag, "onBindFacebookFailed() called. Error: " + error.Number() + ".\n Message: " + message);
         hideLoadingDialog();
         // For KErrAlreadyExists the server message is shown as is. Any other error shows the
         // generic bind-failed text. Either way OK leads to email and password verification (mode
@@ -262,25 +262,25 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     public void onCredentialDeleted(TError error, Credential credential) {
-        NLog.d("MGSDK.WelcomeActivity", "onCredentialDeleted() called");
+        NLog.d(KTag, "onCredentialDeleted() called");
     }
     
     @Override
     public void onCredentialRetrieved(TError error, Credential credential, int requestCode) {
-        NLog.d("MGSDK.WelcomeActivity", "onCredentialRetrieved() called");
+        NLog.d(KTag, "onCredentialRetrieved() called");
         // Request code 19 is the automatic-login path. When no credential is available, the order
         // is: exactly one saved account logs in directly; several saved accounts open the
         // full-screen welcome dialog; none registers a new play-now account if storage is
         // readable, or else reuses the stored play-now token when there is one.
         if (requestCode == 19) {
             if (error == TError.KErrNone) {
-                NLog.d("MGSDK.WelcomeActivity", "Login with smartlock credentials");
+                NLog.d(KTag, "Login with smartlock credentials");
                 mAccountMgr.doAuthenticatePlatformLogin(credential.getPassword(), "smartlock");
             } else {
                 mAccounts = mSharedSettingsMgr.loadSharedAccount(true);
                 if ((mAccounts != null) && (mAccounts.size() > 0)) {
                     if (mAccounts.size() == 1) {
-                        NLog.d("MGSDK.WelcomeActivity", "Automatic Authenticate");
+                        NLog.d(KTag, "Automatic Authenticate");
                         mDoLoginAccount = true;
                         // This loop runs exactly once because the list size was just checked to be
                         // 1.
@@ -288,24 +288,24 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                             doLoginAccount(account);
                         }
                     } else {
-                        NLog.d("MGSDK.WelcomeActivity", "Found more than 2 account already registered. Open normal login.");
+                        NLog.d(KTag, "Found more than 2 account already registered. Open normal login.");
                         // Setting mShowFullScreen lets onResume reopen the welcome dialog later.
                         // doAutomaticLogin clears it again.
                         mShowFullScreen = true;
                         openWelcomeDialog();
                     }
                 } else if (SdkUtils.isPermissionGranted(this, "android.permission.READ_EXTERNAL_STORAGE")) {
-                    NLog.d("MGSDK.WelcomeActivity", "Automatic Register Play Now");
+                    NLog.d(KTag, "Automatic Register Play Now");
                     mAccountMgr.doPlayNowLogin(true);
                 } else {
-                    NLog.d("MGSDK.WelcomeActivity", "No Account found and READ_EXTERNAL_STORAGE denied, login with last play now preferences");
+                    NLog.d(KTag, "No Account found and READ_EXTERNAL_STORAGE denied, login with last play now preferences");
                     String playnowtoken = mPrefsManager.loadPlayNowToken();
                     if ((playnowtoken != null) && (playnowtoken.length() > 0)) {
-                        NLog.d("MGSDK.WelcomeActivity", "Play now token available");
+                        NLog.d(KTag, "Play now token available");
                         mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, "playnow");
                         return;
                     }
-                    NLog.d("MGSDK.WelcomeActivity", "Automatic Register Play Now");
+                    NLog.d(KTag, "Automatic Register Play Now");
                     mAccountMgr.doPlayNowLogin(true);
                 }
             }
@@ -314,13 +314,13 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     public void onCredentialStored(TError error, Credential credential) {
-        NLog.d("MGSDK.WelcomeActivity", "onCredentialStored() called");
+        NLog.d(KTag, "onCredentialStored() called");
         finishWelcomeActivity(mPrefsManager.loadLastMember());
     }
     
     @Override
     public void onBackPressed() {
-        NLog.d("MGSDK.WelcomeActivity", "onBackPressed() Called");
+        NLog.d(KTag, "onBackPressed() Called");
         // Back is ignored while a full-screen welcome dialog is the tracked dialog, so that screen
         // can only be left through one of its buttons or its own dismiss. In update-credentials
         // mode back asks for confirmation instead of cancelling.
@@ -345,9 +345,9 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     }
     
     private void dismissOpenedDialog() {
-        NLog.d("MGSDK.WelcomeActivity", "dismissOpenedDialog() called.");
+        NLog.d(KTag, "dismissOpenedDialog() called.");
         if (mOpenedDialog != null) {
-            NLog.d("MGSDK.WelcomeActivity", "mIsFullScreen: " + mIsFullScreen + ", mOpenedDialog: " + mOpenedDialog.getClass());
+            NLog.d(KTag, "mIsFullScreen: " + mIsFullScreen + ", mOpenedDialog: " + mOpenedDialog.getClass());
             // A full-screen welcome dialog is never removed here, so it stays underneath the next
             // dialog and onBackPressed keeps treating it as the base screen.
             if (!mIsFullScreen || !(mOpenedDialog instanceof WelcomeDialogFragment))
@@ -403,9 +403,9 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                             if (SdkUtils.isPermissionGranted(RaltatecWelcomeActivity.this, "android.permission.READ_EXTERNAL_STORAGE")) {
                                 mAccountMgr.doPlayNowLogin(false);
                             } else {
-                                NLog.d("MGSDK.WelcomeActivity", "No Account found and READ_EXTERNAL_STORAGE denied, login with last play now preferences");
+                                NLog.d(KTag, "No Account found and READ_EXTERNAL_STORAGE denied, login with last play now preferences");
                                 if ((playnowtoken != null) && (playnowtoken.length() > 0)) {
-                                    NLog.d("MGSDK.WelcomeActivity", "Play now token available");
+                                    NLog.d(KTag, "Play now token available");
                                     mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, "playnow");
                                 } else {
                                     mAccountMgr.doPlayNowLogin(false);
@@ -559,12 +559,12 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         popupDialog.setListener(new BaseDialogFragment.MGDialogFragmentListener() {
             @Override
             public void onDismiss() {
-                NLog.d("MGSDK.WelcomeActivity", "dismiss was called. index: " + aViewMode);
+                NLog.d(KTag, "dismiss was called. index: " + aViewMode);
                 // Mode 25 was opened from the login dialog, so closing it goes back there. In
                 // update-credentials mode there is no welcome screen, so the activity ends
                 // cancelled.
                 if (aViewMode == 25) openMGLoginDialog(); else if (mUpdateCredentialsMode) {
-                    NLog.d("MGSDK.WelcomeActivity", "is update credentials mode. Finish immediately");
+                    NLog.d(KTag, "is update credentials mode. Finish immediately");
                     setResult(0);
                     finish();
                 } else openWelcomeDialog();
@@ -579,9 +579,9 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         if (isDialogAlreadyOpened(mOpenedDialog, "RegistrationDialogFragment")) return;
         String token = SharedPreferencesManager.getInstance(this).loadMgToken();
         if ((token != null) && (token.length() > 0)) {
-            NLog.d("MGSDK.WelcomeActivity", "token is available");
+            NLog.d(KTag, "token is available");
             String url = MgSdkOkHttp3RequestFactory.getInstance(this).getUserProfileWebUrl(getPlatform(), token);
-            NLog.d("MGSDK.WelcomeActivity", "Launching member profile view - url: " + url);
+            NLog.d(KTag, "Launching member profile view - url: " + url);
             dismissOpenedDialog();
             // Closing the profile web view ends the activity, because this screen was opened only
             // for it.
@@ -592,7 +592,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                 }
             });
         } else {
-            NLog.d("MGSDK.WelcomeActivity", "token is null");
+            NLog.d(KTag, "token is null");
             SdkUtils.showStatusDialog(this, getString(SdkUtils.msgInvalidToken), true);
         }
     }
@@ -603,7 +603,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         // An empty token is turned into null before the support URL is built.
         if (token.length() == 0) token = null;
         String url = MgSdkOkHttp3RequestFactory.getInstance(this).getContactSupportWebUrl(getPlatform(), token);
-        NLog.d("MGSDK.WelcomeActivity", "Launching support webview - url: " + url);
+        NLog.d(KTag, "Launching support webview - url: " + url);
         dismissOpenedDialog();
         launchWebviewActivity(url, new BaseDialogFragment.MGDialogFragmentListener() {
             @Override
@@ -620,7 +620,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         String token = SharedPreferencesManager.getInstance(this).loadMgToken();
         if (token.length() == 0) token = null;
         String url = MgSdkOkHttp3RequestFactory.getInstance(this).getTopupHistoryWebUrl(getPlatform(), token);
-        NLog.d("MGSDK.WelcomeActivity", "Launching topup history webview - url: " + url);
+        NLog.d(KTag, "Launching topup history webview - url: " + url);
         dismissOpenedDialog();
         launchWebviewActivity(url, new BaseDialogFragment.MGDialogFragmentListener() {
             @Override
@@ -633,7 +633,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     }
     
     private boolean openAccountListDialog(final boolean aPlayNow) {
-        NLog.d("MGSDK.WelcomeActivity", "Open Account List Dialog");
+        NLog.d(KTag, "Open Account List Dialog");
         // Returning false here, whether the list is already open or there are no saved accounts,
         // makes the play-now button register a new account itself.
         if (isDialogAlreadyOpened(mOpenedDialog, "AccountListDialogFragment")) return false;
@@ -672,7 +672,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     public void doLoginAccount(SAccount account) {
-        NLog.d("MGSDK.WelcomeActivity", "doLoginAccount(SAccount) called");
+        NLog.d(KTag, "doLoginAccount(SAccount) called");
         mAccount = account;
         if (account == null) {
             SdkUtils.showStatusDialog(this, getString(SdkUtils.msgUsernameNotExist), false);
@@ -681,7 +681,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         mPrefsManager.saveIsLoginFromPlayNow(account.isPlayNowAccount());
         String loginSource = account.getLoginSource();
         String lineAppId = ManifestData.getLineAppId(this);
-        NLog.d("MGSDK.WelcomeActivity", "username: " + account.getUsername() + ", loginSource: " + loginSource);
+        NLog.d(KTag, "username: " + account.getUsername() + ", loginSource: " + loginSource);
         // A Line account goes through Line login only when the manifest declares a non-empty Line
         // app id. Without one, it falls back to token authentication like the other accounts.
         if ((loginSource != null) && (loginSource.equals("line")) && ((lineAppId != null) && (!lineAppId.isEmpty()))) {
@@ -705,10 +705,10 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         // granted. With the permission, an empty string is stored instead. The temporary-guest
         // flag is saved in both cases.
         if (!SdkUtils.isPermissionGranted(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            NLog.d("MGSDK.WelcomeActivity", "savePlayNowToken true");
+            NLog.d(KTag, "savePlayNowToken true");
             mPrefsManager.savePlayNowToken(aPlayNowToken);
         } else {
-            NLog.d("MGSDK.WelcomeActivity", "savePlayNowToken with empty String");
+            NLog.d(KTag, "savePlayNowToken with empty String");
             mPrefsManager.savePlayNowToken("");
         }
         mPrefsManager.savePlayNowIsTemporaryGuest(aTemporaryGuest);
@@ -716,7 +716,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     public void doDeleteAccount(AccountListAdapter adapter, final SAccount account) {
-        NLog.d("MGSDK.WelcomeActivity", "doDeleteAccount(SAccount) called, mAccounts.size(): " + mAccounts.size());
+        NLog.d(KTag, "doDeleteAccount(SAccount) called, mAccounts.size(): " + mAccounts.size());
         if (account == null) {
             SdkUtils.showStatusDialog(this, getString(SdkUtils.msgUsernameNotExist), false);
             return;
@@ -741,14 +741,14 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     protected void onResume() {
-        NLog.d("MGSDK.WelcomeActivity", "onResume() called");
+        NLog.d(KTag, "onResume() called");
         super.onResume();
-        RaltatecAndroidSdk.getInstance(this).events().onResume(this, "MGSDK.WelcomeActivity");
+        RaltatecAndroidSdk.getInstance(this).events().onResume(this, KTag);
         // The welcome dialog is reopened on resume only in full-screen mode, when no saved account
         // is being logged in automatically, and after the automatic-login fallback has asked for
         // the welcome screen.
         if ((mIsFullScreen) && (!mDoLoginAccount) && (mShowFullScreen)) {
-            NLog.d("MGSDK.WelcomeActivity", "onResume, isFullScreen: true, trying to re-open the welcome dialog");
+            NLog.d(KTag, "onResume, isFullScreen: true, trying to re-open the welcome dialog");
             openWelcomeDialog();
             onConfigurationChanged(getResources().getConfiguration());
         }
@@ -756,7 +756,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        NLog.d("MGSDK.WelcomeActivity", "onSaveInstanceState()");
+        NLog.d(KTag, "onSaveInstanceState()");
         super.onSaveInstanceState(savedInstanceState);
     }
     
@@ -770,12 +770,12 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                 mAccountMgr.doLineLogin(this);
             }
         } else {
-            NLog.d("MGSDK.WelcomeActivity", "KMgStoragePermissionsRequestCode()");
+            NLog.d(KTag, "KMgStoragePermissionsRequestCode()");
             // Each grant result is handled on its own. A value of -1 (PERMISSION_DENIED) explains
             // why storage is needed, and both dialog choices still continue to the login UI.
             for (int i = 0; i < grantResults.length; ++i) {
                 if (grantResults[i] == -1) {
-                    NLog.d("MGSDK.WelcomeActivity", "Explains write external storage uses...");
+                    NLog.d(KTag, "Explains write external storage uses...");
                     ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(this, getString(SdkUtils.msgAskingStoragePermissionsDenied), getString(SdkUtils.actContinue), getString(SdkUtils.actSettings));
                     dialog.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
                         @Override
