@@ -2,6 +2,7 @@ package id.co.raltatec.android.sdk.ui.activity;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -60,7 +61,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     private boolean mDoLoginAccount;
     private SAccount mAccount;
     private DialogFragment mOpenedDialog;
-    private AccountListAdapter mAccountAdapterList;
+    private AccountListAdapter mAccountListAdapter;
     private int imageClickCount;
     
     /**
@@ -179,10 +180,10 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         mShowFullScreen = false;
         // A non-empty stored token is authenticated directly. Null or empty goes to the
         // saved-account fallback.
-        String mgtoken = mPrefsManager.loadMgToken();
-        if ((mgtoken != null) && (mgtoken.length() > 0)) {
+        String mgToken = mPrefsManager.loadMgToken();
+        if ((mgToken != null) && (mgToken.length() > 0)) {
             NLog.d(KTag, "Authenticate account");
-            mAccountMgr.doAuthenticatePlayNowToken(mgtoken, mPrefsManager.loadLoginSource());
+            mAccountMgr.doAuthenticatePlayNowToken(mgToken, mPrefsManager.loadLoginSource());
         } else {
             NLog.d(KTag, "retrieveSmartlockCredentials()");
             // With no stored token, KErrGeneral with request code 19 is passed on purpose so
@@ -299,10 +300,10 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                     mAccountMgr.doPlayNowLogin(true);
                 } else {
                     NLog.d(KTag, "No Account found and READ_EXTERNAL_STORAGE denied, login with last play now preferences");
-                    String playnowtoken = mPrefsManager.loadPlayNowToken();
-                    if ((playnowtoken != null) && (playnowtoken.length() > 0)) {
+                    String playNowToken = mPrefsManager.loadPlayNowToken();
+                    if ((playNowToken != null) && (playNowToken.length() > 0)) {
                         NLog.d(KTag, "Play now token available");
-                        mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, "playnow");
+                        mAccountMgr.doAuthenticatePlayNowToken(playNowToken, "playnow");
                         return;
                     }
                     NLog.d(KTag, "Automatic Register Play Now");
@@ -328,7 +329,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
             if (mUpdateCredentialsMode) confirmAbandonUpdateCredentials(); else {
                 super.onBackPressed();
                 mAccountMgr.cancelAllTask();
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         }
@@ -338,7 +339,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         mAccountMgr.cancelAllTask();
         // The result must be set before finish. RESULT_OK (-1) carries the login result built from
         // the member logged in.
-        setResult(-1, MgSdkIntentFactory.GetLoginResultIntent(aMember));
+        setResult(RESULT_OK, MgSdkIntentFactory.GetLoginResultIntent(aMember));
         hideLoadingDialog();
         SdkUtils.showTopToast(this, String.format(getString(SdkUtils.msgWelcomeUsername), mPrefsManager.loadLastFullname()));
         finish();
@@ -394,19 +395,19 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                         mAccountMgr.doLineLogin(RaltatecWelcomeActivity.this);
                     }
                 } else if (view == popupDialog.getBtnPlayNow()) {
-                    String playnowtoken = mPrefsManager.loadPlayNowToken();
+                    String playNowToken = mPrefsManager.loadPlayNowToken();
                     // With no stored play-now token, saved accounts are offered first. A new
                     // play-now login starts only when the account list is not opened.
-                    if ((playnowtoken == null) || (playnowtoken.isEmpty())) {
+                    if ((playNowToken == null) || (playNowToken.isEmpty())) {
                         if (!openAccountListDialog(true)) {
                             showConnectingToPlatformDialog(false);
                             if (SdkUtils.isPermissionGranted(RaltatecWelcomeActivity.this, "android.permission.READ_EXTERNAL_STORAGE")) {
                                 mAccountMgr.doPlayNowLogin(false);
                             } else {
                                 NLog.d(KTag, "No Account found and READ_EXTERNAL_STORAGE denied, login with last play now preferences");
-                                if ((playnowtoken != null) && (playnowtoken.length() > 0)) {
+                                if ((playNowToken != null) && (playNowToken.length() > 0)) {
                                     NLog.d(KTag, "Play now token available");
-                                    mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, "playnow");
+                                    mAccountMgr.doAuthenticatePlayNowToken(playNowToken, "playnow");
                                 } else {
                                     mAccountMgr.doPlayNowLogin(false);
                                 }
@@ -414,7 +415,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                         }
                     } else {
                         showConnectingToPlatformDialog(false);
-                        mAccountMgr.doAuthenticatePlayNowToken(playnowtoken, "playnow");
+                        mAccountMgr.doAuthenticatePlayNowToken(playNowToken, "playnow");
                     }
                 } else if (view == popupDialog.getTxtContactSupport()) openContactSupportWebView(false);
             }
@@ -423,7 +424,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
             @Override
             public void onDismiss() {
                 // Dismissing the welcome dialog ends the activity with RESULT_CANCELED (0).
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
@@ -439,9 +440,9 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
         openMGLoginDialog(null, false);
     }
     
-    private void openMGLoginDialog(SAccount account, boolean fromAccountList) {
+    private void openMGLoginDialog(SAccount account, boolean exitOnBack) {
         if (isDialogAlreadyOpened(mOpenedDialog, "RaltatecLoginDialogFragment")) return;
-        final RaltatecLoginDialogFragment popupDialog = RaltatecLoginDialogFragment.newInstance(this, account, fromAccountList);
+        final RaltatecLoginDialogFragment popupDialog = RaltatecLoginDialogFragment.newInstance(this, account, exitOnBack);
         popupDialog.setClickHandler(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -467,7 +468,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                 // After an automatic saved-account login during request 17, closing the login
                 // dialog cancels the whole activity. Otherwise it returns to the welcome dialog.
                 if ((mRequestCode == 17) && (mDoLoginAccount)) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 } else openWelcomeDialog();
             }
@@ -565,7 +566,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                 // cancelled.
                 if (aViewMode == 25) openMGLoginDialog(); else if (mUpdateCredentialsMode) {
                     NLog.d(KTag, "is update credentials mode. Finish immediately");
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 } else openWelcomeDialog();
             }
@@ -659,9 +660,9 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
                     if (aPlayNow) openWelcomeDialog(); else openMGLoginDialog();
                 }
             });
-            mAccountAdapterList = new AccountListAdapter(this, mAccounts);
-            mAccountAdapterList.setAccountListAdapterListener(this);
-            popupDialog.setGvAccountListAdapter(mAccountAdapterList);
+            mAccountListAdapter = new AccountListAdapter(this, mAccounts);
+            mAccountListAdapter.setAccountListAdapterListener(this);
+            popupDialog.setGvAccountListAdapter(mAccountListAdapter);
             dismissOpenedDialog();
             popupDialog.showDialog(getFragmentManager());
             mOpenedDialog = popupDialog;
@@ -771,10 +772,10 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
             }
         } else {
             NLog.d(KTag, "KMgStoragePermissionsRequestCode()");
-            // Each grant result is handled on its own. A value of -1 (PERMISSION_DENIED) explains
+            // Each grant result is handled on its own. A denied permission explains
             // why storage is needed, and both dialog choices still continue to the login UI.
             for (int i = 0; i < grantResults.length; ++i) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     NLog.d(KTag, "Explains write external storage uses...");
                     ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(this, getString(SdkUtils.msgAskingStoragePermissionsDenied), getString(SdkUtils.actContinue), getString(SdkUtils.actSettings));
                     dialog.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
