@@ -74,7 +74,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 	 */
 	private ArrayList<Call> mCallList;
 
-	private TopupDenominationAdapter ratesAdapterList;
+	private TopupDenominationAdapter mRatesAdapter;
 	private List<STopUpDenomination> rates = new ArrayList<STopUpDenomination>();
 	private DialogFragment mOpenedDialog;
 	private int mShowedPaymentChannels = 0;
@@ -113,7 +113,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 	 * Counts express-topup retries for the current Google purchase. It is reset before each first
 	 * request and bounded by mMaxTopupAttempts.
 	 */
-	private int mTopupAttemtps = 0;
+	private int mTopupAttempts = 0;
 	private Purchase mPendingGooglePurchase = null;
 	private STopUpDenomination mSelectedTopup;
 	/**
@@ -208,7 +208,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 							// Attempts restart at zero for each new purchase, so doRetryExpress
 							// allows its full three retries.
 							mPendingGooglePurchase = aPurchase;
-							mTopupAttemtps = 0;
+							mTopupAttempts = 0;
 							topupUserOnGooglePurchase();
 						}
 
@@ -272,10 +272,10 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 		// A temporary guest must complete credentials first. The result arrives in
 		// onActivityResult with request code 9.
 		if(SharedPreferencesManager.getInstance(this).loadIsTemporaryGuest()){
-			Intent ttent = new Intent(this, RaltatecWelcomeActivity.class);
-			ttent.putExtra("id.co.raltatec.android.sdk.registration.updateCredentialsMode", true);
-			ttent.putExtra("id.co.raltatec.android.sdk.requestCode", 9);
-			startActivityForResult(ttent, 9);
+			Intent verifyIntent = new Intent(this, RaltatecWelcomeActivity.class);
+			verifyIntent.putExtra("id.co.raltatec.android.sdk.registration.updateCredentialsMode", true);
+			verifyIntent.putExtra("id.co.raltatec.android.sdk.requestCode", 9);
+			startActivityForResult(verifyIntent, 9);
 			return;
 		}
 
@@ -353,10 +353,10 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 		if (aTaskIndex == KHttpTaskConfirmGplayTransaction) {
 			handleGoogleWalletTransactionResult(aResultCode, aResponse);
 		} else if (aTaskIndex == KHttpTaskFetchingSupportedChannels) {
-			final String validatedToken = SdkUtils.validateResponse(this, aResultCode, aResponse);
-			if(validatedToken != null){
+			final String validationError = SdkUtils.validateResponse(this, aResultCode, aResponse);
+			if(validationError != null){
 				hideLoadingDialog();
-				SdkUtils.showStatusDialog(this, validatedToken, true);
+				SdkUtils.showStatusDialog(this, validationError, true);
 				return;
 			}
 			
@@ -401,13 +401,13 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 								aChannel.setReady(true);
 							} else {
 								NLog.d(KTag, "Fetching index " + iconPos + " for image: " + aChannel.getIconUrl());
-								final int indexTemp = iconPos;
+								final int iconTaskIndex = iconPos;
 								mCallList.add(MgSdkOkHttp3RequestFactory.getInstance(this).getImageRequestPckg(aChannel.getIconUrl(), new MgSdkOkHttp3RequestFactory.MOkHttpListener(){
 
 									@Override
 									public void OnOkComplete(int aResultCode,
 											byte[] aResponse) {
-										OnComplete(indexTemp, aResultCode, aResponse);
+										OnComplete(iconTaskIndex, aResultCode, aResponse);
 									}
 									
 								}));
@@ -432,19 +432,19 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 			
 			// Each image response marks its channel ready. The picker opens only when every
 			// channel is ready, so while downloads are pending this returns and waits.
-			for(SSupportedChannel aTemp : mSupportedChannelList) {
-				if(aTaskIndex == aTemp.getIndex()) {
+			for(SSupportedChannel channel : mSupportedChannelList) {
+				if(aTaskIndex == channel.getIndex()) {
 					NLog.d(KTag, "asd: " + aResponse);
 					if (aResponse != null) {
 						NLog.d(KTag, "asd: " + aResponse.length);
 						SdkUtils.saveImageToInternal(this, 
 								BitmapFactory.decodeByteArray(aResponse, 0, aResponse.length), 
-								SdkUtils.getFileNameFromUrl(aTemp.getIconUrl()));
+								SdkUtils.getFileNameFromUrl(channel.getIconUrl()));
 					}
-					aTemp.setReady(true);
+					channel.setReady(true);
 				}
 				
-				if(aTemp.isReady())
+				if(channel.isReady())
 					loadCount++;
 			}
 			
@@ -460,9 +460,9 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 			 * Validate the HTTP response.
 			 */
 			hideLoadingDialog();
-			final String validatedToken = SdkUtils.validateResponse(this, aResultCode, aResponse);
-			if(validatedToken != null){
-				SdkUtils.showStatusDialog(this, validatedToken, false);
+			final String validationError = SdkUtils.validateResponse(this, aResultCode, aResponse);
+			if(validationError != null){
+				SdkUtils.showStatusDialog(this, validationError, false);
 				return;
 			}
 			
@@ -505,7 +505,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 				} else if (aTaskIndex == KHttpTaskInitDifferReferenceGoogleTopup){
 					NLog.d(KTag, "KHttpTaskInitDifferReferenceGoogleTopup triggered");
 					mToWalletTxnId = toWalletTxnId;
-					mTopupAttemtps = 0;
+					mTopupAttempts = 0;
 					topupUserOnGooglePurchase();
 				}
 			}
@@ -589,8 +589,8 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		STopUpDenomination Item = (STopUpDenomination) parent.getItemAtPosition(position);
-		if (Item == null) {
+		STopUpDenomination item = (STopUpDenomination) parent.getItemAtPosition(position);
+		if (item == null) {
 			SdkUtils.showStatusDialog(this, getString(SdkUtils.msgCantExecTrans), false);
 			return;
 		}
@@ -602,7 +602,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 			// Only procedure 15 starts a purchase on item click. Any other procedure ignores the
 			// selection.
 			case 15:
-				checkGoogleWalletTxnExists(Item);
+				checkGoogleWalletTxnExists(item);
 				break;
 				
 			default:
@@ -722,7 +722,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 		// request.
 		if (mPendingGooglePurchase != null) {
 			NLog.d(KTag, String.format("topupUserOnGooglePurchase - attempt %d of %d...",
-					mTopupAttemtps, mMaxTopupAttempts));
+					mTopupAttempts, mMaxTopupAttempts));
 			
 			final STransaction googleTxnRef = new STransaction(mToWalletTxnId, mPendingGooglePurchase.getOrderId(), 
 					mPendingGooglePurchase.getSku(), 0, mOtherParam);
@@ -946,8 +946,8 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 		
 		// The list dialog is shown only without a preset SKU, but rates are fetched in both cases.
 		if(mSku == null || mSku.isEmpty()){
-			ratesAdapterList = new TopupDenominationAdapter(this, rates);
-			popupDialog.setGvDenominationAdapter(ratesAdapterList);
+			mRatesAdapter = new TopupDenominationAdapter(this, rates);
+			popupDialog.setGvDenominationAdapter(mRatesAdapter);
 			popupDialog.setGvDenominationItemClickListener(this);
 			
 			dismissOpenedDialog();
@@ -969,12 +969,12 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 	private boolean doRetryExpress() {
 		// The counter starts at 0 and is checked before it is incremented, so a failed
 		// confirmation is resent at most three times, four requests in all.
-		if (mTopupAttemtps < mMaxTopupAttempts && mPendingGooglePurchase != null) {
+		if (mTopupAttempts < mMaxTopupAttempts && mPendingGooglePurchase != null) {
 			NLog.d(KTag, "Google purchase topup failed, retrying...");
 			
 			mBackDisallowed = true;
 			topupUserOnGooglePurchase();
-			mTopupAttemtps++;
+			mTopupAttempts++;
 			return true;
 			
 		} else {
@@ -992,10 +992,10 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 	private void handleGoogleWalletTransactionResult(int aResultCode, byte[] aResponse) {
 		NLog.d(KTag, "Google Play topup transaction response...");
 		
-		final String validatedToken = SdkUtils.validateResponse(this, aResultCode, aResponse);
-		if(validatedToken != null){
+		final String validationError = SdkUtils.validateResponse(this, aResultCode, aResponse);
+		if(validationError != null){
 			if(!doRetryExpress())
-				SdkUtils.showStatusDialog(this, validatedToken, true);
+				SdkUtils.showStatusDialog(this, validationError, true);
 			return;
 		}
 		
@@ -1055,15 +1055,14 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 	 * @param aResponse - HTTP response body
 	 */
 	private void handleGetRateItems(int aResultCode, byte[] aResponse) {
-		// This local shadows the field. The adapter's list is this.rates.
-		final RateListResponse rates = MgSdkResponseParser.ToResponse(aResponse, RateListResponse.class);
-		if (rates != null) {
-			if (rates.getRates() != null) {
+		final RateListResponse rateResponse = MgSdkResponseParser.ToResponse(aResponse, RateListResponse.class);
+		if (rateResponse != null) {
+			if (rateResponse.getRates() != null) {
 				// With a preset SKU, the matching rate is bought directly without showing the
 				// list. No match ends with the no-options dialog.
 				if (mSku != null && !mSku.isEmpty()) {
 					boolean bFound = false;
-					for (STopUpDenomination aItem : rates.getRates()) {
+					for (STopUpDenomination aItem : rateResponse.getRates()) {
 						if (aItem.getSku().equals(mSku)) {
 							bFound = true;
 							final int httpTask = mapPaymentProcedureHttpTask(mPaymentProcedure);
@@ -1086,8 +1085,8 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 					}
 				} else {
 					NLog.d(KTag, "No Item Choosed before, fill in rates");
-					this.rates.addAll(rates.getRates());
-					ratesAdapterList.notifyDataSetChanged();
+					rates.addAll(rateResponse.getRates());
+					mRatesAdapter.notifyDataSetChanged();
 				}
 			} else
 				SdkUtils.showStatusDialog(this, getString(SdkUtils.msgNoTopupOptions), true);
@@ -1099,10 +1098,10 @@ public class RaltatecTopupActivity extends BaseFragmentActivity implements IPaym
 	/**
 	 * Get the error message describing an error that occurred when processing
 	 * request from the HTTP server or the in-game server.
-	 * @param errResID - error code from the response (not used)
+	 * @param aErrorCode - error code from the response (not used)
 	 * @return error message, formatted with the transaction ID, if any.
 	 */
-	private String getErrorMessage(int errResID) {
+	private String getErrorMessage(int aErrorCode) {
 		final String errMsg = getString(SdkUtils.msgTransactionFailedDefault);
 		if (mToWalletTxnId != null && !mToWalletTxnId.isEmpty()) {
 			// Example: a txn id "T1" gives the default failure text followed by a new line and
