@@ -40,7 +40,7 @@ public class AboutDialogFragment extends BaseDialogFragment
 
 		// The layout id travels in the arguments bundle so it survives fragment recreation.
 		Bundle args = new Bundle();
-		args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layoutId);
+		args.putInt(mLayoutResourceKey, layoutId);
 		fragment.setArguments(args);
 
 		return fragment;

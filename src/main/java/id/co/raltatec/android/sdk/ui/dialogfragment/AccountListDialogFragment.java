@@ -40,7 +40,7 @@ public class AccountListDialogFragment extends BaseDialogFragment {
 		int layoutId = ViewUtil.getLayoutId(context, "popup_account_list");
 		
 		Bundle args = new Bundle();
-		args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layoutId);
+		args.putInt(mLayoutResourceKey, layoutId);
 		// Kept in the arguments so it survives recreation; read back in onCreate and treated as
 		// false when missing.
 		args.putBoolean(mPlayNowKey, playNow);

@@ -38,13 +38,13 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
      * reads null for them and the layout's own button labels stay.
      */
     public static ConfirmDialogFragment newInstance(Context context, String message) {
-        ConfirmDialogFragment bf = new ConfirmDialogFragment();
-        int layout_resource = ViewUtil.getLayoutId(context, "popup_raltatec_yes_no");
+        ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+        int layoutId = ViewUtil.getLayoutId(context, "popup_raltatec_yes_no");
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layout_resource);
+        args.putInt(mLayoutResourceKey, layoutId);
         args.putString(mMessageKey, message);
-        bf.setArguments(args);
-        return bf;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -52,15 +52,15 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
      * in onCreateView.
      */
     public static ConfirmDialogFragment newInstance(Context context, String message, String ok, String cancel) {
-        ConfirmDialogFragment bf = new ConfirmDialogFragment();
-        int layout_resource = ViewUtil.getLayoutId(context, "popup_raltatec_yes_no");
+        ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+        int layoutId = ViewUtil.getLayoutId(context, "popup_raltatec_yes_no");
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layout_resource);
+        args.putInt(mLayoutResourceKey, layoutId);
         args.putString(mMessageKey, message);
         args.putString(mOkButtonTextKey, ok);
         args.putString(mCancelButtonTextKey, cancel);
-        bf.setArguments(args);
-        return bf;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private ConfirmDialogFragmentClickListener mOnClickListener;

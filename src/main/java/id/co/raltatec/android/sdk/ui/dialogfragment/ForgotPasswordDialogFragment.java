@@ -55,14 +55,14 @@ public class ForgotPasswordDialogFragment extends BaseDialogFragment {
      */
     public static ForgotPasswordDialogFragment newInstance(Context context, String email,
                                                            ArrayList<SSecretQuestion> questionList) {
-        ForgotPasswordDialogFragment bf = new ForgotPasswordDialogFragment();
-        int layout_resource = ViewUtil.getLayoutId(context, "popup_raltatec_email");
+        ForgotPasswordDialogFragment fragment = new ForgotPasswordDialogFragment();
+        int layoutId = ViewUtil.getLayoutId(context, "popup_raltatec_email");
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layout_resource);
+        args.putInt(mLayoutResourceKey, layoutId);
         args.putString(mEmailKey, email);
         args.putParcelableArrayList(mQuestionListKey, questionList);
-        bf.setArguments(args);
-        return bf;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

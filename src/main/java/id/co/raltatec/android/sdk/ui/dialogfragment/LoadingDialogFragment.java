@@ -38,16 +38,16 @@ public class LoadingDialogFragment extends BaseDialogFragment {
     private boolean mInterruptIfExist;
 
     public static LoadingDialogFragment newInstance(Context context, String message) {
-        LoadingDialogFragment sf = new LoadingDialogFragment();
-        int layout_resource = ViewUtil.getLayoutId(context, "popup_raltatec_loading");
+        LoadingDialogFragment fragment = new LoadingDialogFragment();
+        int layoutId = ViewUtil.getLayoutId(context, "popup_raltatec_loading");
         // Back and outside touches cannot cancel this dialog. Back is handled only by the key
         // listener below.
-        sf.setCancelable(false);
+        fragment.setCancelable(false);
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layout_resource);
+        args.putInt(mLayoutResourceKey, layoutId);
         args.putString(mMessageKey, message);
-        sf.setArguments(args);
-        return sf;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

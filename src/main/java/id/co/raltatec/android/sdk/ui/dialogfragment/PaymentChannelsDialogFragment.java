@@ -59,19 +59,19 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment {
 	 * listener are set through setters instead, so a recreated fragment needs both set again.
 	 */
 	public static PaymentChannelsDialogFragment newInstance(Context context, int paymentChannels, String sku, String description) {
-        PaymentChannelsDialogFragment f = new PaymentChannelsDialogFragment();
+        PaymentChannelsDialogFragment fragment = new PaymentChannelsDialogFragment();
 
 		int layoutId = ViewUtil.getLayoutId(context, "popup_payment_channel");
 		
 		Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layoutId);
+        args.putInt(mLayoutResourceKey, layoutId);
         args.putInt(mPaymentChannelsKey, paymentChannels);
         args.putString(mSkuKey, sku);
         args.putString(mDescriptionKey, description);
 
-        f.setArguments(args);
+        fragment.setArguments(args);
         
-        return f;
+        return fragment;
     }
 
     public PaymentChannelsDialogFragment () {

@@ -57,9 +57,9 @@ public class RaltatecLoginDialogFragment extends BaseDialogFragment {
      */
     public static RaltatecLoginDialogFragment newInstance(Context context, SAccount account, boolean exitOnBack) {
         RaltatecLoginDialogFragment dialog = new RaltatecLoginDialogFragment();
-        int layout_resource = ViewUtil.getLayoutId(context, "popup_login");
+        int layoutId = ViewUtil.getLayoutId(context, "popup_login");
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layout_resource);
+        args.putInt(mLayoutResourceKey, layoutId);
         args.putBoolean(mExitOnBackKey, exitOnBack);
         args.putParcelable(mAccountKey, account);
         dialog.setArguments(args);

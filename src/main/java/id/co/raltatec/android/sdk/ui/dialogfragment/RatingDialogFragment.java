@@ -36,19 +36,19 @@ public class RatingDialogFragment extends BaseDialogFragment {
 	private RatingDialogFragmentListener mOnClickListener;
 	
 	public static RatingDialogFragment newInstance(Context context, String ratingMessage) {
-        RatingDialogFragment f = new RatingDialogFragment();
+        RatingDialogFragment fragment = new RatingDialogFragment();
 
 		int layoutId = ViewUtil.getLayoutId(
 				context,
 				"popup_raltatec_rating_bar");
 		
 		Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layoutId);
+        args.putInt(mLayoutResourceKey, layoutId);
         args.putString(mRatingMessageKey, ratingMessage);
 
-        f.setArguments(args);
+        fragment.setArguments(args);
         
-        return f;
+        return fragment;
     }
 	
 	public RatingDialogFragment() {

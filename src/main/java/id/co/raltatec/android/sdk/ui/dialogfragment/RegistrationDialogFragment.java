@@ -58,19 +58,19 @@ public class RegistrationDialogFragment extends BaseDialogFragment {
      * normal registration form.
      */
     public static RegistrationDialogFragment newInstance(Context context, int updateCredentialsMode) {
-        RegistrationDialogFragment f = new RegistrationDialogFragment();
+        RegistrationDialogFragment fragment = new RegistrationDialogFragment();
         
 		int layoutId = ViewUtil.getLayoutId(
 				context,
 				"popup_register");
 		
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layoutId);
+        args.putInt(mLayoutResourceKey, layoutId);
         args.putInt(mRequestCodeKey, updateCredentialsMode);
 
-        f.setArguments(args);
+        fragment.setArguments(args);
         
-        return f;
+        return fragment;
     }
     
     public RegistrationDialogFragment() {

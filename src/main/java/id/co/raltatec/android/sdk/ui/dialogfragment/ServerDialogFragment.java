@@ -61,17 +61,13 @@ public class ServerDialogFragment extends BaseDialogFragment {
     private LinearLayout mLlServer;
     private LinearLayout mLlServerTop, mLlServerBottom;
 
-    /**
-     * The layout id travels in the arguments under the same key StaticLoadingDialogFragment uses,
-     * so keep both key strings identical.
-     */
     public static ServerDialogFragment newInstance(Context context) {
         ServerDialogFragment frag = new ServerDialogFragment();
 
         int resId = ViewUtil.getLayoutId(context, "popup_server");
 
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", resId);
+        args.putInt(mLayoutResourceKey, resId);
         frag.setArguments(args);
 
         return frag;

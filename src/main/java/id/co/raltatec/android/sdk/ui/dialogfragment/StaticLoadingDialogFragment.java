@@ -69,7 +69,7 @@ public class StaticLoadingDialogFragment extends BaseDialogFragment {
         int resourceId = ViewUtil.getLayoutId(context, "popup_raltatec_loading");
 
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", resourceId);
+        args.putInt(mLayoutResourceKey, resourceId);
         args.putString(mMessageKey, message);
         mInstance.setArguments(args);
 

@@ -99,7 +99,7 @@ public class StatusDialogFragment
 
         // The layout id goes into the arguments under a key that every dialog factory in this
         // package uses.
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", resId);
+        args.putInt(mLayoutResourceKey, resId);
         args.putString(mMessageKey, message);
         args.putBoolean(mExitActivityWhenClickedKey, exitActivityWhenClicked);
         args.putBoolean(mCloseDialogWhenClickedKey, closeDialogWhenClicked);

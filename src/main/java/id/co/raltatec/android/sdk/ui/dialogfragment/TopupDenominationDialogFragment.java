@@ -38,7 +38,7 @@ public class TopupDenominationDialogFragment
         TopupDenominationDialogFragment frag = new TopupDenominationDialogFragment();
         int resId = ViewUtil.getLayoutId(context, "popup_topup_denomination");
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", resId);
+        args.putInt(mLayoutResourceKey, resId);
         frag.setArguments(args);
 
         return frag;

@@ -85,7 +85,7 @@ public class TopupDialogFragment
     	int resId = ViewUtil.getLayoutId(context, "popup_raltatec_topup_dialog");
     	Bundle args = new Bundle();
     	
-    	args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", resId);
+    	args.putInt(mLayoutResourceKey, resId);
     	args.putParcelable(mItemKey, item);
     	args.putParcelable(mMemberKey, member);
     	frag.setArguments(args);

@@ -48,7 +48,7 @@ public class VerifyDialogFragment
         int resId = ViewUtil.getLayoutId(context, "popup_verify");
         Bundle args = new Bundle();
 
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", resId);
+        args.putInt(mLayoutResourceKey, resId);
         args.putString(mMessageKey, message);
         frag.setArguments(args);
 

@@ -64,7 +64,7 @@ public class WebViewDialogFragment extends BaseDialogFragment {
 		int resId = ViewUtil.getLayoutId(context, "web_view");
 		
 		Bundle args = new Bundle(); 
-		args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", resId);
+		args.putInt(mLayoutResourceKey, resId);
 		args.putInt(mRequestCodeKey, requestCode);
 		args.putInt(mHttpMethodKey, httpMethod);
 		args.putString(mUrlKey, url);		
