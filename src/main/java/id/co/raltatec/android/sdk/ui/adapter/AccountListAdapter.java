@@ -56,14 +56,14 @@ public class AccountListAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public SAccount getItem(int arg0) {
-		return mListItem.get(arg0);
+	public SAccount getItem(int position) {
+		return mListItem.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The id is just the position, so it changes whenever items are added or removed.
-		return arg0;
+		return position;
 	}
 	
     @Override

@@ -44,14 +44,14 @@ public class ServerAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public SGameServer getItem(int arg0) {
-		return mListItem.get(arg0);
+	public SGameServer getItem(int position) {
+		return mListItem.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Unlike the other adapters, the id is the server's own id rather than the position.
-		return mListItem.get(arg0).getId();
+		return mListItem.get(position).getId();
 	}
 	
 	@Override

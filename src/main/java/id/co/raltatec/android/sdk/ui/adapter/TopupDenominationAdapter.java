@@ -47,14 +47,14 @@ public class TopupDenominationAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public STopUpDenomination getItem(int arg0) {
-		return mListItem.get(arg0);
+	public STopUpDenomination getItem(int position) {
+		return mListItem.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The id is just the position, so it changes whenever the list changes.
-		return arg0;
+		return position;
 	}
 	
     @Override

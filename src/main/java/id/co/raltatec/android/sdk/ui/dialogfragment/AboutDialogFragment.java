@@ -60,11 +60,11 @@ public class AboutDialogFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater myInflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
 		// Must stay first: mView is used right after this call.
-		super.onCreateView(myInflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		mImgPlatform = (ImageView) mView.findViewById(mImgPlatformId);
 		mTxtSdkVersion = (TextView) mView.findViewById(mTxtSdkVersionId);

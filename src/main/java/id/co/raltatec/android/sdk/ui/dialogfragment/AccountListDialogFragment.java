@@ -60,9 +60,9 @@ public class AccountListDialogFragment extends BaseDialogFragment {
     } 
     
     @Override 
-    public View onCreateView(LayoutInflater myInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    	super.onCreateView(myInflater, container, savedInstanceState);
+    	super.onCreateView(inflater, container, savedInstanceState);
         
         mGvAccountList = (GridView) mView.findViewById(mGvAccountListId);
         mBtnBack = (Button) mView.findViewById(mBtnBackId);

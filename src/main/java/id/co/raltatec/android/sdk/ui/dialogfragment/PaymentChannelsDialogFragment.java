@@ -91,9 +91,9 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment {
     }
     
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	NLog.d(KTag,"onCreateView");
-    	super.onCreateView(inflater, vg, savedInstanceState);
+    	super.onCreateView(inflater, container, savedInstanceState);
     	
     	TextView descText = (TextView) mView.findViewById(mTxtTopupDescriptionId);
     	// Null and empty descriptions both hide the text view rather than showing a blank line.

@@ -70,8 +70,8 @@ public class RatingDialogFragment extends BaseDialogFragment {
     }
 	
 	@Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstanceState) {
-    	super.onCreateView(inflater, vg, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	super.onCreateView(inflater, container, savedInstanceState);
     	Button btnSubmit = (Button)mView.findViewById(buttonSubmitId);
     	Button btnCancel = (Button)mView.findViewById(buttonCancelId);
     	RatingBar rating = (RatingBar)mView.findViewById(ratingBarId);
@@ -151,8 +151,8 @@ public class RatingDialogFragment extends BaseDialogFragment {
         show(fm, TAG);
 	}
 	
-	public void setRatingDialogFragmentListener(RatingDialogFragmentListener onClick) {
-		mOnClickListener = onClick;
+	public void setRatingDialogFragmentListener(RatingDialogFragmentListener listener) {
+		mOnClickListener = listener;
 	}
 	
 	@Override

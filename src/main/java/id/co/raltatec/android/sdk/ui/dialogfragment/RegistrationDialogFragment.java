@@ -89,9 +89,9 @@ public class RegistrationDialogFragment extends BaseDialogFragment {
     }
     
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	NLog.d(KTag, "onCreateView");
-    	super.onCreateView(inflater, vg, savedInstanceState);
+    	super.onCreateView(inflater, container, savedInstanceState);
     	
     	mEdtUsername = (EditText) mView.findViewById(mRegistrationEditUsernameId);
     	mEdtPassword = (EditText) mView.findViewById(mRegistrationEditPasswordId);
