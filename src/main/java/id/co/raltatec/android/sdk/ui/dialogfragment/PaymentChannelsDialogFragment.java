@@ -121,8 +121,8 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment {
     	
     	setGameLogo(mImgPlatform);
     	for(SSupportedChannel channel : mSupportedChannels) {
-    		FrameLayout ll =  createNewChannelButton(channel);
-    		mLlSupportedChannel.addView(ll);
+    		FrameLayout channelTile =  createNewChannelButton(channel);
+    		mLlSupportedChannel.addView(channelTile);
     	}
     	return mView;
     }
@@ -138,18 +138,17 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment {
     	LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	
     	int itemPaymentId = ViewUtil.getLayoutId(getActivity(), "item_payment_channel");
-    	FrameLayout cLayout = (FrameLayout) inflater.inflate(itemPaymentId, null);
+    	FrameLayout tile = (FrameLayout) inflater.inflate(itemPaymentId, null);
     	
-    	FrameLayout btnBray = (FrameLayout) cLayout.findViewById(btnPaymentChannelId);
+    	FrameLayout btnChannel = (FrameLayout) tile.findViewById(btnPaymentChannelId);
     	float scale = getResources().getDisplayMetrics().density;
     	
     	Bitmap bmpResult = null;
     	
-    	ImageView imgChannel = (ImageView) cLayout.findViewById(imgPaymentChannelId);
+    	ImageView imgChannel = (ImageView) tile.findViewById(imgPaymentChannelId);
     	if (channel.getIconUrl() != null) {
     		String iconPath = SdkUtils.getFileNameFromUrl(channel.getIconUrl());
-	    	Bitmap bmp =  SdkUtils.getImageBitmapFromFile(getActivity(), iconPath);
-	    	bmpResult = bmp;
+	    	bmpResult = SdkUtils.getImageBitmapFromFile(getActivity(), iconPath);
     	}
     	
     	// A URL whose cached file cannot be loaded leaves bmpResult null, so the tile falls
@@ -177,14 +176,14 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment {
     			if (imageId != 0) {
     				imgChannel.setImageDrawable(getResources().getDrawable(imageId));
     				
-    				ViewGroup.MarginLayoutParams ml2 = new ViewGroup.MarginLayoutParams(imgChannel.getLayoutParams());
+    				ViewGroup.MarginLayoutParams iconMargins = new ViewGroup.MarginLayoutParams(imgChannel.getLayoutParams());
     				
     				// Pixel values here use round-to-nearest from dp: at density 1.5, 9 dp gives
     				// 14 px.
-    				ml2.setMargins(0, 0, 0, (int) (9 * scale + 0.5f));
-    				imgChannel.setLayoutParams(new FrameLayout.LayoutParams(ml2));
+    				iconMargins.setMargins(0, 0, 0, (int) (9 * scale + 0.5f));
+    				imgChannel.setLayoutParams(new FrameLayout.LayoutParams(iconMargins));
     				
-    				TextView txtLabel = (TextView) cLayout.findViewById(txtPaymentChannelId);
+    				TextView txtLabel = (TextView) tile.findViewById(txtPaymentChannelId);
     				txtLabel.setText(channel.getLabel());
     				txtLabel.setVisibility(View.VISIBLE);
     			}
@@ -195,21 +194,21 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment {
     	int margin = (int) (5 * scale + 0.5f);
     	int padding = (int) (10 * scale + 0.5f);
     	
-    	ViewGroup.MarginLayoutParams ml2 = new ViewGroup.MarginLayoutParams(btnBray.getLayoutParams());
+    	ViewGroup.MarginLayoutParams buttonMargins = new ViewGroup.MarginLayoutParams(btnChannel.getLayoutParams());
     	
-    	ml2.setMargins(margin, margin, margin, margin);
+    	buttonMargins.setMargins(margin, margin, margin, margin);
     	
-    	FrameLayout.LayoutParams flparam = new FrameLayout.LayoutParams(ml2);
-    	flparam.gravity = Gravity.NO_GRAVITY;
+    	FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(buttonMargins);
+    	buttonParams.gravity = Gravity.NO_GRAVITY;
     	// The tile is a fixed 125 x 75 dp. At density 1.5 that is 188 x 113 px, since 187.5 and
     	// 112.5 round up.
-    	flparam.height = (int) (75 * scale + 0.5f);
-    	flparam.width = (int) (125 * scale + 0.5f);
-    	btnBray.setLayoutParams(flparam);
+    	buttonParams.height = (int) (75 * scale + 0.5f);
+    	buttonParams.width = (int) (125 * scale + 0.5f);
+    	btnChannel.setLayoutParams(buttonParams);
     	
-    	btnBray.setPadding(padding, padding, padding, padding);
+    	btnChannel.setPadding(padding, padding, padding, padding);
     	
-    	btnBray.setOnClickListener(new View.OnClickListener() {
+    	btnChannel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -218,7 +217,7 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment {
 				mListener.onChannelSelected(channel);
 			}
 		});
-    	return cLayout;
+    	return tile;
     }
 
     @Override
