@@ -118,7 +118,7 @@ public class AccountListDialogFragment extends BaseDialogFragment {
     }
     
     /**
-     * Example: on a 1280 px tall display a request of 900 is kept, while 1400 gives -2.
+     * Example: on a 1280 px tall display a request of 900 is kept, while 1400 gives WRAP_CONTENT.
      */
     @Override
     protected int adjustHeightSize(int height){
@@ -126,7 +126,7 @@ public class AccountListDialogFragment extends BaseDialogFragment {
     	if(NAppUtils.GetDisplayResolution(getActivity()).y >= height){
     		return height;
     	}else{
-    		return -2;
+    		return ViewGroup.LayoutParams.WRAP_CONTENT;
     	}
     }
 }

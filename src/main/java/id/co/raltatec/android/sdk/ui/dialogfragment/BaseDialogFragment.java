@@ -115,7 +115,7 @@ public class BaseDialogFragment extends DialogFragment {
 		if (getDialog() != null) {
 			int adjustedWidthSize = adjustWidthSize();
 			int adjustedHeightSize = adjustHeightSize(adjustedWidthSize);
-			getDialog().getWindow().setLayout(adjustWidthSize(), adjustedHeightSize);
+			getDialog().getWindow().setLayout(adjustedWidthSize, adjustedHeightSize);
 		}
 	}
 
@@ -142,14 +142,13 @@ public class BaseDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * -1 is MATCH_PARENT, which keeps both sides full. Any other width gives WRAP_CONTENT (-2)
-	 * height.
+	 * A MATCH_PARENT width keeps both sides full. Any other width gives WRAP_CONTENT height.
 	 */
 	protected int adjustHeightSize(int adjustedWidthSize) {
-		if (adjustedWidthSize == -1)
+		if (adjustedWidthSize == ViewGroup.LayoutParams.MATCH_PARENT)
 			return adjustedWidthSize;
 
-		return -2; // WRAP_CONTENT
+		return ViewGroup.LayoutParams.WRAP_CONTENT;
 	}
 
 	public interface MGDialogFragmentListener {

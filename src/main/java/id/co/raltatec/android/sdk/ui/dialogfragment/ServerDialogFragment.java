@@ -285,7 +285,7 @@ public class ServerDialogFragment extends BaseDialogFragment {
      **/
     private void handleServerListResponse(int httpStatusCode, byte[] response) {
 
-        ServerListResponse slResponse = (ServerListResponse) MgSdkResponseParser.ToResponse(response, ServerListResponse.class);
+        ServerListResponse slResponse = MgSdkResponseParser.ToResponse(response, ServerListResponse.class);
         // A body that cannot be parsed is reported as an unrecognized response and nothing is
         // drawn.
         if (slResponse == null) {
@@ -383,7 +383,7 @@ public class ServerDialogFragment extends BaseDialogFragment {
         NLog.d(KTag, "handleServerSelectionResponse");
 
         //parse the response from server into a common HTTP response
-        MgBaseResponse baseResponse = (MgBaseResponse) MgSdkResponseParser.ToResponse(response, MgBaseResponse.class);
+        MgBaseResponse baseResponse = MgSdkResponseParser.ToResponse(response, MgBaseResponse.class);
         if (baseResponse == null) {
             NLog.d(KTag, "slResponse==null");
 

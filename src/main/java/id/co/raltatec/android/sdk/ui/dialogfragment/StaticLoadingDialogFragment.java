@@ -101,8 +101,8 @@ public class StaticLoadingDialogFragment extends BaseDialogFragment {
         tvStatus.setText(mMessage);
 
         Animation loadingAnim = AnimationUtils.loadAnimation(getActivity(), mLoadingAnimId);
-        // -1 is Animation.INFINITE, so the spinner keeps rotating until the view is destroyed.
-        loadingAnim.setRepeatCount(-1);
+        // The spinner keeps rotating until the view is destroyed.
+        loadingAnim.setRepeatCount(Animation.INFINITE);
         loadingImg.startAnimation(loadingAnim);
 
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -107,8 +107,8 @@ public class TopupDialogFragment
         Bundle args = getArguments();
         if (args != null)
         {
-        	mItem = (STopUpDenomination)args.getParcelable(mItemKey);
-        	mMember = (SMember)args.getParcelable(mMemberKey);
+        	mItem = args.getParcelable(mItemKey);
+        	mMember = args.getParcelable(mMemberKey);
         }
     }
     

@@ -171,7 +171,7 @@ public class UserCenterFragment extends Fragment implements MGooglePlayGameServi
 
         // The corner radius is one eighth of the bitmap width, using integer division. For
         // example, a 160 px wide image gets a 20 px radius, and one 7 px wide gets 0.
-        int roundedPixel = (int)(profileBitmap.getWidth() / 8);
+        int roundedPixel = profileBitmap.getWidth() / 8;
         NLog.d(KTag,"roundedPixel = " + roundedPixel);
         imgProfilePicture.setImageBitmap(SdkUtils.getRoundedCornerBitmap(profileBitmap,roundedPixel));
 
