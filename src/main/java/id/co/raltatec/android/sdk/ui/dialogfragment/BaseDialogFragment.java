@@ -185,17 +185,17 @@ public class BaseDialogFragment extends DialogFragment {
 
 	public void setGameLogo(ImageView aImgView) {
 		String gameLogoUri = ManifestData.getGameLogoImg(getActivity());
-		int mGameLogoLocationId = getResources().getIdentifier(gameLogoUri, "drawable",
+		int gameLogoId = getResources().getIdentifier(gameLogoUri, "drawable",
 				getActivity().getApplicationContext().getPackageName());
 
 		// getIdentifier returns 0 when no such drawable exists, so the platform logo is used
 		// instead.
-		if (mGameLogoLocationId != 0)
-			aImgView.setImageResource(mGameLogoLocationId);
+		if (gameLogoId != 0)
+			aImgView.setImageResource(gameLogoId);
 		else
 			setPlatformLogo(aImgView);
 
-		NLog.d(KTag, "gameLogoUri: " + gameLogoUri + "\n, mGameLogoLocationId: " + mGameLogoLocationId);
+		NLog.d(KTag, "gameLogoUri: " + gameLogoUri + "\n, gameLogoId: " + gameLogoId);
 	}
 	
 	/**

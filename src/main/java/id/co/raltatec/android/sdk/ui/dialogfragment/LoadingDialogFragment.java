@@ -70,10 +70,10 @@ public class LoadingDialogFragment extends BaseDialogFragment {
 
         tvStatus.setText(mMessage);
 
-        Animation am = AnimationUtils.loadAnimation(getActivity(), mLoadingAnimId);
+        Animation loadingAnim = AnimationUtils.loadAnimation(getActivity(), mLoadingAnimId);
         // Keeps the image rotating until the view goes away.
-        am.setRepeatCount(Animation.INFINITE);
-        loadingImg.startAnimation(am);
+        loadingAnim.setRepeatCount(Animation.INFINITE);
+        loadingImg.startAnimation(loadingAnim);
 
 
         // Every Back event is consumed, key-up as well as key-down, so the dialog never reacts to

@@ -130,8 +130,8 @@ public class RaltatecLoginDialogFragment extends BaseDialogFragment {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             NLog.d(KTag, "on full screen welcome dialog fragment");
-                            ConfirmDialogFragment sf = ConfirmDialogFragment.newInstance(getActivity(), getString(SdkUtils.msgCloseApplication));
-                            sf.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
+                            ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(getActivity(), getString(SdkUtils.msgCloseApplication));
+                            confirmDialog.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
                                 @Override
                                 public void onOK() {
                                     if(mListener != null) {
@@ -144,7 +144,7 @@ public class RaltatecLoginDialogFragment extends BaseDialogFragment {
                                 }
                             });
 
-                            sf.showDialog(getFragmentManager());
+                            confirmDialog.showDialog(getFragmentManager());
                         }
                         return true;
                     }

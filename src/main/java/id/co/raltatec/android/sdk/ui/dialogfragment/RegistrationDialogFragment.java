@@ -32,7 +32,7 @@ public class RegistrationDialogFragment extends BaseDialogFragment {
     
     private final int mRegistrationEditUsernameId 						= ViewUtil.getId("edtRegistrationUsername");
     private final int mRegistrationEditPasswordId 						= ViewUtil.getId("edtRegistrationPassword");
-    private final int mRegistrationEditPasswordConfigId 				= ViewUtil.getId("edtRegistrationPasswordConf");
+    private final int mRegistrationEditPasswordConfId 				= ViewUtil.getId("edtRegistrationPasswordConf");
     private final int mRegistrationEditEmailId 							= ViewUtil.getId("edtRegistrationEmail");
     
     private final int mTxtRegistrationTitleId 							= ViewUtil.getId("txtRegistrationTitle");
@@ -54,10 +54,9 @@ public class RegistrationDialogFragment extends BaseDialogFragment {
     private int mRequestCode;
     
     /**
-     * updateCredentialsMode is stored as the request code. Any value other than 26 or 27 gives the
-     * normal registration form.
+     * Any request code other than 26 or 27 gives the normal registration form.
      */
-    public static RegistrationDialogFragment newInstance(Context context, int updateCredentialsMode) {
+    public static RegistrationDialogFragment newInstance(Context context, int requestCode) {
         RegistrationDialogFragment fragment = new RegistrationDialogFragment();
         
 		int layoutId = ViewUtil.getLayoutId(
@@ -66,7 +65,7 @@ public class RegistrationDialogFragment extends BaseDialogFragment {
 		
         Bundle args = new Bundle();
         args.putInt(mLayoutResourceKey, layoutId);
-        args.putInt(mRequestCodeKey, updateCredentialsMode);
+        args.putInt(mRequestCodeKey, requestCode);
 
         fragment.setArguments(args);
         
@@ -95,7 +94,7 @@ public class RegistrationDialogFragment extends BaseDialogFragment {
     	
     	mEdtUsername = (EditText) mView.findViewById(mRegistrationEditUsernameId);
     	mEdtPassword = (EditText) mView.findViewById(mRegistrationEditPasswordId);
-    	mEdtPasswordConf = (EditText) mView.findViewById(mRegistrationEditPasswordConfigId);
+    	mEdtPasswordConf = (EditText) mView.findViewById(mRegistrationEditPasswordConfId);
     	mEdtEmail = (EditText) mView.findViewById(mRegistrationEditEmailId);
     	
     	mTxtTitle = (TextView) mView.findViewById(mTxtRegistrationTitleId);

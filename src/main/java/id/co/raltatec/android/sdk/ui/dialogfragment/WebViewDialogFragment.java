@@ -42,7 +42,7 @@ public class WebViewDialogFragment extends BaseDialogFragment {
 	private static final String mPostDataKey = "id.co.raltatec.android.sdk.ui.dialogfragment.post_data";
 	private static final String mEnableCacheKey = "id.co.raltatec.android.sdk.ui.dialogfragment.enable_cache";
 	private static final int mWebViewResId = ViewUtil.getId("wvTopupOther");
-	private static final int mPbProgressBar = ViewUtil.getId("pbProgressBar");
+	private static final int mPbProgressBarId = ViewUtil.getId("pbProgressBar");
 	private final String mTopupWebViewEndRedirect = "thankyou";
 	private final String mTakeOverActionMessage = "mg_message:";
 	private final String mTakeOverActionCall = "mg_call:";
@@ -99,7 +99,7 @@ public class WebViewDialogFragment extends BaseDialogFragment {
 		// Related to web mView content
         mWebView = (WebView)mView.findViewById(mWebViewResId);
         mWebView.clearCache(true);
-        mProgressBar = (ProgressBar) mView.findViewById(mPbProgressBar);
+        mProgressBar = (ProgressBar) mView.findViewById(mPbProgressBarId);
 	
 		//Get progress bar webview image id
 		int progressBarImageId = SdkUtils.pbWebViewProgressbarId;
@@ -158,13 +158,13 @@ public class WebViewDialogFragment extends BaseDialogFragment {
                 			int start = url.indexOf(mTakeOverActionMessage);
                 			String newUrl = url.substring(start);
                 			NLog.d(KTag, "Success removing unnecessary message: " + newUrl);
-                			String jsonvalue = newUrl.replace(mTakeOverActionMessage, "");
-                			NLog.d(KTag, "Json value to be parsed: " + jsonvalue);
-                			jsonvalue = URLDecoder.decode(jsonvalue, "UTF-8");
-                			NLog.d(KTag, "URLDecode json: " + jsonvalue);
-                			SWebviewAction swebviewAction = new Gson().fromJson(jsonvalue, SWebviewAction.class);
-                			final String phone = swebviewAction.getPhone();
-                			final String message = swebviewAction.getMessage();
+                			String jsonValue = newUrl.replace(mTakeOverActionMessage, "");
+                			NLog.d(KTag, "Json value to be parsed: " + jsonValue);
+                			jsonValue = URLDecoder.decode(jsonValue, "UTF-8");
+                			NLog.d(KTag, "URLDecode json: " + jsonValue);
+                			SWebviewAction webviewAction = new Gson().fromJson(jsonValue, SWebviewAction.class);
+                			final String phone = webviewAction.getPhone();
+                			final String message = webviewAction.getMessage();
                 			
                 			if (phone == null || phone.isEmpty() || message == null || message.isEmpty()) {                				
                 				messageFailedNotif = getString(SdkUtils.msgWebviewActionSmsFailedDefault);

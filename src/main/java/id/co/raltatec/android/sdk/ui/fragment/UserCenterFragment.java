@@ -362,8 +362,8 @@ public class UserCenterFragment extends Fragment implements MGooglePlayGameServi
             else if(v == btnGPGSLeaderboard){
                 if(leaderboardList != null && leaderboardList.getLeaderboards() != null && leaderboardList.getLeaderboards().size() > 0){
                     //ensure we only use the first leaderboard
-                    SLeaderboard sLeaderboard = leaderboardList.getLeaderboards().get(0);
-                    mGPGSExecutor.displayLeaderboards(sLeaderboard.getLeaderboardId());
+                    SLeaderboard leaderboard = leaderboardList.getLeaderboards().get(0);
+                    mGPGSExecutor.displayLeaderboards(leaderboard.getLeaderboardId());
                 }
             }
             else if(v == btnSigninGooglePlayGames){
