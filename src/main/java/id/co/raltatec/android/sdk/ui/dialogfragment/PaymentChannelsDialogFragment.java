@@ -52,7 +52,7 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment {
 	private List<SSupportedChannel> mSupportedChannels;
 	private ImageView mImgPlatform;
 	
-	private PaymentChannelsDialogFragmentListener mListener;
+	private PaymentChannelsDialogFragmentListener mChannelListener;
 	
 	/**
 	 * Only these argument values are kept when the fragment is recreated. The channel list and
@@ -214,7 +214,7 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment {
 			public void onClick(View v) {
 				// The listener must be set before any tile is tapped. It receives the same channel
 				// object that is in the list.
-				mListener.onChannelSelected(channel);
+				mChannelListener.onChannelSelected(channel);
 			}
 		});
     	return tile;
@@ -240,7 +240,7 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment {
     }
     
     public void setPaymentChannelsDialogFragmentListener(PaymentChannelsDialogFragmentListener listener) {
-    	mListener = listener;
+    	mChannelListener = listener;
     }
 
 	public void showDialog(FragmentManager fm) {
