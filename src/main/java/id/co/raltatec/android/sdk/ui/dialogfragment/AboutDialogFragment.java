@@ -40,7 +40,7 @@ public class AboutDialogFragment extends BaseDialogFragment
 
 		// The layout id travels in the arguments bundle so it survives fragment recreation.
 		Bundle args = new Bundle();
-		args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layoutId);
+		args.putInt(mLayoutResourceKey, layoutId);
 		fragment.setArguments(args);
 
 		return fragment;
@@ -60,11 +60,11 @@ public class AboutDialogFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater myInflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
 		// Must stay first: mView is used right after this call.
-		super.onCreateView(myInflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		mImgPlatform = (ImageView) mView.findViewById(mImgPlatformId);
 		mTxtSdkVersion = (TextView) mView.findViewById(mTxtSdkVersionId);

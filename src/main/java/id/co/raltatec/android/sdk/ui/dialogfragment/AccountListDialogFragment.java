@@ -40,7 +40,7 @@ public class AccountListDialogFragment extends BaseDialogFragment {
 		int layoutId = ViewUtil.getLayoutId(context, "popup_account_list");
 		
 		Bundle args = new Bundle();
-		args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layoutId);
+		args.putInt(mLayoutResourceKey, layoutId);
 		// Kept in the arguments so it survives recreation; read back in onCreate and treated as
 		// false when missing.
 		args.putBoolean(mPlayNowKey, playNow);
@@ -60,9 +60,9 @@ public class AccountListDialogFragment extends BaseDialogFragment {
     } 
     
     @Override 
-    public View onCreateView(LayoutInflater myInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    	super.onCreateView(myInflater, container, savedInstanceState);
+    	super.onCreateView(inflater, container, savedInstanceState);
         
         mGvAccountList = (GridView) mView.findViewById(mGvAccountListId);
         mBtnBack = (Button) mView.findViewById(mBtnBackId);
@@ -118,7 +118,7 @@ public class AccountListDialogFragment extends BaseDialogFragment {
     }
     
     /**
-     * Example: on a 1280 px tall display a request of 900 is kept, while 1400 gives -2.
+     * Example: on a 1280 px tall display a request of 900 is kept, while 1400 gives WRAP_CONTENT.
      */
     @Override
     protected int adjustHeightSize(int height){
@@ -126,7 +126,7 @@ public class AccountListDialogFragment extends BaseDialogFragment {
     	if(NAppUtils.GetDisplayResolution(getActivity()).y >= height){
     		return height;
     	}else{
-    		return -2;
+    		return ViewGroup.LayoutParams.WRAP_CONTENT;
     	}
     }
 }

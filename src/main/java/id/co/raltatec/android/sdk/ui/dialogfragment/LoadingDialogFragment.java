@@ -38,16 +38,16 @@ public class LoadingDialogFragment extends BaseDialogFragment {
     private boolean mInterruptIfExist;
 
     public static LoadingDialogFragment newInstance(Context context, String message) {
-        LoadingDialogFragment sf = new LoadingDialogFragment();
-        int layout_resource = ViewUtil.getLayoutId(context, "popup_raltatec_loading");
+        LoadingDialogFragment fragment = new LoadingDialogFragment();
+        int layoutId = ViewUtil.getLayoutId(context, "popup_raltatec_loading");
         // Back and outside touches cannot cancel this dialog. Back is handled only by the key
         // listener below.
-        sf.setCancelable(false);
+        fragment.setCancelable(false);
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layout_resource);
+        args.putInt(mLayoutResourceKey, layoutId);
         args.putString(mMessageKey, message);
-        sf.setArguments(args);
-        return sf;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -70,10 +70,10 @@ public class LoadingDialogFragment extends BaseDialogFragment {
 
         tvStatus.setText(mMessage);
 
-        Animation am = AnimationUtils.loadAnimation(getActivity(), mLoadingAnimId);
+        Animation loadingAnim = AnimationUtils.loadAnimation(getActivity(), mLoadingAnimId);
         // Keeps the image rotating until the view goes away.
-        am.setRepeatCount(Animation.INFINITE);
-        loadingImg.startAnimation(am);
+        loadingAnim.setRepeatCount(Animation.INFINITE);
+        loadingImg.startAnimation(loadingAnim);
 
 
         // Every Back event is consumed, key-up as well as key-down, so the dialog never reacts to

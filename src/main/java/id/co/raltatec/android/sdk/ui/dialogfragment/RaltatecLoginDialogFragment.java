@@ -57,9 +57,9 @@ public class RaltatecLoginDialogFragment extends BaseDialogFragment {
      */
     public static RaltatecLoginDialogFragment newInstance(Context context, SAccount account, boolean exitOnBack) {
         RaltatecLoginDialogFragment dialog = new RaltatecLoginDialogFragment();
-        int layout_resource = ViewUtil.getLayoutId(context, "popup_login");
+        int layoutId = ViewUtil.getLayoutId(context, "popup_login");
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layout_resource);
+        args.putInt(mLayoutResourceKey, layoutId);
         args.putBoolean(mExitOnBackKey, exitOnBack);
         args.putParcelable(mAccountKey, account);
         dialog.setArguments(args);
@@ -130,8 +130,8 @@ public class RaltatecLoginDialogFragment extends BaseDialogFragment {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             NLog.d(KTag, "on full screen welcome dialog fragment");
-                            ConfirmDialogFragment sf = ConfirmDialogFragment.newInstance(getActivity(), getString(SdkUtils.msgCloseApplication));
-                            sf.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
+                            ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(getActivity(), getString(SdkUtils.msgCloseApplication));
+                            confirmDialog.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
                                 @Override
                                 public void onOK() {
                                     if(mListener != null) {
@@ -144,7 +144,7 @@ public class RaltatecLoginDialogFragment extends BaseDialogFragment {
                                 }
                             });
 
-                            sf.showDialog(getFragmentManager());
+                            confirmDialog.showDialog(getFragmentManager());
                         }
                         return true;
                     }

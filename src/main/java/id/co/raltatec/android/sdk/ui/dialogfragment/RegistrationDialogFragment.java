@@ -32,7 +32,7 @@ public class RegistrationDialogFragment extends BaseDialogFragment {
     
     private final int mRegistrationEditUsernameId 						= ViewUtil.getId("edtRegistrationUsername");
     private final int mRegistrationEditPasswordId 						= ViewUtil.getId("edtRegistrationPassword");
-    private final int mRegistrationEditPasswordConfigId 				= ViewUtil.getId("edtRegistrationPasswordConf");
+    private final int mRegistrationEditPasswordConfId 				= ViewUtil.getId("edtRegistrationPasswordConf");
     private final int mRegistrationEditEmailId 							= ViewUtil.getId("edtRegistrationEmail");
     
     private final int mTxtRegistrationTitleId 							= ViewUtil.getId("txtRegistrationTitle");
@@ -54,23 +54,22 @@ public class RegistrationDialogFragment extends BaseDialogFragment {
     private int mRequestCode;
     
     /**
-     * updateCredentialsMode is stored as the request code. Any value other than 26 or 27 gives the
-     * normal registration form.
+     * Any request code other than 26 or 27 gives the normal registration form.
      */
-    public static RegistrationDialogFragment newInstance(Context context, int updateCredentialsMode) {
-        RegistrationDialogFragment f = new RegistrationDialogFragment();
+    public static RegistrationDialogFragment newInstance(Context context, int requestCode) {
+        RegistrationDialogFragment fragment = new RegistrationDialogFragment();
         
 		int layoutId = ViewUtil.getLayoutId(
 				context,
 				"popup_register");
 		
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", layoutId);
-        args.putInt(mRequestCodeKey, updateCredentialsMode);
+        args.putInt(mLayoutResourceKey, layoutId);
+        args.putInt(mRequestCodeKey, requestCode);
 
-        f.setArguments(args);
+        fragment.setArguments(args);
         
-        return f;
+        return fragment;
     }
     
     public RegistrationDialogFragment() {
@@ -89,13 +88,13 @@ public class RegistrationDialogFragment extends BaseDialogFragment {
     }
     
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	NLog.d(KTag, "onCreateView");
-    	super.onCreateView(inflater, vg, savedInstanceState);
+    	super.onCreateView(inflater, container, savedInstanceState);
     	
     	mEdtUsername = (EditText) mView.findViewById(mRegistrationEditUsernameId);
     	mEdtPassword = (EditText) mView.findViewById(mRegistrationEditPasswordId);
-    	mEdtPasswordConf = (EditText) mView.findViewById(mRegistrationEditPasswordConfigId);
+    	mEdtPasswordConf = (EditText) mView.findViewById(mRegistrationEditPasswordConfId);
     	mEdtEmail = (EditText) mView.findViewById(mRegistrationEditEmailId);
     	
     	mTxtTitle = (TextView) mView.findViewById(mTxtRegistrationTitleId);

@@ -61,17 +61,13 @@ public class ServerDialogFragment extends BaseDialogFragment {
     private LinearLayout mLlServer;
     private LinearLayout mLlServerTop, mLlServerBottom;
 
-    /**
-     * The layout id travels in the arguments under the same key StaticLoadingDialogFragment uses,
-     * so keep both key strings identical.
-     */
     public static ServerDialogFragment newInstance(Context context) {
         ServerDialogFragment frag = new ServerDialogFragment();
 
         int resId = ViewUtil.getLayoutId(context, "popup_server");
 
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", resId);
+        args.putInt(mLayoutResourceKey, resId);
         frag.setArguments(args);
 
         return frag;
@@ -289,7 +285,7 @@ public class ServerDialogFragment extends BaseDialogFragment {
      **/
     private void handleServerListResponse(int httpStatusCode, byte[] response) {
 
-        ServerListResponse slResponse = (ServerListResponse) MgSdkResponseParser.ToResponse(response, ServerListResponse.class);
+        ServerListResponse slResponse = MgSdkResponseParser.ToResponse(response, ServerListResponse.class);
         // A body that cannot be parsed is reported as an unrecognized response and nothing is
         // drawn.
         if (slResponse == null) {
@@ -387,7 +383,7 @@ public class ServerDialogFragment extends BaseDialogFragment {
         NLog.d(KTag, "handleServerSelectionResponse");
 
         //parse the response from server into a common HTTP response
-        MgBaseResponse baseResponse = (MgBaseResponse) MgSdkResponseParser.ToResponse(response, MgBaseResponse.class);
+        MgBaseResponse baseResponse = MgSdkResponseParser.ToResponse(response, MgBaseResponse.class);
         if (baseResponse == null) {
             NLog.d(KTag, "slResponse==null");
 

@@ -69,7 +69,7 @@ public class StaticLoadingDialogFragment extends BaseDialogFragment {
         int resourceId = ViewUtil.getLayoutId(context, "popup_raltatec_loading");
 
         Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", resourceId);
+        args.putInt(mLayoutResourceKey, resourceId);
         args.putString(mMessageKey, message);
         mInstance.setArguments(args);
 
@@ -101,8 +101,8 @@ public class StaticLoadingDialogFragment extends BaseDialogFragment {
         tvStatus.setText(mMessage);
 
         Animation loadingAnim = AnimationUtils.loadAnimation(getActivity(), mLoadingAnimId);
-        // -1 is Animation.INFINITE, so the spinner keeps rotating until the view is destroyed.
-        loadingAnim.setRepeatCount(-1);
+        // The spinner keeps rotating until the view is destroyed.
+        loadingAnim.setRepeatCount(Animation.INFINITE);
         loadingImg.startAnimation(loadingAnim);
 
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -85,7 +85,7 @@ public class TopupDialogFragment
     	int resId = ViewUtil.getLayoutId(context, "popup_raltatec_topup_dialog");
     	Bundle args = new Bundle();
     	
-    	args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", resId);
+    	args.putInt(mLayoutResourceKey, resId);
     	args.putParcelable(mItemKey, item);
     	args.putParcelable(mMemberKey, member);
     	frag.setArguments(args);
@@ -107,8 +107,8 @@ public class TopupDialogFragment
         Bundle args = getArguments();
         if (args != null)
         {
-        	mItem = (STopUpDenomination)args.getParcelable(mItemKey);
-        	mMember = (SMember)args.getParcelable(mMemberKey);
+        	mItem = args.getParcelable(mItemKey);
+        	mMember = args.getParcelable(mMemberKey);
         }
     }
     

@@ -171,7 +171,7 @@ public class UserCenterFragment extends Fragment implements MGooglePlayGameServi
 
         // The corner radius is one eighth of the bitmap width, using integer division. For
         // example, a 160 px wide image gets a 20 px radius, and one 7 px wide gets 0.
-        int roundedPixel = (int)(profileBitmap.getWidth() / 8);
+        int roundedPixel = profileBitmap.getWidth() / 8;
         NLog.d(KTag,"roundedPixel = " + roundedPixel);
         imgProfilePicture.setImageBitmap(SdkUtils.getRoundedCornerBitmap(profileBitmap,roundedPixel));
 
@@ -362,8 +362,8 @@ public class UserCenterFragment extends Fragment implements MGooglePlayGameServi
             else if(v == btnGPGSLeaderboard){
                 if(leaderboardList != null && leaderboardList.getLeaderboards() != null && leaderboardList.getLeaderboards().size() > 0){
                     //ensure we only use the first leaderboard
-                    SLeaderboard sLeaderboard = leaderboardList.getLeaderboards().get(0);
-                    mGPGSExecutor.displayLeaderboards(sLeaderboard.getLeaderboardId());
+                    SLeaderboard leaderboard = leaderboardList.getLeaderboards().get(0);
+                    mGPGSExecutor.displayLeaderboards(leaderboard.getLeaderboardId());
                 }
             }
             else if(v == btnSigninGooglePlayGames){
