@@ -179,12 +179,12 @@ public abstract class BaseChannel implements IChannel {
     }
 
     @Override
-    public void activate(Context applicationContext, double exchangeRate) {
+    public void activate(Context applicationContext, double duration) {
         // Optional.
     }
 
     @Override
-    public void deactivate(Context applicationContext, double exchangeRate) {
+    public void deactivate(Context applicationContext, double duration) {
         // Optional.
     }
 

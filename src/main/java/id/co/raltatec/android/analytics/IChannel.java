@@ -12,9 +12,9 @@ import java.util.List;
  */
 public interface IChannel {
 
-    void activate(Context applicationContext, double exchangeRate);
+    void activate(Context applicationContext, double duration);
 
-    void deactivate(Context applicationContext, double exchangeRate);
+    void deactivate(Context applicationContext, double duration);
 
     void log(Context applicationContext, String eventName);
 

@@ -53,14 +53,14 @@ public class GAnalyticsLogChannel extends BaseChannel {
     }
 
   @Override
-  public void activate(Context context, double sessionTimeOut) {
+  public void activate(Context context, double duration) {
       NLog.d(TAG, "activate");
       // Requires an Activity context; any other Context fails the cast with ClassCastException.
       GoogleAnalytics.getInstance(context).reportActivityStart((Activity) context) ;
   }
 
   @Override
-    public void deactivate(Context context, double timeOut) {
+    public void deactivate(Context context, double duration) {
       NLog.d(TAG, "deactivate");
       // Same Activity requirement as activate.
       GoogleAnalytics.getInstance(context).reportActivityStop((Activity) context) ;

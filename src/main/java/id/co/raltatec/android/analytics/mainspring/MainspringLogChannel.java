@@ -94,14 +94,14 @@ public class MainspringLogChannel extends BaseChannel {
     super.setUserAttribute(context, userAttributes);
   }
   @Override
-  public void activate(Context context, double sessionTimeOut) {
-    // The session timeout is sent as the event's numeric value.
-    log(context, TEvent.KActivateApp.toString(), sessionTimeOut);
+  public void activate(Context context, double duration) {
+    // The time away is sent as the event's numeric value.
+    log(context, TEvent.KActivateApp.toString(), duration);
   }
   @Override
-  public void deactivate(Context context, double timeOut) {
-    // The timeout is sent as the event's numeric value.
-    log(context, TEvent.KDeactivateApp.toString(), timeOut);
+  public void deactivate(Context context, double duration) {
+    // The time in use is sent as the event's numeric value.
+    log(context, TEvent.KDeactivateApp.toString(), duration);
   }
 
   

@@ -41,14 +41,14 @@ public class ValuePotionLogChannel extends BaseChannel {
     }
 
     @Override
-    public void activate(Context context, double deactivationDelay) {
-        // activate and deactivate map to onStart and onStop. deactivationDelay is not used.
+    public void activate(Context context, double duration) {
+        // activate and deactivate map to onStart and onStop. duration is not used.
         ValuePotion.getInstance().onStart((Activity) context);
         NLog.d(TAG, "activate - package: " + context.getPackageName());
     }
 
     @Override
-    public void deactivate(Context context, double deactivationDelay) {
+    public void deactivate(Context context, double duration) {
         ValuePotion.getInstance().onStop((Activity) context);
         NLog.d(TAG, "deactivate - package: " + context.getPackageName());
     }
