@@ -102,8 +102,8 @@ public class EventLogger {
         mPrefManager.clearUserAttributes();
     }
 
-    public void setAddtionalAttribute(Context context, int index, String key, String key2, String key3, String key4, String key5) {
-        SharedPreferenceManager.getInstance(context).setAddtionalAttribute(index, key, key2, key3, key4, key5);
+    public void setAdditionalAttribute(Context context, int sdkVerCode, String sdkVerName, String advertisingId, String deviceId, String geoCity, String geoCountry) {
+        SharedPreferenceManager.getInstance(context).setAdditionalAttribute(sdkVerCode, sdkVerName, advertisingId, deviceId, geoCity, geoCountry);
     }
 
     public void setUserGPGSAttributes(Context context, float pgsUserPredictChurnProbability,

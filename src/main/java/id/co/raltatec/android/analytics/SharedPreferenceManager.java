@@ -247,14 +247,14 @@ public class SharedPreferenceManager {
         return false;
     }
 
-    public void setAddtionalAttribute(
+    public void setAdditionalAttribute(
             int sdkVerCode,
             String sdkVerName,
             String advertisingId,
             String deviceId,
             String geoCity,
             String geoCountry) {
-        NLog.d(TAG, "setAddtionalAttribute() Called");
+        NLog.d(TAG, "setAdditionalAttribute() Called");
 
         final SharedPreferences preferences = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();

@@ -1746,7 +1746,7 @@ public class RaltatecAndroidSdk {
             deviceId = telManager.getDeviceId();
           }
 
-          mEventLogger.setAddtionalAttribute(aContext, getVersionCode(), getVersionName(), aAdvId, deviceId, aCityCountry[0], aCityCountry[1]);
+          mEventLogger.setAdditionalAttribute(aContext, getVersionCode(), getVersionName(), aAdvId, deviceId, aCityCountry[0], aCityCountry[1]);
         }
 
       }.execute();

@@ -248,7 +248,7 @@ public class EventLoggerTest {
 	public void preferencesReadBackIntsAsTheyWereStored() {
 		EventLogger logger = new EventLogger(mApp);
 		SharedPreferenceManager prefs = SharedPreferenceManager.getInstance(mApp);
-		logger.setAddtionalAttribute(mApp, 7, "1.0.7", "adv-1", "dev-1", "Jakarta", "ID");
+		logger.setAdditionalAttribute(mApp, 7, "1.0.7", "adv-1", "dev-1", "Jakarta", "ID");
 		assertEquals("7", prefs.getSdkVerCode());
 
 		// A user id handed over as an int: the user's first top-up is told once.
