@@ -74,8 +74,7 @@ public class EventLogger {
      * Remove a channel from EventLogger with the given channelKey.
      */
     public IChannel removeChannel(int channelKey) {
-        IChannel channel = mChannels.remove(channelKey);
-        return channel;
+        return mChannels.remove(channelKey);
     }
 
     public IChannel getChannel(int channelKey) {
@@ -153,13 +152,13 @@ public class EventLogger {
      * <p>
      * By default this will be set to false.
      */
-    public void setUseDefaultCategoryName(boolean withRequest) {
+    public void setUseDefaultCategoryName(boolean useDefaultCategoryName) {
         // The category is cleared only when switching from on to off. Turning it off while already
         // off leaves any category set by hand unchanged.
-        if (mUseDefaultCategoryName && !withRequest) {
+        if (mUseDefaultCategoryName && !useDefaultCategoryName) {
             setCurrentCategory("");
         }
-        mUseDefaultCategoryName = withRequest;
+        mUseDefaultCategoryName = useDefaultCategoryName;
     }
 
     /**
@@ -402,7 +401,7 @@ public class EventLogger {
      * @param context   A current context of the app.
      * @param missionId  A unique ID string that identifies a mission.
      */
-    public void logMissionComplete(Context context, String missionId, String missionType, boolean isSuccess, List<Bundle> eventProvider) {
+    public void logMissionComplete(Context context, String missionId, String missionType, boolean isSuccess, List<Bundle> extensionParamBundles) {
         long missionEndTime = System.currentTimeMillis();
         long missionStartTime = SharedPreferenceManager.getInstance(context).loadMissionStartTime();
 
@@ -425,7 +424,7 @@ public class EventLogger {
         eventParams.putString(TEventParam.KLabel.toString(), missionType);
 
         // number of duration second of mission in value. send the mission type as a label
-        log(context, TEvent.KMissionComplete, durationTime, eventParams, eventProvider);
+        log(context, TEvent.KMissionComplete, durationTime, eventParams, extensionParamBundles);
 
         // reset mission start time
         SharedPreferenceManager.getInstance(context).saveMissionStartTime(-1);
@@ -547,14 +546,14 @@ public class EventLogger {
     public void logAchieveLevel(Context context, int level) {
         // The general level event is always logged. Levels 10, 30 and 50 also log their own
         // milestone event, so those levels produce two events.
-        log(context, TEvent.KAchieveLevel, (double)level);
+        log(context, TEvent.KAchieveLevel, level);
 
         if (level == 10) {
-            log(context, TEvent.KAchieveLevel10, (double)level);
+            log(context, TEvent.KAchieveLevel10, level);
         } else if (level == 30) {
-            log(context, TEvent.KAchieveLevel30, (double)level);
+            log(context, TEvent.KAchieveLevel30, level);
         } else if (level == 50) {
-            log(context, TEvent.KAchieveLevel50, (double)level);
+            log(context, TEvent.KAchieveLevel50, level);
         }
     }
 
@@ -793,9 +792,9 @@ public class EventLogger {
         // Logging runs before any dispatch, so a null eventParams throws here and no channel
         // receives the event. The same holds for every overload that takes a bundle.
         printEventBundle(eventName, eventParams);
-        // key 512 sends only to the channel stored under that key, if there is one
-        if (channelKey == 512) {
-            IChannel channel = mChannels.get(512);
+        // the TalkingData key sends only to the channel stored under that key, if there is one
+        if (channelKey == EventLoggerFactory.EVENT_LOG_CHANNEL_TALKING_DATA) {
+            IChannel channel = mChannels.get(EventLoggerFactory.EVENT_LOG_CHANNEL_TALKING_DATA);
             if (channel != null) {
                 channel.log(context, eventName, value, eventParams);
             }

@@ -74,8 +74,8 @@ public class EventLoggerFactory {
      * Returns a logger with no channels attached. The overload below starts from it and then adds
      * channels.
      */
-    public static EventLogger newLogger(Application context) {
-        return new EventLogger(context);
+    public static EventLogger newLogger(Application application) {
+        return new EventLogger(application);
     }
 
     /**
