@@ -68,8 +68,7 @@ public abstract class BaseChannel implements IChannel {
         if (val == null) {
             paramValue = "";
         } else if (val instanceof Object[]) {
-            val = Arrays.toString((Object[])val);
-            paramValue = (String) val;
+            paramValue = Arrays.toString((Object[])val);
         } else {
             paramValue = val.toString();
         }
@@ -99,8 +98,7 @@ public abstract class BaseChannel implements IChannel {
             } else if (val instanceof Boolean) {
                 mappedParams.putBoolean(mappedKey, (boolean)val);
             } else {
-                val = val != null ? val.toString() : "";
-                mappedParams.putString(mappedKey, (String)val);
+                mappedParams.putString(mappedKey, val != null ? val.toString() : "");
             }
         }
         return mappedParams;

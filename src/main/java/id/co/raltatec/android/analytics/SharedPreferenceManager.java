@@ -180,13 +180,13 @@ public class SharedPreferenceManager {
         return true;
     }
 
-    public void saveMissionStartTime(long missionCompleteTime) {
+    public void saveMissionStartTime(long missionStartTime) {
         NLog.d(TAG, "saveMissionStart(timestamp) Called");
 
         final SharedPreferences preferences = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putLong(MISSION_TIMESTAMP, missionCompleteTime);
+        editor.putLong(MISSION_TIMESTAMP, missionStartTime);
         editor.apply();
     }
 
@@ -200,13 +200,13 @@ public class SharedPreferenceManager {
         return preferences.getLong(MISSION_TIMESTAMP, -1);
     }
 
-    public void saveUpdateStartTime(long updateCompleteTime) {
+    public void saveUpdateStartTime(long updateStartTime) {
         NLog.d(TAG, "saveUpdateStart(timestamp) Called");
 
         final SharedPreferences preferences = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putLong(UPDATE_TIMESTAMP, updateCompleteTime);
+        editor.putLong(UPDATE_TIMESTAMP, updateStartTime);
         editor.apply();
     }
 
@@ -229,12 +229,12 @@ public class SharedPreferenceManager {
         NLog.d(TAG, "hasTopup() Called");
 
         SharedPreferences preferences = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        long user_id = getLong(UserAttributes.USER_ID.toString());
-        if (user_id == -1) {
+        long userId = getLong(UserAttributes.USER_ID.toString());
+        if (userId == -1) {
             NLog.e(TAG, "User attributes has not been saved yet");
             return true;
         }
-        String topupKey = TOPUP + "." + user_id;
+        String topupKey = TOPUP + "." + userId;
 
         if (preferences.contains(topupKey)) {
             return true;
@@ -365,28 +365,24 @@ public class SharedPreferenceManager {
      */
     public String getString(String key) {
         final SharedPreferences preferences = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String strValue = preferences.getString(key, "");
-        return strValue;
+        return preferences.getString(key, "");
     }
 
     public Float getFloat(String key) {
         final SharedPreferences preferences = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        Float floatValue = preferences.getFloat(key, -1);
-        return floatValue;
+        return preferences.getFloat(key, -1);
     }
 
     public Long getLong(String key) {
         final SharedPreferences preferences = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // An int, which saveUserAttributes keeps for an Integer in the Bundle, reads as a long too.
         Object value = preferences.getAll().get(key);
-        Long longValue = value instanceof Integer ? (long) (int) value : preferences.getLong(key, -1);
-        return longValue;
+        return value instanceof Integer ? (long) (int) value : preferences.getLong(key, -1);
     }
 
     public Boolean getBoolean(String key) {
         final SharedPreferences preferences = this.mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        Boolean boolValue = preferences.getBoolean(key, false);
-        return boolValue;
+        return preferences.getBoolean(key, false);
     }
 
     public boolean contains(String key) {
