@@ -55,15 +55,15 @@ public class AppsFlyerLogChannel extends BaseChannel {
             AppsFlyerConfig.getInstance(mApplication).getEnableHttpFallback();
 
             // enable uninstall feedback
-            final String token = AppsFlyerConfig.getInstance(mApplication).getGCMProjectNumber();
+            final String uninstallSenderId = AppsFlyerConfig.getInstance(mApplication).getGCMProjectNumber();
 
             // This is the same value as googleSenderId, so an id that became empty after prefix
             // stripping is rejected here. That happens only after startTracking has already run.
-            if ((token == null) || (token.isEmpty())) {
+            if ((uninstallSenderId == null) || (uninstallSenderId.isEmpty())) {
                 throw new IllegalArgumentException("The Google Sender ID configuration setting is null or invalid.");
             }
 
-            AppsFlyerLib.getInstance().enableUninstallTracking(token);
+            AppsFlyerLib.getInstance().enableUninstallTracking(uninstallSenderId);
 
 
             // The Firebase token is fetched off the calling thread. Any failure there is printed
@@ -278,18 +278,17 @@ public class AppsFlyerLogChannel extends BaseChannel {
     private String mapComputedValueParam(String eventName) {
         TEvent event = TEvent.fromString(eventName);
         if (event != null) {
-            // keyed on TEvent ordinals
-            switch (event.ordinal()) {
-                case 8:
-                case 9:
-                case 10:
-                case 14:
-                case 19:
+            switch (event) {
+                case KAddToCart:
+                case KAddToWishList:
+                case KInitPaymentCheckout:
+                case KConsumeCredits:
+                case KView:
                     return "af_price";
-                case 12:
-                case 31:
+                case KPurchase:
+                case KBook:
                     return "af_revenue";
-                case 16:
+                case KRate:
                     return "af_rating_value";
             }
         }
@@ -299,7 +298,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
     @Override
     public void log(Context context, String eventName, double value) {
         String mappedEvent = mapEventName(eventName);
-        Map<String, Object> mappedBundle = new HashMap();
+        Map<String, Object> mappedBundle = new HashMap<>();
         String computedValueParam = mapComputedValueParam(eventName);
         if (computedValueParam != null) {
             // The value is stored as a string, e.g. 1.5 becomes "1.5".
