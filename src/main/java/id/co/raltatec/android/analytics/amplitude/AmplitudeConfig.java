@@ -36,11 +36,11 @@ public class AmplitudeConfig extends ManifestReader {
         if (context == null) {
             throw new NullPointerException("The context parameter is null.");
         }
-        String s = this.getString(context, API_KEY);
-        if (s == null || s.isEmpty()) {
+        String apiKey = this.getString(context, API_KEY);
+        if (apiKey == null || apiKey.isEmpty()) {
             throw new IllegalArgumentException("The AppsFlyer " + API_KEY + " configuration setting is null or invalid.");
         } else {
-            this.mApiKey = s;
+            this.mApiKey = apiKey;
             NLog.d(TAG, "Retrieved " + API_KEY + " setting value: " + mApiKey);
         }
         this.mEnableLogging = this.getBoolean(context, ENABLE_LOGGING);

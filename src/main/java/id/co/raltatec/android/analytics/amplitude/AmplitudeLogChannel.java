@@ -27,8 +27,8 @@ public class AmplitudeLogChannel extends BaseChannel {
     private Context mAppContext;
     private Application mApplication;
 
-    public AmplitudeLogChannel(Application app, Context context, Bundle msg) {
-        super(context, msg);
+    public AmplitudeLogChannel(Application app, Context context, Bundle configBundle) {
+        super(context, configBundle);
         mApplication = app;
         mAppContext = context;
         // Initialization must come before the logging, session and device-id settings. If the
@@ -161,10 +161,10 @@ public class AmplitudeLogChannel extends BaseChannel {
      * back to "value".
      */
     private String mapComputedValueParam(String eventName) {
-        TEvent adjustEvent = TEvent.fromString(eventName);
+        TEvent event = TEvent.fromString(eventName);
         String paramName = null;
-        if (adjustEvent != null) {
-            switch (adjustEvent) {
+        if (event != null) {
+            switch (event) {
                 case KInitPaymentCheckout:
                 case KPurchase:
                     paramName = TEventParam.KPrice.toString();

@@ -24,8 +24,8 @@ public class ChartBoostLogChannel extends BaseChannel {
     public ChartBoostLogChannel(Context context, Bundle bundle) {
         super(context, bundle);
         String appId = ChartBoostConfig.getInstance(context).getAppId();
-        String AppSignature = ChartBoostConfig.getInstance(context).getAppSignature();
-        Chartboost.startWithAppId((Activity) context, appId, AppSignature);
+        String appSignature = ChartBoostConfig.getInstance(context).getAppSignature();
+        Chartboost.startWithAppId((Activity) context, appId, appSignature);
     }
 
     /**

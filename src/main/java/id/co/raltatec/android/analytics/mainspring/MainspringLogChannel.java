@@ -171,7 +171,7 @@ public class MainspringLogChannel extends BaseChannel {
     // The authorization value is rebuilt on every flush, so its tim field and user id reflect the
     // moment of sending.
     mTracker.setAuth(generateAuthorizationHeader());
-    mTracker.forceSend((byte)0, true);
+    mTracker.forceSend(JRaltatecTracker.SESSION_RETURNING, true);
   }
 
   // ==========================================================================

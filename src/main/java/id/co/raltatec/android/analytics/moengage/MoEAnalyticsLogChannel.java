@@ -132,9 +132,9 @@ public class MoEAnalyticsLogChannel extends BaseChannel
 
     public void differentiateInstallUpdate(Context context)
     {
-        SharedPreferenceManager mSharedPreferenceManager=SharedPreferenceManager.getInstance(context);
+        SharedPreferenceManager prefManager=SharedPreferenceManager.getInstance(context);
         // The user counts as existing whenever the stored first-install flag is false.
-        helper.setExistingUser(!mSharedPreferenceManager.isFirstInstall());
+        helper.setExistingUser(!prefManager.isFirstInstall());
     }
 
 

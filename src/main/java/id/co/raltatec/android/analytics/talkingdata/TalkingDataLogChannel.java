@@ -101,8 +101,8 @@ public class TalkingDataLogChannel extends BaseChannel {
             // Any case of a TDGAAccount.Gender constant name is taken. Other text is logged and
             // skipped, and the remaining attributes are still applied.
             try {
-                TDGAAccount.Gender tgender = TDGAAccount.Gender.valueOf(gender.toUpperCase(Locale.ROOT));
-                mAccount.setGender(tgender);
+                TDGAAccount.Gender accountGender = TDGAAccount.Gender.valueOf(gender.toUpperCase(Locale.ROOT));
+                mAccount.setGender(accountGender);
             } catch (IllegalArgumentException e) {
                 NLog.e(TAG, "Set gender exception raised: " + e.getMessage());
             }
@@ -197,7 +197,7 @@ public class TalkingDataLogChannel extends BaseChannel {
 
             String orderId = (this.mAccount == null ? "" : this.mAccount.getAccountName()) + "-" + Calendar.getInstance().getTimeInMillis();
             int quantity = params.getInt(TEventParam.KNumItems.toString(), 0);
-            String resultIapId = params.getString(TEventParam.KType.toString(), "");
+            String iapId = params.getString(TEventParam.KType.toString(), "");
             double price = params.getDouble(TEventParam.KPrice.toString(), 0);
             String currency = params.getString(TEventParam.KCurrency.toString(), "IDR");
             // The total is unit price times quantity, e.g. 5000 x 3 = 15000 in the given currency
@@ -207,7 +207,7 @@ public class TalkingDataLogChannel extends BaseChannel {
             double priceTotal = price * quantity;
 
             // The quantity is also passed as the virtual currency amount.
-            TDGAVirtualCurrency.onChargeRequest(orderId, resultIapId, priceTotal, currency, quantity, "");
+            TDGAVirtualCurrency.onChargeRequest(orderId, iapId, priceTotal, currency, quantity, "");
             // Request and success are sent back to back under the same order id, so every purchase
             // is recorded as completed.
             TDGAVirtualCurrency.onChargeSuccess(orderId);
