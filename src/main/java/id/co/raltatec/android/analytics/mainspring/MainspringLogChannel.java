@@ -125,19 +125,19 @@ public class MainspringLogChannel extends BaseChannel {
   }
 
   @Override
-  public void log(Context context, String actionName, double price) {
-    NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", actionName, price, mContext.getPackageName()));
-    log(context, actionName, price, null, null);
+  public void log(Context context, String actionName, double value) {
+    NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", actionName, value, mContext.getPackageName()));
+    log(context, actionName, value, null, null);
   }
 
   @Override
-  public void log(Context context, String actionName, double price, Bundle arguments) {
-    NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", actionName, price, mContext.getPackageName()));
-    log(context, actionName, price, arguments, null);
+  public void log(Context context, String actionName, double value, Bundle arguments) {
+    NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", actionName, value, mContext.getPackageName()));
+    log(context, actionName, value, arguments, null);
   }
 
   @Override
-  public void log(Context context, String actionName, double price, Bundle arguments, List<Bundle> items) {
+  public void log(Context context, String actionName, double value, Bundle arguments, List<Bundle> items) {
     String eventName = mapEventName(actionName);
 
     // Purchase and player-stats events are not sent through this channel, nor is anything without
@@ -147,7 +147,7 @@ public class MainspringLogChannel extends BaseChannel {
       return;
     }
 
-    NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", eventName, price, mContext.getPackageName()));
+    NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", eventName, value, mContext.getPackageName()));
     Map<String, Object> eventContext = mapBundleToMap(arguments);
     Map<String, Object> userParameters = getUserParameter();
     // This is an empty list, not null, when no items are given.
@@ -158,7 +158,7 @@ public class MainspringLogChannel extends BaseChannel {
       }
     }
     
-    mTracker.log(eventName, price, eventContext, userParameters, itemMaps);
+    mTracker.log(eventName, value, eventContext, userParameters, itemMaps);
     
   }
 
