@@ -11,5 +11,5 @@ public abstract class BoolRunnable implements Runnable {
 		onRun(this.mBool);
 	}
 
-	public abstract void onRun(boolean paramBoolean);
+	public abstract void onRun(boolean bool);
 }

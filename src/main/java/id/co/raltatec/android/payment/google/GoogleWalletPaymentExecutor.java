@@ -2,6 +2,7 @@ package id.co.raltatec.android.payment.google;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class GoogleWalletPaymentExecutor {
 	 protected IGoogleWalletPaymentListener mListener;
 	 IInAppBillingService mService;
 	 ServiceConnection mServiceConn = new ServiceConnection() {
-		 public void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+		 public void onServiceDisconnected(ComponentName componentName) {
 			 GoogleWalletPaymentExecutor.this.mService = null;
 		 }
 
@@ -42,14 +43,14 @@ public class GoogleWalletPaymentExecutor {
 	 private String mTargetSku;
 	 private IabHelper.OnIabSetupFinishedListener mOnSetupFinishedListener = new IabHelper.OnIabSetupFinishedListener() {
 		 public void onIabSetupFinished(IabResult result) {
-			 NLog.d("GoogleWalletPaymentExecutor", String.format("onIabSetupFinished - %d : %s", new Object[] { Integer.valueOf(result.getResponse()), result.getMessage() }));
+			 NLog.d(KTag, String.format("onIabSetupFinished - %d : %s", result.getResponse(), result.getMessage()));
              new GoogleWalletPaymentExecutor.SetupRunnable(result.isSuccess()).run();
 		 }
 	 };
 
 	 protected IabHelper.QueryInventoryFinishedListener mQueryInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 		 public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-			 NLog.d("GoogleWalletPaymentExecutor", String.format("onQueryInventoryFinished - %d : %s", new Object[] { Integer.valueOf(result.getResponse()), result.getMessage() }));
+			 NLog.d(KTag, String.format("onQueryInventoryFinished - %d : %s", result.getResponse(), result.getMessage()));
              new GoogleWalletPaymentExecutor.QueryInventoryRunnable(result.isSuccess(), inventory).run();
 		 }
 	 };
@@ -57,10 +58,10 @@ public class GoogleWalletPaymentExecutor {
 	 protected IabHelper.OnIabPurchaseFinishedListener mOnPurchaseFinished = new IabHelper.OnIabPurchaseFinishedListener()
 	 {
 		  public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-			  NLog.d("GoogleWalletPaymentExecutor", String.format("onIabPurchaseFinished - %d : %s", new Object[] { Integer.valueOf(result.getResponse()), result.getMessage() }));
+			  NLog.d(KTag, String.format("onIabPurchaseFinished - %d : %s", result.getResponse(), result.getMessage()));
 		      if (result.isSuccess())
 		      {
-		    	 NLog.d("GoogleWalletPaymentExecutor", String.format("Pre Consuming purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", new Object[] { purchase.getSku(), purchase.getOrderId(), Long.valueOf(purchase.getPurchaseTime()), Integer.valueOf(purchase.getPurchaseState()) }));
+		    	 NLog.d(KTag, String.format("Pre Consuming purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", purchase.getSku(), purchase.getOrderId(), purchase.getPurchaseTime(), purchase.getPurchaseState()));
                  GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)2, TError.KErrNone, purchase);
 		         return;
 		       }
@@ -72,7 +73,7 @@ public class GoogleWalletPaymentExecutor {
 	 protected IabHelper.OnConsumeFinishedListener mOnConsumeFinished = new IabHelper.OnConsumeFinishedListener()
 	 {
 		  public void onConsumeFinished(Purchase purchase, IabResult result) {
-			  NLog.d("GoogleWalletPaymentExecutor", String.format("onConsumeFinished - %d : %s", new Object[] { Integer.valueOf(result.getResponse()), result.getMessage() }));
+			  NLog.d(KTag, String.format("onConsumeFinished - %d : %s", result.getResponse(), result.getMessage()));
               new GoogleWalletPaymentExecutor.ConsumeFinishedRunnable(result.isSuccess(), purchase).run();
 	     }
 	 };
@@ -80,7 +81,7 @@ public class GoogleWalletPaymentExecutor {
 	 protected IabHelper.OnConsumeFinishedListener mOnPendingConsumeFinished = new IabHelper.OnConsumeFinishedListener()
 	 {
 		  public void onConsumeFinished(Purchase purchase, IabResult result) {
-			  NLog.d("GoogleWalletPaymentExecutor", String.format("mOnPendingConsumeFinished - %d : %s", new Object[] { Integer.valueOf(result.getResponse()), result.getMessage() }));
+			  NLog.d(KTag, String.format("mOnPendingConsumeFinished - %d : %s", result.getResponse(), result.getMessage()));
               new GoogleWalletPaymentExecutor.PendingConsumeFinishedRunnable(result.isSuccess(), purchase).run();
 	     }
 	 };
@@ -99,7 +100,7 @@ public class GoogleWalletPaymentExecutor {
 
 	     Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 	     serviceIntent.setPackage("com.android.vending");
-	     activity.bindService(serviceIntent, mServiceConn, 1);
+	     activity.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 	 }
 
 	 public final Activity getActivity()
@@ -127,7 +128,7 @@ public class GoogleWalletPaymentExecutor {
 	 }
 
 	 public void dispose() {
-		 NLog.d("GoogleWalletPaymentExecutor", "GoogleWalletPaymentExecutor::dispose()");
+		 NLog.d(KTag, "GoogleWalletPaymentExecutor::dispose()");
 		 if (this.mHelper != null)
 			 this.mHelper.dispose();
 		 if (this.mService != null)
@@ -136,7 +137,7 @@ public class GoogleWalletPaymentExecutor {
 	 
 	 public void execute()
 	 {
-		 NLog.d("GoogleWalletPaymentExecutor", "GoogleWalletPaymentExecutor::execute()");
+		 NLog.d(KTag, "GoogleWalletPaymentExecutor::execute()");
 	     this.mHelper = new IabHelper(this.mActivity, this.mBase64PublicKey);
 	     this.mHelper.enableDebugLogging(true);
 	     this.mHelper.startSetup(this.mOnSetupFinishedListener);
@@ -144,7 +145,7 @@ public class GoogleWalletPaymentExecutor {
 
 	 public void queryPurchaseItems(String continuationToken)
 	 {
-		 NLog.d("GoogleWalletPaymentExecutor", "queryPurchaseItems() Called. aContinuationToken: " + continuationToken);
+		 NLog.d(KTag, "queryPurchaseItems() Called. aContinuationToken: " + continuationToken);
 		 if (this.mService != null) {
 		     try {
 		         Bundle ownedItems = this.mService.getPurchases(3, this.mActivity.getPackageName(), "inapp", continuationToken);
@@ -154,21 +155,21 @@ public class GoogleWalletPaymentExecutor {
                      ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                      String rToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
                      for (int i = 0; i < purchaseDataList.size(); i++) {
-                         String purchaseData = (String)purchaseDataList.get(i);
-                         String signature = (String)signatureList.get(i);
-                         String sku = (String)ownedSkus.get(i);
-                         NLog.i("GoogleWalletPaymentExecutor", "purchaseData: " + purchaseData + ", signature: " + signature + ", sku: " + sku);
+                         String purchaseData = purchaseDataList.get(i);
+                         String signature = signatureList.get(i);
+                         String sku = ownedSkus.get(i);
+                         NLog.i(KTag, "purchaseData: " + purchaseData + ", signature: " + signature + ", sku: " + sku);
                      }
                      if ((rToken != null) && (!rToken.isEmpty()))
                          queryPurchaseItems(rToken);
                  }
 		     }
-		     catch (RemoteException localRemoteException) {
-		         localRemoteException.printStackTrace();
+		     catch (RemoteException e) {
+		         e.printStackTrace();
 		     }
 		 }
 		 else {
-			 NLog.e("GoogleWalletPaymentExecutor", "mService is still null!");
+			 NLog.e(KTag, "mService is still null!");
 		 }
 	}
 	 
@@ -177,14 +178,14 @@ public class GoogleWalletPaymentExecutor {
 	 }
 
 	 public void consumePurchase(Purchase purchase) {
-		 NLog.d("GoogleWalletPaymentExecutor", String.format("Consuming purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", 
-				 new Object[] { purchase.getSku(), purchase.getOrderId(), Long.valueOf(purchase.getPurchaseTime()), Integer.valueOf(purchase.getPurchaseState()) }));
+		 NLog.d(KTag, String.format("Consuming purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", 
+				 purchase.getSku(), purchase.getOrderId(), purchase.getPurchaseTime(), purchase.getPurchaseState()));
 		 this.mHelper.consumeAsync(purchase, this.mOnConsumeFinished);
 	 }
 
 	 public void consumePendingPurchase(Purchase purchase) {
-		 NLog.d("GoogleWalletPaymentExecutor", String.format("Consuming pending purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", 
-				 new Object[] { purchase.getSku(), purchase.getOrderId(), Long.valueOf(purchase.getPurchaseTime()), Integer.valueOf(purchase.getPurchaseState()) }));
+		 NLog.d(KTag, String.format("Consuming pending purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", 
+				 purchase.getSku(), purchase.getOrderId(), purchase.getPurchaseTime(), purchase.getPurchaseState()));
 		 this.mHelper.consumeAsync(purchase, this.mOnPendingConsumeFinished);
 	 }
 
@@ -210,7 +211,7 @@ public class GoogleWalletPaymentExecutor {
         }
 
         public void onRun(boolean bool) {
-        	NLog.d("GoogleWalletPaymentExecutor", String.format("ConsumeFinishedRunnable - %d", new Object[] { 1 }));
+        	NLog.d(KTag, String.format("ConsumeFinishedRunnable - %d", 1));
             GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)3, bool ? TError.KErrNone : TError.KErrCompletion, this.mPurchase);
         }
     }
@@ -224,7 +225,7 @@ public class GoogleWalletPaymentExecutor {
         }
 
         public void onRun(boolean bool) {
-        	NLog.d("GoogleWalletPaymentExecutor", String.format("PreConsumeRunnable - %d", new Object[] { 1 }));
+        	NLog.d(KTag, String.format("PreConsumeRunnable - %d", 1));
             GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)2, bool ? TError.KErrAlreadyExists : TError.KErrCompletion, this.mPurchase);
         }
     }
@@ -243,11 +244,11 @@ public class GoogleWalletPaymentExecutor {
             	 Inventory inv = this.mInventory;
                  if (inv == null) {
                 	 //no pending items, ready to launch purchase flow
-                	 NLog.d("GoogleWalletPaymentExecutor", "Inventory is null, no pending items to be consumed.");
+                	 NLog.d(KTag, "Inventory is null, no pending items to be consumed.");
                      boolean readyToLaunchPurchaseEvent = GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)4, TError.KErrNotFound, null);
                      if (readyToLaunchPurchaseEvent)
                      //launch the purchase flow
-                     GoogleWalletPaymentExecutor.this.mHelper.launchPurchaseFlow(GoogleWalletPaymentExecutor.this.mActivity, GoogleWalletPaymentExecutor.this.mTargetSku, 10001, GoogleWalletPaymentExecutor.this.mOnPurchaseFinished, GoogleWalletPaymentExecutor.this.mDevPayload);
+                     GoogleWalletPaymentExecutor.this.mHelper.launchPurchaseFlow(GoogleWalletPaymentExecutor.this.mActivity, GoogleWalletPaymentExecutor.this.mTargetSku, ACTIVITY_REQUEST_CODE, GoogleWalletPaymentExecutor.this.mOnPurchaseFinished, GoogleWalletPaymentExecutor.this.mDevPayload);
                      
                  }
                  else {
@@ -255,10 +256,10 @@ public class GoogleWalletPaymentExecutor {
                      boolean readyToLaunchPurchaseEvent = GoogleWalletPaymentExecutor.this.mListener.onPaymentState(GoogleWalletPaymentExecutor.this, (byte)4, targetPurchase == null ? TError.KErrNotFound : TError.KErrAlreadyExists, targetPurchase);
                      if (readyToLaunchPurchaseEvent) {
                          if (targetPurchase == null)
-                             GoogleWalletPaymentExecutor.this.mHelper.launchPurchaseFlow(GoogleWalletPaymentExecutor.this.mActivity, GoogleWalletPaymentExecutor.this.mTargetSku, 10001, GoogleWalletPaymentExecutor.this.mOnPurchaseFinished, GoogleWalletPaymentExecutor.this.mDevPayload);
+                             GoogleWalletPaymentExecutor.this.mHelper.launchPurchaseFlow(GoogleWalletPaymentExecutor.this.mActivity, GoogleWalletPaymentExecutor.this.mTargetSku, ACTIVITY_REQUEST_CODE, GoogleWalletPaymentExecutor.this.mOnPurchaseFinished, GoogleWalletPaymentExecutor.this.mDevPayload);
                          else {
-                        	 NLog.d("GoogleWalletPaymentExecutor", String.format("Pre Consuming purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", 
-                        			 new Object[] { targetPurchase.getSku(), targetPurchase.getOrderId(), Long.valueOf(targetPurchase.getPurchaseTime()), Integer.valueOf(targetPurchase.getPurchaseState()) }));
+                        	 NLog.d(KTag, String.format("Pre Consuming purchased item - SKU: %s Order Id: %s Timestamp: %d State: %d", 
+                        			 targetPurchase.getSku(), targetPurchase.getOrderId(), targetPurchase.getPurchaseTime(), targetPurchase.getPurchaseState()));
                         	 new GoogleWalletPaymentExecutor.PreConsumeRunnable(true, targetPurchase).run(); 
                          }
                          	 
