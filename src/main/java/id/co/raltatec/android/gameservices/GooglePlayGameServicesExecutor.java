@@ -49,7 +49,7 @@ GoogleApiClient.OnConnectionFailedListener {
 	*/
 	private static final int RC_SIGN_IN = 9001;
 
-	private boolean isSignedIn;
+	private boolean mHasSignedIn;
 
 	private int mRequestCode = RC_SIGN_IN;
 
@@ -72,7 +72,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
 	/**
 	 * Also replaces the listener. A null listener silences sign-in and sign-out reports and also
-	 * keeps the isSignedIn field from being set in onConnected.
+	 * keeps the mHasSignedIn field from being set in onConnected.
 	 */
 	public static GooglePlayGameServicesExecutor getInstance(
 		Context aContext,
@@ -132,7 +132,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		NLog.d(KTag, "onResume() called");
 		// Since the state of the signed in user can change when the activity is not active
 		// it is recommended to try and sign in silently from when the app resumes.
-		if ((isSignedIn) && (isSignedIn())) {
+		if ((mHasSignedIn) && (isSignedIn())) {
 			NLog.d(KTag, "is signed in, reconnect");
 			mGoogleApiClient.reconnect();
 		} else {
@@ -149,7 +149,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			Games.signOut(mGoogleApiClient);
 			mGoogleApiClient.disconnect();
 
-			isSignedIn = false;
+			mHasSignedIn = false;
 		}
 
 		// The listener hears of sign-out even when no client was connected.
@@ -234,12 +234,12 @@ GoogleApiClient.OnConnectionFailedListener {
 			NLog.d(KTag, "onConnectionFailed :: hasResolution");
 			// A resolvable failure after an earlier sign-in is reported as sign-out with access
 			// denied instead of prompting again.
-			if (isSignedIn) {
+			if (mHasSignedIn) {
 				NLog.d(KTag, "onConnectionFailed :: has signed in, but signed out inapp is not clicked");
 				if (mListener != null) {
 					mListener.onSignedOut(TError.KErrAccessDenied);
 				}
-				isSignedIn = false;
+				mHasSignedIn = false;
 				return;
 			} else {
 				try {
@@ -276,7 +276,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
 		if (mListener != null) {
 			mListener.onSignedIn(TError.KErrNone, mRequestCode, "");
-			isSignedIn = true;
+			mHasSignedIn = true;
 		}
 	}
 
