@@ -85,7 +85,7 @@ public class JInterstitialAds implements ValuePotion.ValuePotionListener {
      * Caching, conversion, request, purchase and reward events are not forwarded to the listener.
      */
     @Override
-    public void onCachedInterstitial(ValuePotion valuePotion, String s) {
+    public void onCachedInterstitial(ValuePotion valuePotion, String placement) {
 
     }
 
@@ -97,12 +97,12 @@ public class JInterstitialAds implements ValuePotion.ValuePotionListener {
     }
 
     @Override
-    public void onCompleteConversion(ValuePotion valuePotion, String s) {
+    public void onCompleteConversion(ValuePotion valuePotion, String placement) {
 
     }
 
     @Override
-    public void onFailedToCacheInterstitial(ValuePotion valuePotion, String s, String s1) {
+    public void onFailedToCacheInterstitial(ValuePotion valuePotion, String placement, String errorMessage) {
 
     }
 
@@ -124,17 +124,17 @@ public class JInterstitialAds implements ValuePotion.ValuePotionListener {
     }
 
     @Override
-    public void onRequestedOpen(ValuePotion valuePotion, String s, String s1) {
+    public void onRequestedOpen(ValuePotion valuePotion, String placement, String url) {
 
     }
 
     @Override
-    public void onRequestedPurchase(ValuePotion valuePotion, String s, VPPurchase vpPurchase) {
+    public void onRequestedPurchase(ValuePotion valuePotion, String placement, VPPurchase purchase) {
 
     }
 
     @Override
-    public void onRequestedReward(ValuePotion valuePotion, String s, ArrayList<VPReward> arrayList) {
+    public void onRequestedReward(ValuePotion valuePotion, String placement, ArrayList<VPReward> rewards) {
 
     }
 }

@@ -425,10 +425,10 @@ public class JMimopayConnector implements MimopayInterface
         
         if (params != null)
         {
-            for (String i : params)
+            for (String param : params)
             {
-                NLog.d(KTag, "Mimopay param: " + i);
-                iReturnedDataInOneString += i;
+                NLog.d(KTag, "Mimopay param: " + param);
+                iReturnedDataInOneString += param;
                 iReturnedDataInOneString += ";";
             }
         }
