@@ -42,7 +42,7 @@ public class NFbUtils {
 	
 	private static final String TAG = "NFbUtils";
 	private static boolean mLoggedIn = false;
-	private static CallbackManager callbackmanager;
+	private static CallbackManager mCallbackManager;
 	
 	private static IFbSessionObserver mObserver = null;
 	
@@ -96,8 +96,8 @@ public class NFbUtils {
 		
 		// This replaces any earlier CallbackManager. It must exist before the login activity
 		// starts, because onActivityResult forwards Facebook results to whichever one is current.
-		callbackmanager = CallbackManager.Factory.create();
-		LoginManager.getInstance().registerCallback(callbackmanager,
+		mCallbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(mCallbackManager,
 			new FacebookCallback<LoginResult>()
 			{
 				@Override
@@ -136,8 +136,8 @@ public class NFbUtils {
 	private static void doLoginToPublish(final Activity aActivity, final IFbSessionObserver aObserver) {
 		NLog.d(TAG, "Going to ask publish permissions");
 		
-		callbackmanager = CallbackManager.Factory.create();
-		LoginManager.getInstance().registerCallback(callbackmanager,
+		mCallbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(mCallbackManager,
 			new FacebookCallback<LoginResult>()
 			{
 				@Override
@@ -210,8 +210,7 @@ public class NFbUtils {
 	
 	public static String getAccessToken(Activity activity)
 	{
-		String pLastAccessToken = JFbSharedPreferencesManager.getInstance(activity).loadAccessToken();
-		return pLastAccessToken;
+		return JFbSharedPreferencesManager.getInstance(activity).loadAccessToken();
 	}
 	
 	/**
@@ -220,7 +219,7 @@ public class NFbUtils {
 	 */
 	public static boolean isLoggedIn(Activity activity) {
 		String pLastAccessToken = NFbUtils.getAccessToken(activity);
-		return !pLastAccessToken.isEmpty() ? true : false;
+		return !pLastAccessToken.isEmpty();
     }
 	
 	public static void LoginAccountKit(final Activity aActivity, final int aRequestCode, final IFbSessionObserver aObserver, final String aEmail) {
@@ -294,7 +293,7 @@ public class NFbUtils {
 			if (mObserver == null)
 				return;
 			
-			AccountKitLoginResult pLoginResult = data.getParcelableExtra("account_kit_log_in_result");
+			AccountKitLoginResult pLoginResult = data.getParcelableExtra(AccountKitLoginResult.RESULT_KEY);
 			if (pLoginResult.getError() != null) {
 				mObserver.onAuthenticate(TError.KErrGeneral, null);
 			} else if (pLoginResult.wasCancelled()) {
@@ -312,10 +311,10 @@ public class NFbUtils {
 		} else {
 			// Before any Facebook login flow has run there is no CallbackManager, so the result is
 			// ignored.
-			if (callbackmanager == null)
+			if (mCallbackManager == null)
 				return;
 			
-	        callbackmanager.onActivityResult(requestCode, resultCode, data);
+	        mCallbackManager.onActivityResult(requestCode, resultCode, data);
 		}
     }
 }

@@ -56,14 +56,10 @@ public class NGpUtils {
      */
     private static String SCOPE = SCOPE_BASE + CLIENT_ID;
 
-    /**
-     * This field shares its name with parameters in login and logout, so the code reaches it as
-     * NGpUtils.aActivity.
-     */
-    private static Activity aActivity;
+    private static Activity mActivity;
     private static GoogleApiClient mGoogleApiClient;
     private static boolean mLoggedIn = false;
-    private static IGpObserver observer;
+    private static IGpObserver mObserver;
     private static int mSignInProgress;
     // Used to store the pending error PendingIntent to resolve the sign-in error.
     private static PendingIntent mSignInIntent;
@@ -78,9 +74,9 @@ public class NGpUtils {
 	public static GoogleApiClient login(Activity aActivity, IGpObserver observer) {
 		NLog.d(TAG,"start login...");
 		
-		NGpUtils.aActivity 		= aActivity;
-		NGpUtils.observer 		= observer;
-		mGoogleApiClient 		= buildGoogleApiClient(NGpUtils.aActivity);
+		mActivity 		= aActivity;
+		mObserver 		= observer;
+		mGoogleApiClient 		= buildGoogleApiClient(mActivity);
 		
 		// After we build a GoogleApiClient instance, we call connect() to start the process
 		// of connecting to Google Play services.
@@ -115,7 +111,7 @@ public class NGpUtils {
 			    			// Without a profile, the default account is cleared and the client
 			    			// reconnects. The method returns without fetching a token or setting
 			    			// mLoggedIn.
-			    			logout(NGpUtils.aActivity);
+			    			logout(mActivity);
 			    			mGoogleApiClient.connect();
  			    			return;
 			    		}
@@ -205,7 +201,7 @@ public class NGpUtils {
 	    					"profile " +
 	    					"https://www.googleapis.com/auth/plus.me"; 
 	    	
-			token = GoogleAuthUtil.getToken(aActivity, emailAddress, scopes);
+			token = GoogleAuthUtil.getToken(mActivity, emailAddress, scopes);
 			NLog.i(TAG, "onConnected: Token retrieved");
 		} catch (UserRecoverableAuthException e) {
 			// This error can be resolved by calling startActivityForResult() with the Intent that's found 
@@ -214,7 +210,7 @@ public class NGpUtils {
 				// The consent activity reports back with RC_SIGN_IN, the same code as sign-in
 				// resolution. This call still returns an empty token, so the client gets
 				// disconnected and the observer told of the failure.
-				aActivity.startActivityForResult(e.getIntent(), RC_SIGN_IN);
+				mActivity.startActivityForResult(e.getIntent(), RC_SIGN_IN);
 			} catch (Throwable t) {
 				// the token stays empty
 				NLog.e(TAG, "getToken: consent could not be asked", t);
@@ -254,9 +250,9 @@ public class NGpUtils {
 	    		if (token.isEmpty()) {
 	    			// On failure the client is disconnected and the observer told.
 	    			mGoogleApiClient.disconnect();
-	    			observer.onAuthenticate(TError.KErrGeneral, null);
+	    			mObserver.onAuthenticate(TError.KErrGeneral, null);
 	    		} else {
- 		        	observer.onAuthenticate(TError.KErrNone, token);
+ 		        	mObserver.onAuthenticate(TError.KErrNone, token);
 	    		}
 	    	}
  		};
@@ -291,7 +287,7 @@ public class NGpUtils {
                 // Set before starting, so failures that arrive meanwhile do not start a second
                 // resolution.
                 mSignInProgress = STATE_IN_PROGRESS;
-                aActivity.startIntentSenderForResult(mSignInIntent.getIntentSender(), RC_SIGN_IN, null, 0, 0, 0);
+                mActivity.startIntentSenderForResult(mSignInIntent.getIntentSender(), RC_SIGN_IN, null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 // The intent was canceled before it was sent. Return to the sign-in state and attempt to connect
                 // to get an updated ConnectionResult.
@@ -305,7 +301,7 @@ public class NGpUtils {
             // error types, so we show the Google Play services error dialog.
         	NLog.d(TAG, "Google Play services wasn't able to provide an intent for some error types");
         	
-            aActivity.showDialog(DIALOG_PLAY_SERVICES_ERROR);
+            mActivity.showDialog(DIALOG_PLAY_SERVICES_ERROR);
         }
 	}
 	
