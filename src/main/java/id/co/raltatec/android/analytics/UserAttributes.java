@@ -32,12 +32,10 @@ public enum UserAttributes {
 
     /**
      * Stores the Main Games product id.
+     * PRODUCT_ID's key ends in MG_PRODUCT_ID, so the key cannot be derived from the constant name.
      */
     PRODUCT_ID("USER_ATTRIBUTES.MG_PRODUCT_ID"),
 
-    /**
-     * PRODUCT_ID's key ends in MG_PRODUCT_ID, so the key cannot be derived from the constant name.
-     */
     LOGIN_FROM("USER_ATTRIBUTES.LOGIN_FROM"),
 
     LEVEL("USER_ATTRIBUTES.LEVEL"),
