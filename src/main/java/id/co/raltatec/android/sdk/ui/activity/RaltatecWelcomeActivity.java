@@ -194,7 +194,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
     }
     
     @Override
-    public void onSuccess(TError error, String url, SMember member) {
+    public void onSuccess(TError error, String message, SMember member) {
         NLog.d(KTag, "onSuccess() called");
         // A Line member who is still a temporary guest must finish registration in mode 27 before
         // the activity returns. Every other member ends the activity with a successful result.

@@ -380,7 +380,7 @@ public class UserCenterFragment extends Fragment implements MGooglePlayGameServi
     };
 
     @Override
-    public void onSignedIn(TError error,int statusCode,String message) {
+    public void onSignedIn(TError error,int requestCode,String message) {
         NLog.d(KTag, "onSignedIn()");
         // The auto-login flag is saved even if the fragment is detached, but the label is only
         // updated while attached, because getString() needs an attached fragment.
